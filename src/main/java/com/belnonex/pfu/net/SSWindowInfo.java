@@ -9,6 +9,7 @@ class SSWindowInfo {
     int nYRes;
     int nPaperWidth;
     int nPaperLength;
+    int nBrightness;
     int nContrast;
     int nBinaryDensity;
     int nGAMMA;

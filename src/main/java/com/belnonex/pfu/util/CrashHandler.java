@@ -1,5 +1,7 @@
 package com.belnonex.pfu.util;
 
+import java.lang.Thread.UncaughtExceptionHandler;
+
 /**
  * アプリの想定外の処理を行う
  */

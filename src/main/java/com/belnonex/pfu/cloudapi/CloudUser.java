@@ -1,0 +1,51 @@
+package com.belnonex.pfu.cloudapi;
+
+/**
+ * The signed-in user of a cloud service, as filled by the API classes' getUser().
+ */
+public class CloudUser {
+
+	/**
+	 * One of the cloud type names, e.g. "GoogleDrive" or "OneDrive".
+	 */
+	private String mCloudType = "";
+
+	/**
+	 * The account's user name; the services give the e-mail address here.
+	 */
+	private String mUserName = "";
+
+	/**
+	 * Free space in bytes.
+	 */
+	private long mQuato = 0;
+
+	private String mUserId = "";
+
+	public CloudUser() {
+	}
+
+	public void setCloudType(String cloudType) {
+		mCloudType = cloudType;
+	}
+
+	public String getUserName() {
+		return mUserName;
+	}
+
+	public void setUserName(String userName) {
+		mUserName = userName;
+	}
+
+	public void setQuato(long quato) {
+		mQuato = quato;
+	}
+
+	public String getmUserId() {
+		return mUserId;
+	}
+
+	public void setmUserId(String userId) {
+		mUserId = userId;
+	}
+}

@@ -1,0 +1,542 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host that starts the app under Robolectric and does Android's part for it: it launches the
+ * manifest's launcher activity, follows each activity the app starts and finishes, delivers results,
+ * creates the app's services and answers bindService with them, and runs the main looper while the
+ * app's own threads work. It takes typed commands (one a line) from the file named by -Dhost.script.
+ * It holds no app logic and asserts nothing; tests drive the app through the same class.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    /** One running activity and what started it. */
+    static final class Entry {
+        ActivityController<? extends Activity> controller;
+        Entry caller;
+        Intent intent;
+        int requestCode = -1;
+        Activity activity() { return controller.get(); }
+    }
+
+    public final List<Entry> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private Entry lastForResultOutside;
+    private Intent lastOutsideIntent;
+    public final List<Intent> outsideIntents = new ArrayList<>();
+    public PrintStream out = System.out;
+    private String lastToast;
+
+    public Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** The README's start command: runs the script named by -Dhost.script. */
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("host.script", "");
+        if (script.isEmpty()) {
+            out.println("AppHost: no -Dhost.script given; nothing to run");
+            return;
+        }
+        try (BufferedReader r = new BufferedReader(new FileReader(script))) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                out.println("> " + line);
+                try {
+                    exec(line);
+                } catch (Throwable t) {
+                    out.println("! " + t);
+                    t.printStackTrace(out);
+                }
+            }
+        }
+        stopAll();
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    public void exec(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String cmd = w[0];
+        switch (cmd) {
+            case "start": start(w.length > 1 ? Uri.parse(line.substring(6).trim()) : null); break;
+            case "click": view(w[1]).performClick(); break;
+            case "longclick": view(w[1]).performLongClick(); break;
+            case "type": {
+                TextView tv = (TextView) view(w[1]);
+                tv.setText(w.length > 2 ? w[2] : "");
+                break;
+            }
+            case "check": {
+                CompoundButton b = (CompoundButton) view(w[1]);
+                b.setChecked(!b.isChecked());
+                break;
+            }
+            case "item": item(w[1], Integer.parseInt(w[2]), false); break;
+            case "longitem": item(w[1], Integer.parseInt(w[2]), true); break;
+            case "menu": menu(w[1]); break;
+            case "dialog": dialogButton(w[1]); break;
+            case "choose": choose(Integer.parseInt(w[1])); break;
+            case "back": back(); break;
+            case "pick": pick(line.substring(5).trim()); break;
+            case "wait": waitMs(Long.parseLong(w[1])); return;
+            case "screen": screen(); return;
+            case "shot": shot(w[1]); return;
+            default: throw new IllegalArgumentException("unknown command " + cmd);
+        }
+        settle();
+    }
+
+    public void start(Uri data) {
+        PackageManager pm = app().getPackageManager();
+        Intent launch = pm.getLaunchIntentForPackage(app().getPackageName());
+        if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
+        if (data != null) launch = new Intent(Intent.ACTION_VIEW, data).setComponent(launch.getComponent());
+        registerServices();
+        launch(launch, null, -1);
+        settle();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public View view(String idName) {
+        int id = id(idName);
+        Dialog d = dialog();
+        View v = null;
+        if (d != null && d.getWindow() != null) v = d.getWindow().getDecorView().findViewById(id);
+        if (v == null && top() != null) v = top().getWindow().getDecorView().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on screen");
+        return v;
+    }
+
+    int id(String name) {
+        if (name.startsWith("android:")) {
+            return app().getResources().getIdentifier(name.substring(8), "id", "android");
+        }
+        int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    void item(String listId, int pos, boolean longClick) {
+        AdapterView<?> av = (AdapterView<?>) view(listId);
+        av.measure(0, 0);
+        av.layout(0, 0, 1080, 1920);
+        View child = av.getChildAt(pos - av.getFirstVisiblePosition());
+        if (child == null) child = av.getAdapter().getView(pos, null, av);
+        long itemId = av.getAdapter().getItemId(pos);
+        if (!longClick) {
+            av.performItemClick(child, pos, itemId);
+        } else if (av.getOnItemLongClickListener() != null) {
+            av.getOnItemLongClickListener().onItemLongClick(av, child, pos, itemId);
+        } else {
+            av.showContextMenuForChild(child);
+        }
+    }
+
+    void menu(String idName) {
+        Activity a = top();
+        if (!shadowOf(a).clickMenuItem(id(idName))) {
+            throw new IllegalStateException("menu item " + idName + " not handled");
+        }
+    }
+
+    void dialogButton(String which) {
+        Dialog d = dialog();
+        if (!(d instanceof AlertDialog)) throw new IllegalStateException("no alert dialog shown");
+        int b = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                : which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+        ((AlertDialog) d).getButton(b).performClick();
+    }
+
+    void choose(int n) {
+        Dialog d = dialog();
+        if (!(d instanceof AlertDialog)) throw new IllegalStateException("no alert dialog shown");
+        ListView lv = ((AlertDialog) d).getListView();
+        lv.measure(0, 0);
+        lv.layout(0, 0, 1080, 1920);
+        View child = lv.getChildAt(n - lv.getFirstVisiblePosition());
+        if (child == null) child = lv.getAdapter().getView(n, null, lv);
+        lv.performItemClick(child, n, lv.getAdapter().getItemId(n));
+    }
+
+    void back() {
+        Dialog d = dialog();
+        if (d != null) {
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            if (!d.onKeyDown(KeyEvent.KEYCODE_BACK, down)) d.onBackPressed();
+            else d.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        Activity a = top();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Answers the last startActivityForResult that went outside the app (a system picker) with a file. */
+    public void pick(String path) {
+        if (lastForResultOutside == null) throw new IllegalStateException("no picker is waiting");
+        Entry caller = lastForResultOutside;
+        Intent req = lastOutsideIntent;
+        lastForResultOutside = null;
+        Uri uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path));
+        Intent result = new Intent().setData(uri);
+        shadowOf(caller.activity()).receiveResult(req, Activity.RESULT_OK, result);
+    }
+
+    public void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            settle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } while (System.currentTimeMillis() < end);
+        settle();
+    }
+
+    // ---------------------------------------------------------------- Android's part
+
+    /** Runs the main looper and follows started/finished activities and services until nothing changes. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = followStartedServices() | followStartedActivities() | followFinished();
+            String t = ShadowToast.getTextOfLatestToast();
+            if (t != null) lastToast = t;
+            if (!changed) return;
+        }
+    }
+
+    private boolean followStartedActivities() {
+        boolean changed = false;
+        ShadowApplication sa = shadowOf(app());
+        Intent i;
+        while ((i = sa.getNextStartedActivity()) != null) {
+            changed = true;
+            Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            int requestCode = -1;
+            if (caller != null) {
+                ShadowActivity.IntentForResult fr = shadowOf(caller.activity()).peekNextStartedActivityForResult();
+                if (fr != null && fr.intent == i) {
+                    shadowOf(caller.activity()).getNextStartedActivityForResult();
+                    requestCode = fr.requestCode;
+                }
+            }
+            Class<? extends Activity> cls = resolve(i);
+            if (cls == null) {
+                outsideIntents.add(i);
+                out.println("  [host] intent to another app: " + describe(i));
+                if (requestCode >= 0) { lastForResultOutside = caller; lastOutsideIntent = i; }
+                continue;
+            }
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int k = stack.size() - 1; k >= 0; k--) {
+                    if (stack.get(k).activity().getClass() == cls) {
+                        while (stack.size() > k + 1) destroy(stack.remove(stack.size() - 1));
+                        Entry e = stack.get(k);
+                        if ((i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                            e.controller.newIntent(i);
+                            e.controller.restart().resume();
+                            cls = null;
+                        } else {
+                            destroy(stack.remove(k));
+                        }
+                        break;
+                    }
+                }
+                if (cls == null) continue;
+            }
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+                caller = null;
+            }
+            launch(i, caller, requestCode);
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolve(Intent i) {
+        ComponentName cn = i.getComponent();
+        if (cn == null) {
+            List<ResolveInfo> r = app().getPackageManager().queryIntentActivities(i, 0);
+            for (ResolveInfo ri : r) {
+                if (ri.activityInfo != null && app().getPackageName().equals(ri.activityInfo.packageName)) {
+                    cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+                }
+            }
+        }
+        if (cn == null || !app().getPackageName().equals(cn.getPackageName())) return null;
+        try {
+            return (Class<? extends Activity>) Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void launch(Intent i, Entry caller, int requestCode) {
+        Class<? extends Activity> cls = resolve(i);
+        if (caller != null && !caller.activity().isFinishing()) caller.controller.pause();
+        Entry e = new Entry();
+        e.caller = caller;
+        e.intent = i;
+        e.requestCode = requestCode;
+        e.controller = Robolectric.buildActivity(cls, i);
+        stack.add(e);
+        out.println("  [host] start " + cls.getSimpleName());
+        e.controller.create().start().postCreate(null).resume().visible();
+        if (caller != null && !caller.activity().isFinishing() && stack.contains(caller)) caller.controller.stop();
+    }
+
+    private boolean followFinished() {
+        boolean changed = false;
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            if (k >= stack.size()) continue;
+            Entry e = stack.get(k);
+            if (!e.activity().isFinishing()) continue;
+            changed = true;
+            boolean wasTop = k == stack.size() - 1;
+            stack.remove(k);
+            out.println("  [host] finish " + e.activity().getClass().getSimpleName());
+            if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+                ShadowActivity s = shadowOf(e.activity());
+                shadowOf(e.caller.activity()).receiveResult(e.intent, s.getResultCode(), s.getResultIntent());
+            }
+            destroy(e);
+            if (wasTop && !stack.isEmpty()) {
+                Entry t = stack.get(stack.size() - 1);
+                if (!t.activity().isFinishing()) t.controller.restart().resume();
+            }
+        }
+        return changed;
+    }
+
+    private void destroy(Entry e) {
+        try {
+            e.controller.pause().stop().destroy();
+        } catch (RuntimeException ex) {
+            out.println("  [host] " + ex);
+        }
+    }
+
+    private boolean followStartedServices() {
+        boolean changed = false;
+        ShadowApplication sa = shadowOf(app());
+        Intent i;
+        while ((i = sa.getNextStartedService()) != null) {
+            ServiceController<? extends Service> sc = service(i.getComponent());
+            if (sc == null) continue;
+            changed = true;
+            sc.withIntent(i).startCommand(0, 0);
+        }
+        return changed;
+    }
+
+    /** Creates the app's service named by the manifest entry, once, and answers bindService with it. */
+    @SuppressWarnings("unchecked")
+    public ServiceController<? extends Service> service(ComponentName cn) {
+        if (cn == null || !app().getPackageName().equals(cn.getPackageName())) return null;
+        for (ServiceController<? extends Service> sc : services) {
+            if (sc.get().getClass().getName().equals(cn.getClassName())) return sc;
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+            ServiceController<? extends Service> sc = Robolectric.buildService(cls).create();
+            services.add(sc);
+            return sc;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Makes bindService to the app's declared services reach their binder. */
+    public void registerServices() {
+        try {
+            android.content.pm.PackageInfo pi = app().getPackageManager().getPackageInfo(
+                    app().getPackageName(), PackageManager.GET_SERVICES);
+            if (pi.services == null) return;
+            for (android.content.pm.ServiceInfo si : pi.services) {
+                ComponentName cn = new ComponentName(app().getPackageName(), si.name);
+                ServiceController<? extends Service> sc = service(cn);
+                if (sc == null) continue;
+                IBinder b = sc.get().onBind(new Intent().setComponent(cn));
+                shadowOf(app()).setComponentNameAndServiceForBindService(cn, b);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void stopAll() {
+        while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+        for (ServiceController<? extends Service> sc : services) {
+            try { sc.destroy(); } catch (RuntimeException e) { out.println("  [host] " + e); }
+        }
+        services.clear();
+    }
+
+    // ---------------------------------------------------------------- output
+
+    public String screenText() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        sb.append("activity: ").append(a == null ? "(none)" : a.getClass().getSimpleName()).append('\n');
+        if (a != null) {
+            CharSequence title = a.getTitle();
+            if (title != null) sb.append("title: ").append(title).append('\n');
+            texts(a.getWindow().getDecorView(), sb);
+        }
+        Dialog d = dialog();
+        if (d != null) {
+            sb.append("dialog:");
+            CharSequence t = shadowOf(d).getTitle();
+            if (t != null && t.length() > 0) sb.append(" [").append(t).append(']');
+            sb.append('\n');
+            if (d.getWindow() != null) texts(d.getWindow().getDecorView(), sb);
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+                ListView lv = ((AlertDialog) d).getListView();
+                for (int n = 0; lv.getAdapter() != null && n < lv.getAdapter().getCount(); n++) {
+                    sb.append("  item ").append(n).append(": ").append(lv.getAdapter().getItem(n)).append('\n');
+                }
+            }
+        }
+        if (lastToast != null) sb.append("toast: ").append(lastToast).append('\n');
+        return sb.toString();
+    }
+
+    private void screen() {
+        out.print(screenText());
+    }
+
+    private void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) v;
+            String name = v.getId() > 0 ? name(v.getId()) : "list";
+            sb.append("  ").append(name).append(": ").append(av.getAdapter() == null ? 0 : av.getAdapter().getCount())
+                    .append(" rows\n");
+            for (int n = 0; av.getAdapter() != null && n < av.getAdapter().getCount(); n++) {
+                View row = av.getAdapter().getView(n, null, (ViewGroup) v);
+                StringBuilder rs = new StringBuilder();
+                rowTexts(row, rs);
+                sb.append("    ").append(n).append(":").append(rs).append('\n');
+            }
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                sb.append("  ");
+                if (v.getId() > 0) sb.append(name(v.getId())).append(": ");
+                if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
+                sb.append(v instanceof EditText ? "[" + t + "]" : t).append('\n');
+            }
+        } else if (v instanceof CompoundButton) {
+            sb.append("  ").append(name(v.getId())).append(((CompoundButton) v).isChecked() ? ": on\n" : ": off\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int n = 0; n < g.getChildCount(); n++) texts(g.getChildAt(n), sb);
+        }
+    }
+
+    private void rowTexts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) sb.append(" | ").append(t);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int n = 0; n < g.getChildCount(); n++) rowTexts(g.getChildAt(n), sb);
+        }
+    }
+
+    private String name(int id) {
+        try {
+            return app().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return String.valueOf(id);
+        }
+    }
+
+    public void shot(String file) throws Exception {
+        View v = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        int w = 1080, h = 1920;
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        try (FileOutputStream fo = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
+        }
+        out.println("  [host] screenshot " + file);
+    }
+
+    static String describe(Intent i) {
+        StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
+        if (i.getData() != null) sb.append(" data=").append(i.getData());
+        if (i.getType() != null) sb.append(" type=").append(i.getType());
+        if (i.getExtras() != null) {
+            for (String k : i.getExtras().keySet()) sb.append(' ').append(k).append('=').append(i.getExtras().get(k));
+        }
+        return sb.toString();
+    }
+}
