@@ -256,7 +256,8 @@ public class AppHost {
     public void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = followStartedServices() | followStartedActivities() | followFinished();
+            boolean changed = followStartedServices() | followStartedActivities() | followFinished()
+                    | answerPermissions();
             String t = ShadowToast.getTextOfLatestToast();
             if (t != null) lastToast = t;
             if (!changed) return;
@@ -342,6 +343,24 @@ public class AppHost {
         out.println("  [host] start " + cls.getSimpleName());
         e.controller.create().start().postCreate(null).resume().visible();
         if (caller != null && !caller.activity().isFinishing() && stack.contains(caller)) caller.controller.stop();
+    }
+
+    private final java.util.Set<Object> answered =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** Answers runtime permission requests as Android does when the user allows them. */
+    private boolean answerPermissions() {
+        boolean changed = false;
+        for (Entry e : new ArrayList<>(stack)) {
+            ShadowActivity.PermissionsRequest r = shadowOf(e.activity()).getLastRequestedPermission();
+            if (r == null || !answered.add(r)) continue;
+            changed = true;
+            shadowOf(app()).grantPermissions(r.requestedPermissions);
+            int[] results = new int[r.requestedPermissions.length];
+            out.println("  [host] permissions granted: " + String.join(", ", r.requestedPermissions));
+            e.activity().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        }
+        return changed;
     }
 
     private boolean followFinished() {

@@ -1,60 +1,71 @@
 package com.belnonex.pfu.file;
 
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
-import android.util.Log;
-import com.belnonex.pfu.ScanSnapConnectApplication.MainActivity;
-import com.belnonex.pfu.db.DBManager;
-import com.belnonex.pfu.net.CloudAPIManager;
-import com.belnonex.pfu.preference.CloudPreferenceInfo;
-import com.belnonex.pfu.util.MyLog;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.LinkedList;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Message;
+import android.os.StatFs;
+import android.provider.MediaStore;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
+
+import androidx.documentfile.provider.DocumentFile;
+import com.belnonex.pfu.FileEdit.FileEdit;
+import com.belnonex.pfu.ScanSnapConnectApplication.DataMigrationActivity;
+import com.belnonex.pfu.ScanSnapConnectApplication.EditActivity;
+import com.belnonex.pfu.ScanSnapConnectApplication.EnvironmentActivity;
+import com.belnonex.pfu.ScanSnapConnectApplication.MainActivity;
+import com.belnonex.pfu.ScanSnapConnectApplication.MoveFileActivity;
+import com.belnonex.pfu.ScanSnapConnectApplication.PreviewActivity;
 import com.belnonex.pfu.ScanSnapConnectApplication.R;
 import com.belnonex.pfu.ScanSnapConnectApplication.ScanSnapSettings;
-import com.belnonex.pfu.net.ConnectionManager;
-import com.belnonex.pfu.net.SSDevCtl;
-import android.content.SharedPreferences;
-import com.belnonex.pfu.ScanSnapConnectApplication.EditActivity;
-import com.belnonex.pfu.ScanSnapConnectApplication.PreviewActivity;
 import com.belnonex.pfu.ScanSnapConnectApplication.ScannerReadingProActivity;
 import com.belnonex.pfu.ScanSnapConnectApplication.ServiceBindActivity;
-import com.belnonex.pfu.preference.CarrySettingControl;
-import com.belnonex.pfu.util.ActivityTask;
-import com.belnonex.pfu.util.MyToast;
-import android.os.Environment;
-import android.provider.MediaStore;
-import java.util.Map;
-import android.content.ContentResolver;
-import android.database.DatabaseUtils;
-import com.belnonex.pfu.ScanSnapConnectApplication.MoveFileActivity;
-import com.belnonex.pfu.preference.PreferenceManager;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Iterator;
-import java.util.Arrays;
-import com.belnonex.pfu.FileEdit.FileEdit;
-import com.belnonex.pfu.preference.PreferenceInfo;
-import java.text.DecimalFormat;
-import android.os.StatFs;
-import java.io.IOException;
-import android.content.res.Resources;
 import com.belnonex.pfu.cloudapi.CloudAPI;
 import com.belnonex.pfu.cloudapi.SugarSyncApi;
+import com.belnonex.pfu.db.DBManager;
+import com.belnonex.pfu.net.CloudAPIManager;
+import com.belnonex.pfu.net.ConnectionManager;
+import com.belnonex.pfu.net.SSDevCtl;
+import com.belnonex.pfu.preference.CarrySettingControl;
+import com.belnonex.pfu.preference.CloudPreferenceInfo;
+import com.belnonex.pfu.preference.PreferenceInfo;
+import com.belnonex.pfu.preference.PreferenceManager;
+import com.belnonex.pfu.util.ActivityTask;
+import com.belnonex.pfu.util.MyLog;
+import com.belnonex.pfu.util.MyToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.text.Collator;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteException;
-import java.text.Collator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
 
 /**
  * The lists and DB handle are static, so all instances share them. Synchronized methods lock only
@@ -228,6 +239,26 @@ public class FileManager {
 	public static boolean m_bIsAutoMoving = false;
 	public static boolean m_bShowCreateThumbnailErr = true;
 	public static boolean m_bMoveSucDlgShow = false;
+	/**
+	 * Raised from API 30 when a local file could not be deleted after a move or delete. The
+	 * screens then show the move or delete failure dialog and set it back to false.
+	 */
+	public static volatile boolean m_bLocalFileDelFail = false;
+	/**
+	 * Files whose local delete failed in the current batch. It is compared with the number of
+	 * selected files to choose the failure text, and reset together with m_bLocalFileDelFail.
+	 */
+	public static volatile int m_nMultiDeleteFailCount = 0;
+	/**
+	 * True while EditActivity moves the selected items into a picked folder (API 30 and later).
+	 */
+	public static boolean m_bMultiMove = false;
+	/**
+	 * Target of a move into a folder picked with the system picker (API 30 and later). Callers set
+	 * it to the picked tree, to a same-named entry in it, or to the sub-folder a ".ssjpgs" folder
+	 * moves into, and then call moveFileTo with the tree's URI.
+	 */
+	public static DocumentFile documentFile = null;
 	
 	
 	/**
@@ -3242,6 +3273,11 @@ public class FileManager {
 			return false;
 
 		}
+		// From API 30 the target is a folder picked with the system picker, passed as its
+		// content:// tree URI, and files can only be written into it through the ContentResolver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && strMoveTo.startsWith("content://")) {
+			return moveFileToDocument(context, strFilePath, strMoveTo, nFileType);
+		}
 
 		File file = null;
 		File oldFile = null;
@@ -3497,6 +3533,166 @@ public class FileManager {
 		}
 		return true;
 	}
+
+	/**
+	 * The API 30 part of moveFileTo: strMoveTo is the content:// URI of a folder picked with the
+	 * system picker. A file cannot be renamed into such a folder, so it is copied through the
+	 * ContentResolver and the local file is deleted afterwards. A ".ssjpgs" folder (type 3) goes
+	 * page by page into documentFile, the sub-folder the caller has chosen or created, and, as in
+	 * moveFileTo, a folder whose pages were not all moved stays with the rest and false is
+	 * returned. Any other file goes into the picked folder itself. A local file that cannot be
+	 * deleted leaves the move done and raises m_bLocalFileDelFail.
+	 */
+	private boolean moveFileToDocument(Context context, String strFilePath, String strMoveTo,
+			int nFileType) {
+		if (nFileType == 3) {
+			if (documentFile == null || !documentFile.isDirectory()) {
+				return false;
+			}
+			Cursor cursor = null;
+			synchronized (db) {
+				cursor = db.query(true, "folder_info", new String[] {
+						"files_in_folder_path", "file_name", "file_date", "file_size", "file_type" },
+						"files_in_folder_path = ?", new String[] { strFilePath },
+						null, null, "file_row_id ASC", null);
+			}
+			BaseFileInfo baseInfo = getItemForFilePath(strFilePath);
+			if (cursor.getCount() <= 0) {
+				cursor.close();
+				// A folder with no recorded files is deleted outright.
+				deleteFile(ServiceBindActivity.curContext, baseInfo);
+				return true;
+			}
+			int nCount = 0;
+			long totalSize = 0;
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String strName = cursor.getString(1);
+				File oldFile = new File(strFilePath + File.separator + strName);
+				if (!oldFile.exists()) {
+					// A recorded page that no longer exists loses its folder_info row.
+					synchronized (db) {
+						db.delete("folder_info", "files_in_folder_path = ? and file_name = ?",
+								new String[] { strFilePath, strName });
+					}
+				} else if (!copyFileToDocument(context, oldFile, documentFile, strName)) {
+					totalSize += cursor.getLong(3);
+					nCount++;
+				} else {
+					BaseFileInfo fileinfo = new JpgFileInfo();
+					fileinfo.m_strFolderInfo = cursor.getString(0);
+					fileinfo.m_strName = strName;
+					fileinfo.m_date = new Date(cursor.getLong(2));
+					fileinfo.m_lSize = cursor.getLong(3);
+					fileinfo.m_strFullPathName = oldFile.getPath();
+					fileinfo.m_nFileType = cursor.getInt(4);
+					// clear deletes the local page and its row. A failed delete raises
+					// m_bLocalFileDelFail and counts in m_nMultiDeleteFailCount.
+					if (fileinfo.clear(ServiceBindActivity.curContext, db, true, true)) {
+						m_nFileCnt--;
+					} else {
+						totalSize += fileinfo.m_lSize;
+						nCount++;
+					}
+				}
+				cursor.moveToNext();
+			}
+			cursor.close();
+
+			if (nCount != 0) {
+				// The folder record keeps the remaining size and count, and the folder goes to the
+				// head of m_list so its thumbnail is made again.
+				ContentValues cv = new ContentValues();
+				cv.put("file_size", totalSize);
+				cv.put("total_page", nCount);
+				cv.put("thumbnail_exist", false);
+				synchronized (m_list) {
+					m_list.addFirst(baseInfo);
+					m_list.notifyAll();
+				}
+				synchronized (db) {
+					db.update("file_info", cv, "file_name_fullpath = ?",
+							new String[] { baseInfo.getFullPathName() });
+				}
+				return false;
+			}
+			// The emptied folder record is removed only in "Do not sync" mode.
+			if (CloudPreferenceInfo.getInstance().getCloudType().equals("Do not sync")) {
+				if (baseInfo.clear(ServiceBindActivity.curContext, db, true, true)) {
+					if (mSearchFileList != null)
+						mSearchFileList.remove(baseInfo);
+					mTempFileList.remove(baseInfo);
+				}
+			}
+			return true;
+		}
+
+		File oldFile = new File(strFilePath);
+		DocumentFile dirFile = DocumentFile.fromTreeUri(context, Uri.parse(strMoveTo));
+		if (dirFile == null || !oldFile.exists()
+				|| !copyFileToDocument(context, oldFile, dirFile, oldFile.getName())) {
+			return false;
+		}
+		// The copy is in place, so the move counts as done even when the local file stays.
+		if (!oldFile.delete()) {
+			Log.w("FileManager", "Failed to delete the moved file");
+			m_bLocalFileDelFail = true;
+		}
+		return true;
+	}
+
+	/**
+	 * Copies a local file into the folder dirFile through the ContentResolver, replacing a file of
+	 * the same name there. A copy that fails part way is deleted again.
+	 */
+	private boolean copyFileToDocument(Context context, File srcFile, DocumentFile dirFile,
+			String strName) {
+		DocumentFile existFile = dirFile.findFile(strName);
+		if (existFile != null) {
+			existFile.delete();
+		}
+		String strMimeType = null;
+		int index = strName.lastIndexOf(".");
+		if (index != -1) {
+			strMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+					strName.substring(index + 1).toLowerCase());
+		}
+		if (strMimeType == null) {
+			strMimeType = "application/octet-stream";
+		}
+		DocumentFile newFile = dirFile.createFile(strMimeType, strName);
+		if (newFile == null) {
+			return false;
+		}
+		FileInputStream fin = null;
+		OutputStream fout = null;
+		try {
+			fin = new FileInputStream(srcFile);
+			fout = context.getContentResolver().openOutputStream(newFile.getUri());
+			byte[] buf = new byte[COPY_BLOCK_SIZE];
+			int length = 0;
+			while ((length = fin.read(buf)) > 0) {
+				fout.write(buf, 0, length);
+			}
+			fin.close();
+			fout.close();
+		} catch (Throwable th) {
+			Log.i("debug", "Failed to copy the file into the picked folder");
+			th.printStackTrace();
+			try {
+				if (fin != null)
+					fin.close();
+				if (fout != null)
+					fout.close();
+			} catch (Exception e) {
+				Log.i("debug", "Failed to close the copied file");
+			}
+			newFile.delete();
+			return false;
+		}
+		return true;
+	}
+
 	/**
 	 * Moves a MediaStore image row from the old path to the new one. The name must contain a dot;
 	 * the title is the name up to its last dot, so "b.jpg" gives "b". Returns true even when no
@@ -9605,6 +9801,435 @@ public class FileManager {
 		}
 
 		return strResultVersion;
+	}
+
+	/**
+	 * Data migration, API 30 and later: the files listed in file_info that are saved under the old
+	 * folder, "<external storage>/ScanSnap", are copied into the data path,
+	 * "<external storage>/Documents/ScanSnap", and their records are pointed there. The work list is
+	 * kept in old_file_info, with the pages of ".ssjpgs" folders in old_folder_info, so an
+	 * interrupted migration goes on with the files it has not reached yet. Normal folders (type 4)
+	 * are not listed, as in HomeDataMigrationActivity.copyFileToZip.
+	 */
+	private static final String DATA_MIGRATION_LOG_NO_ACCESS = "/SSCA_datamigration_noaccess.txt";
+	private static final String DATA_MIGRATION_LOG_SERIALIZE = "/SSCA_datamigration_serialize.txt";
+	private static final String DATA_MIGRATION_LOG_NO_FILE = "/SSCA_datamigration_nofile.txt";
+
+	/**
+	 * Called at start on API 30 and later while the data migration has not been done. Returns true
+	 * when files under the old folder wait to be moved, which DataMigrationActivity then offers.
+	 * Otherwise MainActivity.DATA_MIGRATION_NOT_NEED is sent, so the migration is marked as done,
+	 * and false is returned.
+	 */
+	public boolean copyDBFileInfo(Handler handler) {
+		MyLog.addLog(Tag, "copyDBFileInfo( )  begin", false);
+		if (createDataMigrationTable() > 0) {
+			return true;
+		}
+		clearDataMigrationTable();
+		sendDataMigrationMSG(handler, MainActivity.DATA_MIGRATION_NOT_NEED, 0);
+		MyLog.addLog(Tag, "copyDBFileInfo( )  data migration is not needed.", false);
+		return false;
+	}
+
+	/**
+	 * Runs on a worker thread and reports to DataMigrationActivity through handler, with msg.obj
+	 * one of its DATA_MIGRATION_* strings: COPY_START (msg.what = number of entries), then
+	 * UPDATE_PROGRESS (msg.what = entries done), and at the end COMPLETED, or COMPLETED_HAVE_ERROR
+	 * when one of the three logs lists an entry. NO_DATA is sent when nothing is to be moved and
+	 * SPACE_NOT_ENOUGH when the data path lacks room. When the application goes to the background
+	 * the copy stops with COMPLETED_NO_MSG, and the migration stays not completed.
+	 * The logs, in the data path, list with a leading "・": in SSCA_datamigration_nofile.txt the
+	 * recorded files that were missing and in SSCA_datamigration_noaccess.txt those that could not
+	 * be read or copied, both relative to the old folder; in SSCA_datamigration_serialize.txt the
+	 * new names, relative to the data path, of files that met a file of the same name there and
+	 * got a "_001" style number. Each source file is deleted after its copy when the user chose
+	 * to delete the data.
+	 */
+	public void copyFileToDocuments(Handler handler) {
+		MyLog.addLog(Tag, "copyFileToDocuments( )  begin", false);
+		PreferenceInfo prefInfo = PreferenceInfo.getInstance();
+		String strDataPath = prefInfo.getDataPath();
+		String strOldRoot = getDataMigrationOldRoot();
+		Cursor cursor = null;
+		try {
+			// A migration that starts afresh drops the logs of an earlier one. One that goes on
+			// after an interruption adds to them.
+			if (!prefInfo.getDataMigrationNotCompleted()) {
+				new File(strDataPath + DATA_MIGRATION_LOG_NO_ACCESS).delete();
+				new File(strDataPath + DATA_MIGRATION_LOG_SERIALIZE).delete();
+				new File(strDataPath + DATA_MIGRATION_LOG_NO_FILE).delete();
+			}
+
+			int nTotal = createDataMigrationTable();
+			if (nTotal <= 0) {
+				MyLog.addLog(Tag, "copyFileToDocuments( )  DATA_MIGRATION_NO_DATA", false);
+				sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_NO_DATA, 0);
+				return;
+			}
+
+			long lSpace = 0;
+			synchronized (db) {
+				cursor = db.query(BaseFileInfo.TABLE_TEMP_FILEINFO, new String[] { "file_size" },
+						null, null, null, null, null);
+				if (cursor.moveToFirst()) {
+					while (!cursor.isAfterLast()) {
+						lSpace += cursor.getLong(0);
+						cursor.moveToNext();
+					}
+				}
+				cursor.close();
+				cursor = null;
+			}
+			DataMigrationActivity.m_lDataCount = nTotal;
+			DataMigrationActivity.m_lDataSpace = lSpace;
+
+			long lAvailable = 0;
+			try {
+				StatFs stat = new StatFs(strDataPath);
+				lAvailable = (long)stat.getAvailableBlocks() * stat.getBlockSize();
+			} catch (IllegalArgumentException e) {
+				Log.e(Tag, "Failed to get the free space of the data path.", e);
+			}
+			if (lSpace >= lAvailable) {
+				MyLog.addLog(Tag, "copyFileToDocuments( )  DATA_MIGRATION_SPACE_NOT_ENOUGH=" + lSpace, false);
+				sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_SPACE_NOT_ENOUGH, 0);
+				return;
+			}
+
+			sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_COPY_START, nTotal);
+
+			synchronized (db) {
+				cursor = db.query(BaseFileInfo.TABLE_TEMP_FILEINFO, new String[] {
+						"file_name_fullpath", "file_type" }, null, null, null, null, "file_row_id ASC");
+			}
+			int nProgress = 0;
+			if (cursor.moveToFirst()) {
+				while (!cursor.isAfterLast()) {
+					if (DataMigrationActivity.isAppBackground) {
+						cursor.close();
+						MyLog.addLog(Tag, "copyFileToDocuments( )  data migration is background.", false);
+						sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_COMPLETED_NO_MSG, 0);
+						return;
+					}
+					String strOldPath = cursor.getString(0);
+					int nFileType = cursor.getInt(1);
+					String strRelPath = strOldPath.substring(strOldRoot.length());
+					File oldFile = new File(strOldPath);
+					MyLog.addLog(Tag, "copyFileToDocuments( )  copy start." + strOldPath, false);
+
+					if (!oldFile.exists()) {
+						addDataMigrationLog(strDataPath + DATA_MIGRATION_LOG_NO_FILE, strRelPath);
+					} else if (!oldFile.canRead()) {
+						addDataMigrationLog(strDataPath + DATA_MIGRATION_LOG_NO_ACCESS, strRelPath);
+					} else {
+						File newFile = getDataMigrationTarget(strDataPath + strRelPath);
+						String strNewPath = newFile.getPath();
+						if (!strNewPath.equals(strDataPath + strRelPath)) {
+							addDataMigrationLog(strDataPath + DATA_MIGRATION_LOG_SERIALIZE,
+									strNewPath.substring(strDataPath.length()));
+						}
+						newFile.getParentFile().mkdirs();
+
+						boolean bCopied = true;
+						if (nFileType == 3) {
+							bCopied = newFile.mkdir();
+							Cursor pageCursor = null;
+							synchronized (db) {
+								pageCursor = db.query(BaseFileInfo.TABLE_TEMP_FOLDERINFO,
+										new String[] { "file_name" }, "files_in_folder_path = ?",
+										new String[] { strOldPath }, null, null, "file_row_id ASC");
+							}
+							if (bCopied && pageCursor.moveToFirst()) {
+								while (!pageCursor.isAfterLast()) {
+									String strPageName = pageCursor.getString(0);
+									File oldPage = new File(oldFile, strPageName);
+									if (!oldPage.exists()) {
+										addDataMigrationLog(strDataPath + DATA_MIGRATION_LOG_NO_FILE,
+												strRelPath + File.separator + strPageName);
+									} else if (!copyDataMigrationFile(oldPage, new File(newFile, strPageName))) {
+										addDataMigrationLog(strDataPath + DATA_MIGRATION_LOG_NO_ACCESS,
+												strRelPath + File.separator + strPageName);
+									} else if (prefInfo.getDataMigrationIsDelete()) {
+										oldPage.delete();
+									}
+									pageCursor.moveToNext();
+								}
+							}
+							pageCursor.close();
+						} else {
+							bCopied = copyDataMigrationFile(oldFile, newFile);
+						}
+
+						if (!bCopied) {
+							addDataMigrationLog(strDataPath + DATA_MIGRATION_LOG_NO_ACCESS, strRelPath);
+						} else {
+							// The records now point to the copy.
+							synchronized (db) {
+								ContentValues cv = new ContentValues();
+								cv.put("file_name_fullpath", strNewPath);
+								cv.put("file_name", newFile.getName());
+								db.update("file_info", cv, "file_name_fullpath = ?",
+										new String[] { strOldPath });
+								if (nFileType == 3) {
+									ContentValues cvFolder = new ContentValues();
+									cvFolder.put("files_in_folder_path", strNewPath);
+									db.update("folder_info", cvFolder, "files_in_folder_path = ?",
+											new String[] { strOldPath });
+								}
+							}
+							// A folder is deleted only once it is empty.
+							if (prefInfo.getDataMigrationIsDelete()) {
+								oldFile.delete();
+							}
+						}
+					}
+
+					// The entry is done, whatever its result.
+					synchronized (db) {
+						db.delete(BaseFileInfo.TABLE_TEMP_FILEINFO, "file_name_fullpath = ?",
+								new String[] { strOldPath });
+						db.delete(BaseFileInfo.TABLE_TEMP_FOLDERINFO, "files_in_folder_path = ?",
+								new String[] { strOldPath });
+					}
+					nProgress++;
+					sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_UPDATE_PROGRESS, nProgress);
+					cursor.moveToNext();
+				}
+			}
+			cursor.close();
+			cursor = null;
+		} catch (SQLiteException e) {
+			e.printStackTrace();
+			MyLog.addLog(Tag, "copyFileToDocuments( )  failed: " + e, false);
+			if (cursor != null) {
+				cursor.close();
+			}
+			sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_COMPLETED_NO_MSG, 0);
+			return;
+		}
+
+		if (isHaveError(DATA_MIGRATION_LOG_NO_ACCESS) || isHaveError(DATA_MIGRATION_LOG_SERIALIZE)
+				|| isHaveError(DATA_MIGRATION_LOG_NO_FILE)) {
+			MyLog.addLog(Tag, "copyFileToDocuments( )  DATA_MIGRATION_COMPLETED_HAVE_ERROR", false);
+			sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_COMPLETED_HAVE_ERROR, 0);
+		} else {
+			MyLog.addLog(Tag, "copyFileToDocuments( )  DATA_MIGRATION_COMPLETED", false);
+			sendDataMigrationMSG(handler, DataMigrationActivity.DATA_MIGRATION_COMPLETED, 0);
+		}
+	}
+
+	/**
+	 * Drops the data migration tables, after the migration has ended, been declined or found
+	 * nothing to move.
+	 */
+	public void clearDataMigrationTable() {
+		synchronized (db) {
+			db.execSQL("DROP TABLE IF EXISTS " + BaseFileInfo.TABLE_TEMP_FILEINFO);
+			db.execSQL("DROP TABLE IF EXISTS " + BaseFileInfo.TABLE_TEMP_FOLDERINFO);
+		}
+	}
+
+	/**
+	 * True when the data migration log strLogName (a name starting with "/") in the data path
+	 * lists at least one entry, that is a line starting with "・".
+	 */
+	public static boolean isHaveError(String strLogName) {
+		File file = new File(PreferenceInfo.getInstance().getDataPath() + strLogName);
+		if (!file.exists()) {
+			return false;
+		}
+		boolean bHaveError = false;
+		BufferedReader br = null;
+		try {
+			// Read with the platform charset, as DataMigrationActivity.getLogList does.
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			String data = null;
+			while ((data = br.readLine()) != null) {
+				if (data.startsWith("・")) {
+					bHaveError = true;
+					break;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return bHaveError;
+	}
+
+	/**
+	 * Copies the document behind uri, picked for import, to newName in the file save path, which
+	 * the caller has made. The picked document stays where it is. When the copy fails for lack of
+	 * space, EnvironmentActivity.m_IsOutOfMemoryError is raised so the import stops with the
+	 * disk full message.
+	 */
+	public boolean moveFileToSavePath(Uri uri, String newName) {
+		File file = new File(ScanSnapSettings.getInstance().getFileSavePath() + File.separator + newName);
+		InputStream fin = null;
+		FileOutputStream fout = null;
+		try {
+			fin = m_context.getContentResolver().openInputStream(uri);
+			fout = new FileOutputStream(file);
+			byte[] buf = new byte[COPY_BLOCK_SIZE];
+			int length = 0;
+			while ((length = fin.read(buf)) > 0) {
+				fout.write(buf, 0, length);
+			}
+			fin.close();
+			fout.close();
+		} catch (Throwable th) {
+			Log.i("debug", "Failed to copy the picked file to the save path");
+			th.printStackTrace();
+			try {
+				if (fin != null)
+					fin.close();
+				if (fout != null)
+					fout.close();
+			} catch (Exception e) {
+				Log.i("debug", "Failed to close the picked file");
+			}
+			if (file.getParentFile().getUsableSpace() < COPY_BLOCK_SIZE) {
+				EnvironmentActivity.m_IsOutOfMemoryError = true;
+			}
+			file.delete();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Fills the data migration tables when old_file_info does not exist yet and returns the number
+	 * of its entries. The rows are matched with substr on the old folder, so "_" and "%" in the
+	 * path are taken literally.
+	 */
+	private static int createDataMigrationTable() {
+		String strOldRoot = getDataMigrationOldRoot() + File.separator;
+		int nCount = 0;
+		synchronized (db) {
+			Cursor cursor = db.query("sqlite_master", new String[] { "name" }, "type = ? AND name = ?",
+					new String[] { "table", BaseFileInfo.TABLE_TEMP_FILEINFO }, null, null, null);
+			boolean bExist = cursor.getCount() > 0;
+			cursor.close();
+			if (!bExist) {
+				db.beginTransaction();
+				try {
+					db.execSQL("CREATE TABLE " + BaseFileInfo.TABLE_TEMP_FILEINFO
+							+ " AS SELECT * FROM file_info WHERE 0");
+					db.execSQL("CREATE TABLE " + BaseFileInfo.TABLE_TEMP_FOLDERINFO
+							+ " AS SELECT * FROM folder_info WHERE 0");
+					db.execSQL("INSERT INTO " + BaseFileInfo.TABLE_TEMP_FILEINFO
+							+ " SELECT * FROM file_info WHERE substr(file_name_fullpath, 1, ?) = ?"
+							+ " AND file_type <> ?", new Object[] { strOldRoot.length(), strOldRoot,
+							FILE_TYPE_FOLDER_NORMAL });
+					db.execSQL("INSERT INTO " + BaseFileInfo.TABLE_TEMP_FOLDERINFO
+							+ " SELECT * FROM folder_info WHERE files_in_folder_path IN"
+							+ " (SELECT file_name_fullpath FROM " + BaseFileInfo.TABLE_TEMP_FILEINFO
+							+ " WHERE file_type = ?)", new Object[] { FILE_TYPE_FOLDER });
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+				}
+			}
+			cursor = db.query(BaseFileInfo.TABLE_TEMP_FILEINFO, new String[] { "file_row_id" },
+					null, null, null, null, null);
+			nCount = cursor.getCount();
+			cursor.close();
+		}
+		return nCount;
+	}
+
+	/**
+	 * The folder files were saved in before API 30.
+	 */
+	private static String getDataMigrationOldRoot() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "ScanSnap";
+	}
+
+	/**
+	 * strPath itself when nothing is there, otherwise the first free name with _001, _002 and so on
+	 * before the extension: "scan.pdf" becomes "scan_001.pdf", "a.ssjpgs" "a_001.ssjpgs".
+	 */
+	private static File getDataMigrationTarget(String strPath) {
+		File file = new File(strPath);
+		int index = strPath.lastIndexOf(".");
+		if (index <= strPath.lastIndexOf(File.separator)) {
+			index = strPath.length();
+		}
+		int nFormat = 1;
+		while (file.exists()) {
+			file = new File(strPath.substring(0, index) + String.format("_%03d", nFormat++)
+					+ strPath.substring(index));
+		}
+		return file;
+	}
+
+	/**
+	 * Copies srcFile to dstFile. A copy that fails part way is deleted again.
+	 */
+	private static boolean copyDataMigrationFile(File srcFile, File dstFile) {
+		FileInputStream fin = null;
+		FileOutputStream fout = null;
+		try {
+			fin = new FileInputStream(srcFile);
+			fout = new FileOutputStream(dstFile);
+			byte[] buf = new byte[COPY_BLOCK_SIZE];
+			int length = 0;
+			while ((length = fin.read(buf)) > 0) {
+				fout.write(buf, 0, length);
+			}
+			fin.close();
+			fout.close();
+		} catch (Throwable th) {
+			Log.i("debug", "Failed to copy file for the data migration");
+			th.printStackTrace();
+			try {
+				if (fin != null)
+					fin.close();
+				if (fout != null)
+					fout.close();
+			} catch (Exception e) {
+				Log.i("debug", "Failed to close the copied file");
+			}
+			dstFile.delete();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Adds "・" + strEntry as a line to the log file strLogPath.
+	 */
+	private static void addDataMigrationLog(String strLogPath, String strEntry) {
+		FileOutputStream fout = null;
+		try {
+			fout = new FileOutputStream(strLogPath, true);
+			fout.write(("・" + strEntry + "\n").getBytes());
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static void sendDataMigrationMSG(Handler handler, String strMessage, int nWhat) {
+		Message message = Message.obtain();
+		message.obj = strMessage;
+		message.what = nWhat;
+		handler.sendMessage(message);
 	}
 
 	public static class FileComparator implements Comparator<File> {
