@@ -502,6 +502,7 @@ public class GoogleDriveAPI extends CloudAPI {
 					// cloud token so a later Login can reload them.
 					Credential credential = oauth.getCredentials(authCode, DEF_USERRID);
 					mDrive = new Drive.Builder(oauth.getHttpTransport(), oauth.getJsonFactory(), credential)
+		            .setRootUrl(GoogleOAuth.googleUrl(Drive.DEFAULT_ROOT_URL, ""))
 		            .build();		
 					mCredential = credential;
 					CloudPreferenceInfo.getInstance().setCloudToken(DEF_USERRID);
@@ -525,6 +526,7 @@ public class GoogleDriveAPI extends CloudAPI {
 		                Credential credential = oauth.getStoredCredentials(mUserId);
 		                if ( null != credential && null != credential.getAccessToken() && 0 < credential.getAccessToken().length() ) {
 		                	mDrive = new Drive.Builder(oauth.getHttpTransport(), oauth.getJsonFactory(), credential)
+		                    .setRootUrl(GoogleOAuth.googleUrl(Drive.DEFAULT_ROOT_URL, ""))
 		                    .build();
 		                    mCredential = credential;
 		                }

@@ -59,7 +59,8 @@ public class DeviceFinder {
 	}
 	private volatile enmErrorDeveceFinderReceiving m_errReceiving;
 	
-    private static final String BROADCAST_IP = "255.255.255.255";
+    // The setting scanner.broadcast.ip points discovery at another address (tests: this machine).
+    private static final String BROADCAST_IP = System.getProperty("scanner.broadcast.ip", "255.255.255.255");
     private static final int WIFI_SCANNER_BROADCAST_PORT_NUM = 52217;
 	
 	private static final int KEY_CODE_PC = 0x53574642;

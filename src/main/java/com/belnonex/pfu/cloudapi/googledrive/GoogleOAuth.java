@@ -10,6 +10,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeReque
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -50,6 +51,23 @@ public class GoogleOAuth{
      */
     private static final String CLIENTSECRETS_LOCATION = "client_secrets.json";
 
+
+    /**
+     * Java system property with the base URL (e.g. http://127.0.0.1:8765/) of a stand-in for
+     * Google's token and Drive servers; when it is not set the real URLs are used.
+     */
+    public static final String ROOT_PROPERTY = "cloud.google.root";
+
+    /**
+     * realUrl, or path under the base URL named by ROOT_PROPERTY when that is set.
+     */
+    public static String googleUrl(String realUrl, String path) {
+        String root = System.getProperty(ROOT_PROPERTY);
+        if (root == null || root.length() == 0) {
+            return realUrl;
+        }
+        return (root.endsWith("/") ? root : root + "/") + path;
+    }
 
     private Context mContext = null;
 
@@ -254,6 +272,7 @@ public class GoogleOAuth{
                             , clientSecrets, SCOPES)
                             .setAccessType("online")
                             .setApprovalPrompt("force")
+                            .setTokenServerUrl(new GenericUrl(googleUrl("https://oauth2.googleapis.com/token", "token")))
                             ;
 
             // A data store failure is only logged. The flow is still built, just without a
@@ -285,7 +304,7 @@ public class GoogleOAuth{
             // The code is posted straight to the token endpoint with the client id and secret from
             // the cached secrets. The redirect URI is sent as an empty string.
             response =
-                    new GoogleAuthorizationCodeTokenRequest(getHttpTransport(), getJsonFactory(), "https://oauth2.googleapis.com/token",
+                    new GoogleAuthorizationCodeTokenRequest(getHttpTransport(), getJsonFactory(), googleUrl("https://oauth2.googleapis.com/token", "token"),
                             getGoogleClientSecrets().getDetails().getClientId(),
                             getGoogleClientSecrets().getDetails().getClientSecret(),
                             code, redirectUri)

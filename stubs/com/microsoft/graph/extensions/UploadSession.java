@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Microsoft Graph SDK for Android 1.x (com.microsoft.graph.extensions.UploadSession): where the chunks of an upload go.
+ */
+package com.microsoft.graph.extensions;
+
+import com.google.gson.annotations.SerializedName;
+import com.microsoft.graph.serializer.JsonBackedObject;
+
+import java.util.List;
+
+public class UploadSession extends JsonBackedObject {
+    @SerializedName("uploadUrl")
+    public String uploadUrl;
+
+    @SerializedName("nextExpectedRanges")
+    public List<String> nextExpectedRanges;
+}
