@@ -715,7 +715,9 @@ public final class DriveServer {
         o.addProperty("writersCanShare", true);
         o.addProperty("shared", false);
         o.addProperty("appDataContents", false);
-        o.addProperty("spaces", "drive");
+        JsonArray spaces = new JsonArray();
+        spaces.add("drive");
+        o.add("spaces", spaces);
         o.addProperty("quotaBytesUsed", Long.toString(i.getSize()));
         if (!i.isFolder()) {
             o.addProperty("downloadUrl", base + "drive/v2/files/" + i.getId() + "?alt=media&source=downloadUrl");

@@ -130,6 +130,20 @@ public class SugarSyncApi extends CloudAPI{
         m_context            = context;
     }
     
+    /**
+     * The system property that points the API at another server, e.g. http://127.0.0.1:8791.
+     */
+    public static final String BASE_PROPERTY = "cloud.sugarsync.base";
+    
+    /**
+     * Base of the fixed request URLs: the value of BASE_PROPERTY, or SugarSync's own host. All
+     * other URLs are refs that the server hands out.
+     */
+    private static String baseUrl() {
+        String base = System.getProperty(BASE_PROPERTY, "");
+        return base.length() == 0 ? "https://api.sugarsync.com" : base.replaceAll("/+$", "");
+    }
+    
     public static String getRefreshToken() {
         return m_refreshToken;
     }
@@ -1294,7 +1308,7 @@ public class SugarSyncApi extends CloudAPI{
         
         try {
             
-            HttpGet get = new HttpGet("https://api.sugarsync.com/user");
+            HttpGet get = new HttpGet(baseUrl() + "/user");
             get.addHeader("Authorization", m_accessToken);
 
             HttpResponse response = httpClientExecute(get);
@@ -1570,7 +1584,9 @@ public class SugarSyncApi extends CloudAPI{
                     login = httpClientExecute(post);
 
                 } 
-                catch(UnsupportedEncodingException e){ 
+                // The Apache HTTP library in use throws the unchecked UnsupportedCharsetException
+                // here, not UnsupportedEncodingException, which no longer compiled (mended).
+                catch(java.nio.charset.UnsupportedCharsetException e){ 
                     MyLog.addLog(Tag, "uploadMultiFile -----------> UnsupportedEncodingException exception",false);
                     throw new CloudException(e, CloudError.INTERNAL_ERROR);
                 }
@@ -1686,7 +1702,7 @@ public class SugarSyncApi extends CloudAPI{
             StringEntity entity = new StringEntity(byteOut.toString());
 
             HttpPost post = new HttpPost(
-                    "https://api.sugarsync.com/app-authorization");
+                    baseUrl() + "/app-authorization");
             post.setHeader("Content-Type", "application/xml");
 
             post.setEntity(entity);
@@ -1743,7 +1759,7 @@ public class SugarSyncApi extends CloudAPI{
             StringEntity entity = new StringEntity(byteOut.toString());
 
             HttpPost post = new HttpPost(
-                    "https://api.sugarsync.com/authorization");
+                    baseUrl() + "/authorization");
             post.setHeader("Content-Type", "application/xml");
 
             post.setEntity(entity);
@@ -2392,10 +2408,10 @@ public class SugarSyncApi extends CloudAPI{
         } catch (IllegalArgumentException e) {
             MyLog.addLog(Tag, "createSyncFolder ----------->IllegalArgumentException ",false);
             throw new CloudException(CloudError.INTERNAL_ERROR);
-        }catch (UnsupportedEncodingException e) {
-            MyLog.addLog(Tag, "createSyncFolder -----------> createSyncFolder INTERNAL_ERROR exception",false);
-            throw new CloudException(e, CloudError.INTERNAL_ERROR);
-        } 
+        }
+        // A catch of UnsupportedEncodingException stood here. The Apache HTTP library in use
+        // throws the unchecked UnsupportedCharsetException instead, an IllegalArgumentException
+        // caught above with the same INTERNAL_ERROR, so that catch no longer compiled (dropped).
         
         Header headerFile = response.getFirstHeader("Location");
         
