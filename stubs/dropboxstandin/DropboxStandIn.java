@@ -42,7 +42,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
@@ -195,7 +194,7 @@ public final class DropboxStandIn {
                 try {
                     json(ex, wrap(store.createFolder(folder)));
                 } catch (DropboxStore.StoreException e) {
-                    throw writeError("path", e, false);
+                    throw writeError("path", e);
                 }
                 return;
             }
@@ -448,7 +447,7 @@ public final class DropboxStandIn {
         return o.toString();
     }
 
-    private static Reply writeError(String tag, DropboxStore.StoreException e, boolean inline) {
+    private static Reply writeError(String tag, DropboxStore.StoreException e) {
         JsonObject reason = tag(e.tag);
         if (e.detail != null) {
             reason.add(e.tag, tag(e.detail));
@@ -546,9 +545,5 @@ public final class DropboxStandIn {
                 out.write(body);
             }
         }
-    }
-
-    static String now() {
-        return DATE.format(Instant.now());
     }
 }

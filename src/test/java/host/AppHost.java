@@ -142,8 +142,38 @@ public class AppHost {
         if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
         if (data != null) launch = new Intent(Intent.ACTION_VIEW, data).setComponent(launch.getComponent());
         registerServices();
+        wifiOnThisMachine();
         launch(launch, null, -1);
         settle();
+    }
+
+    /**
+     * The device is on a Wi-Fi network whose only address is this machine (127.0.0.1), so the
+     * app's discovery (to the subnet's .255) and connections stay here; it has an ANDROID_ID.
+     */
+    public void wifiOnThisMachine() {
+        android.net.wifi.WifiManager wm =
+                (android.net.wifi.WifiManager) app().getSystemService(android.content.Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        android.net.wifi.WifiInfo wi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(wi).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wi).setSSID("\"standin-wifi\"");
+        shadowOf(wi).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(wm).setConnectionInfo(wi);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo ni = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), ni);
+        shadowOf(cm).setActiveNetworkInfo(ni);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, ni);
+        if (android.provider.Settings.Secure.getString(app().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.Secure.putString(app().getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID, "5a17e0c0ffee0001");
+        }
     }
 
     public Activity top() {
