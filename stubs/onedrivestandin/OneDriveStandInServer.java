@@ -79,7 +79,7 @@ public final class OneDriveStandInServer {
     private File tempDir;
     private File trustStoreFile;
     private String password;
-    private SSLContext clientSslContext;
+    private KeyStore trustStore;
 
     private static final class UploadSessionState {
         final String parentId;
@@ -191,9 +191,17 @@ public final class OneDriveStandInServer {
         this.pageSize = pageSize;
     }
 
-    /** An SSLContext that trusts this server's certificate (valid after start()). */
+    /** A new SSLContext (of the provider first at the time of the call) that trusts this server's certificate. */
     public SSLContext getClientSslContext() {
-        return clientSslContext;
+        try {
+            final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trustStore);
+            final SSLContext context = sslContext();
+            context.init(null, tmf.getTrustManagers(), null);
+            return context;
+        } catch (final Exception e) {
+            throw new IllegalStateException("cannot trust the stand-in's certificate", e);
+        }
     }
 
     /**
@@ -202,7 +210,7 @@ public final class OneDriveStandInServer {
      */
     public javax.net.ssl.SSLSocketFactory installTrust() {
         final javax.net.ssl.SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientSslContext.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(getClientSslContext().getSocketFactory());
         return previous;
     }
 
@@ -243,10 +251,7 @@ public final class OneDriveStandInServer {
             try (OutputStream out = new FileOutputStream(trustStoreFile)) {
                 trustStore.store(out, password.toCharArray());
             }
-            final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(trustStore);
-            clientSslContext = sslContext();
-            clientSslContext.init(null, tmf.getTrustManagers(), null);
+            this.trustStore = trustStore;
             final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password.toCharArray());
             final SSLContext serverContext = sslContext();
@@ -259,9 +264,12 @@ public final class OneDriveStandInServer {
         }
     }
 
-    /** The JDK's own TLS (test hosts may put another provider first). */
+    /**
+     * TLS from the first provider that has it, at the time of the call. (Under Robolectric that is Conscrypt;
+     * the JDK's own TLS then fails to start, as its EC setup goes through Conscrypt.)
+     */
     private static SSLContext sslContext() throws Exception {
-        return Security.getProvider("SunJSSE") != null ? SSLContext.getInstance("TLS", "SunJSSE") : SSLContext.getInstance("TLS");
+        return SSLContext.getInstance("TLS");
     }
 
     private static KeyStore keyStore() throws Exception {

@@ -121,6 +121,8 @@ public final class ScannerStandIn {
     private int pageNo;
     private Page front;
     private Page back;
+    /** The data of the last SET PARAMS (job block + window blocks), as received. */
+    private byte[] lastParams;
 
     /** One page file being sent in READ blocks. */
     private static final class Page {
@@ -172,6 +174,11 @@ public final class ScannerStandIn {
     /** Whether a phone holds the scanner (reserved and not yet released). */
     public synchronized boolean isReserved() {
         return triggerPort != 0;
+    }
+
+    /** The data of the last SET PARAMS command, as received (null before the first). */
+    public synchronized byte[] lastParams() {
+        return lastParams == null ? null : lastParams.clone();
     }
 
     /** Presses the scan button: sends trigger 1. False if no phone has reserved the scanner. */
@@ -583,6 +590,7 @@ public final class ScannerStandIn {
 
     /** The job block (32 bytes) and the first window descriptor (48 bytes) of SET PARAMS. */
     private void setParams(byte[] p) {
+        lastParams = p.clone();
         if (p.length < 80) {
             return;
         }

@@ -109,7 +109,7 @@ public class AppHost {
         String cmd = w[0];
         switch (cmd) {
             case "start": start(w.length > 1 ? Uri.parse(line.substring(6).trim()) : null); break;
-            case "click": view(w[1]).performClick(); break;
+            case "click": tap(view(w[1])); break;
             case "longclick": view(w[1]).performLongClick(); break;
             case "type": {
                 TextView tv = (TextView) view(w[1]);
@@ -141,10 +141,64 @@ public class AppHost {
         Intent launch = pm.getLaunchIntentForPackage(app().getPackageName());
         if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
         if (data != null) launch = new Intent(Intent.ACTION_VIEW, data).setComponent(launch.getComponent());
-        registerServices();
+        startCloudStandIns();
+        startOneDriveStandIn();
+        startDropboxSugarSyncStandIns();
+        // the device's shared storage is mounted (before the app's classes look at it)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // and has free room (4 GiB in 4 KiB blocks)
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 21, 1 << 20, 1 << 20);
+        // with free space on it (8 GB of 4 KB blocks)
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
         wifiOnThisMachine();
+        registerServices();
         launch(launch, null, -1);
         settle();
+    }
+
+    private drivestandin.DriveServer driveServer;
+
+    /** Google's token and Drive servers for a person's run: the local stand-in, unless a test set one. */
+    private void startCloudStandIns() {
+        if (System.getProperty(drivestandin.DriveServer.ROOT_PROPERTY) != null) return;
+        driveServer = new drivestandin.DriveServer();
+        try { driveServer.start(0); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        System.setProperty(drivestandin.DriveServer.ROOT_PROPERTY, driveServer.rootUrl());
+        out.println("  [host] Google Drive stand-in at " + driveServer.rootUrl());
+    }
+
+    private onedrivestandin.OneDriveStandInServer oneDriveServer;
+    private javax.net.ssl.SSLSocketFactory trustBeforeOneDrive;
+
+    /** The Graph (OneDrive) server for a person's run: the local stand-in, unless a test set one. */
+    private void startOneDriveStandIn() {
+        if (System.getProperty("cloud.onedrive.root") != null) return;
+        oneDriveServer = new onedrivestandin.OneDriveStandInServer();
+        try { oneDriveServer.start(); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        trustBeforeOneDrive = oneDriveServer.installTrust();
+        System.setProperty("cloud.onedrive.root", oneDriveServer.getServiceRoot());
+        out.println("  [host] OneDrive stand-in at " + oneDriveServer.getServiceRoot());
+    }
+
+    private dropboxstandin.DropboxStandIn dropboxServer;
+    private sugarsyncstandin.SugarSyncStandIn sugarSyncServer;
+
+    /** Dropbox's and SugarSync's servers for a person's run: the local stand-ins, unless a test set them. */
+    private void startDropboxSugarSyncStandIns() {
+        try {
+            if (System.getProperty("cloud.dropbox.host") == null) {
+                dropboxServer = new dropboxstandin.DropboxStandIn();
+                dropboxServer.start(0);
+                System.setProperty("cloud.dropbox.host", dropboxServer.baseUrl());
+                out.println("  [host] Dropbox stand-in at " + dropboxServer.baseUrl());
+            }
+            if (System.getProperty("cloud.sugarsync.base") == null) {
+                sugarSyncServer = new sugarsyncstandin.SugarSyncStandIn();
+                sugarSyncServer.start(0);
+                System.setProperty("cloud.sugarsync.base", sugarSyncServer.baseUrl());
+                out.println("  [host] SugarSync stand-in at " + sugarSyncServer.baseUrl());
+            }
+        } catch (java.io.IOException e) { throw new IllegalStateException(e); }
     }
 
     /**
@@ -165,6 +219,8 @@ public class AppHost {
         android.net.NetworkInfo ni = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
                 true, android.net.NetworkInfo.State.CONNECTED);
+        // as Android names a Wi-Fi network's type
+        org.robolectric.util.ReflectionHelpers.setField(ni, "mTypeName", "WIFI");
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), ni);
         shadowOf(cm).setActiveNetworkInfo(ni);
@@ -178,6 +234,18 @@ public class AppHost {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** A finger's tap on the view: touch down and up, which Android turns into a click. */
+    public void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
     }
 
     public Dialog dialog() {
@@ -290,8 +358,21 @@ public class AppHost {
                     | answerPermissions();
             String t = ShadowToast.getTextOfLatestToast();
             if (t != null) lastToast = t;
+            runningTask();
             if (!changed) return;
         }
+    }
+
+    /** ActivityManager.getRunningTasks answers with the app's own task, as Android does for its caller. */
+    private void runningTask() {
+        if (stack.isEmpty()) return; // the task stays listed with its last activities
+        android.app.ActivityManager.RunningTaskInfo ti = new android.app.ActivityManager.RunningTaskInfo();
+        ti.baseActivity = stack.get(0).activity().getComponentName();
+        ti.topActivity = top().getComponentName();
+        ti.numActivities = stack.size();
+        android.app.ActivityManager am = (android.app.ActivityManager)
+                app().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(java.util.Collections.singletonList(ti));
     }
 
     private boolean followStartedActivities() {
@@ -478,6 +559,27 @@ public class AppHost {
             try { sc.destroy(); } catch (RuntimeException e) { out.println("  [host] " + e); }
         }
         services.clear();
+        if (driveServer != null) {
+            driveServer.stop();
+            driveServer = null;
+            System.clearProperty(drivestandin.DriveServer.ROOT_PROPERTY);
+        }
+        if (oneDriveServer != null) {
+            oneDriveServer.stop();
+            oneDriveServer = null;
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trustBeforeOneDrive);
+            System.clearProperty("cloud.onedrive.root");
+        }
+        if (dropboxServer != null) {
+            dropboxServer.stop();
+            dropboxServer = null;
+            System.clearProperty("cloud.dropbox.host");
+        }
+        if (sugarSyncServer != null) {
+            sugarSyncServer.stop();
+            sugarSyncServer = null;
+            System.clearProperty("cloud.sugarsync.base");
+        }
     }
 
     // ---------------------------------------------------------------- output

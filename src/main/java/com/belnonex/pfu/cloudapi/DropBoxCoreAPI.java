@@ -93,7 +93,8 @@ public class DropBoxCoreAPI extends CloudAPI {
 	private boolean m_bKeepChangedKey = true;
 
 	/**
-	 * Set by stopSync. The streams of the running transfers are closed to stop them.
+	 * Set by stopSync, cleared when a transfer starts and ends. The streams of the running
+	 * transfers are closed to stop them.
 	 */
 	private volatile boolean m_bStop = false;
 	private volatile InputStream fileStream = null;
@@ -661,6 +662,7 @@ public class DropBoxCoreAPI extends CloudAPI {
 				}
 			}
 		} finally {
+			m_bStop = false;
 			MyLog.addLog(Tag, "upload[E]", false);
 		}
 	}
@@ -813,6 +815,7 @@ public class DropBoxCoreAPI extends CloudAPI {
 				downloadSingleFile(cloudFileInfo, cloudFileInfo, cloudFileInfo.getSize(), 0, false);
 			}
 		} finally {
+			m_bStop = false;
 			MyLog.addLog(Tag, "download[E]", false);
 		}
 	}

@@ -2585,6 +2585,14 @@ public class SugarSyncApi extends CloudAPI{
         try {
             MyLog.addLog(Tag, " Execute request begin",false);
             response =  getHttpClient().execute(request);
+            // Mended: an answer whose body nobody reads kept its pooled connection, and the
+            // shared client (two connections per host) hung after two of them, e.g. two 201s
+            // or a refused password. The body of any answer but a successful GET is read into
+            // memory here, which frees the connection.
+            if (response.getEntity() != null
+                    && (response.getStatusLine().getStatusCode() >= 400 || !(request instanceof HttpGet))) {
+                response.setEntity(new org.apache.http.entity.BufferedHttpEntity(response.getEntity()));
+            }
             MyLog.addLog(Tag, " Execute request end",false);
             
         } 
