@@ -2,7 +2,7 @@
  * Stand-in for the Wi-Fi document scanner that the app's net/ code drives (DeviceFinder,
  * SSDevCtl, ConnectionManager). It answers, on 127.0.0.1 only:
  *  - discovery and keep-alive datagrams (UDP, port 52217 by default),
- *  - the application interface (TCP): reserve, release, Wi-Fi/battery status, start mode,
+ *  - the application interface (TCP): reserve, release, Wi-Fi/battery status, Wi-Fi mode, start mode,
  *    firmware data transfer and update,
  *  - the scanner-command interface (TCP): INQUIRY, SET PARAMS, SEND TABLE, START JOB, START
  *    PAPER, READ, REQUEST SENSE, GET HARDWARE STATUS, GET SCANNER INFO, END JOB, CANCEL ...,
@@ -123,6 +123,13 @@ public final class ScannerStandIn {
     private Page back;
     /** The data of the last SET PARAMS (job block + window blocks), as received. */
     private byte[] lastParams;
+    /** Firmware bytes received in data blocks, and whether the update command came. */
+    private final java.io.ByteArrayOutputStream firmwareData = new java.io.ByteArrayOutputStream();
+    private boolean firmwareUpdated;
+    /** Set-Wi-Fi-mode requests (0x31) received. */
+    private int wifiModeRequests;
+    /** The data of the last BATTERY SAVE MODE command (auto power-off code), or null. */
+    private byte[] batterySave;
 
     /** One page file being sent in READ blocks. */
     private static final class Page {
@@ -179,6 +186,31 @@ public final class ScannerStandIn {
     /** The data of the last SET PARAMS command, as received (null before the first). */
     public synchronized byte[] lastParams() {
         return lastParams == null ? null : lastParams.clone();
+    }
+
+    /** The firmware bytes received so far in data blocks (0x50). */
+    public synchronized byte[] firmwareReceived() {
+        return firmwareData.toByteArray();
+    }
+
+    /** Whether the firmware update command (0x51) came. */
+    public synchronized boolean firmwareUpdated() {
+        return firmwareUpdated;
+    }
+
+    /** How many set-Wi-Fi-mode (switch to access point) requests came. */
+    public synchronized int wifiModeRequests() {
+        return wifiModeRequests;
+    }
+
+    /** The data of the last BATTERY SAVE MODE command (iX100 auto power-off), or null. */
+    public synchronized byte[] batterySave() {
+        return batterySave == null ? null : batterySave.clone();
+    }
+
+    /** The start mode the scanner holds (iX1300: set with the start-mode command). */
+    public synchronized int startMode() {
+        return startMode;
     }
 
     /** Presses the scan button: sends trigger 1. False if no phone has reserved the scanner. */
@@ -366,6 +398,12 @@ public final class ScannerStandIn {
             out.write(a.array());
             return true;
         }
+        case 0x31: // set Wi-Fi mode (SSDevCtl prepareSetWifiModeRequest / parseSetWifiModePacket)
+            synchronized (this) {
+                wifiModeRequests++;
+            }
+            out.write(header(16, 0).array());
+            return true;
         case 0x62: { // get (1) / set (2) start mode (parseGetStartModePacket)
             int mode;
             synchronized (this) {
@@ -381,6 +419,9 @@ public final class ScannerStandIn {
             return true;
         }
         case 0x50: { // firmware data block: echo this_raw_size (parseXferDataPacket)
+            synchronized (this) {
+                firmwareData.write(req, 48, Math.max(0, Math.min(r.getInt(44), len - 48)));
+            }
             ByteBuffer a = header(32, 0);
             a.putInt(0);
             a.putInt(r.getInt(44));
@@ -392,6 +433,7 @@ public final class ScannerStandIn {
             out.flush();
             int port;
             synchronized (this) {
+                firmwareUpdated = true;
                 port = triggerPort;
                 revision = config.firmwareAfterUpdate != null ? config.firmwareAfterUpdate
                         : defaultFirmware(config.model);
@@ -510,8 +552,10 @@ public final class ScannerStandIn {
             front = null;
             back = null;
             return answer(0, null);
-        case 0xDB: // SEND TABLE
         case 0xEB: // BATTERY SAVE MODE
+            batterySave = data.clone();
+            return answer(0, null);
+        case 0xDB: // SEND TABLE
         case 0xF1: // SCANNER CONTROL
         case 0xEE: // DISPLAY ERROR
             return answer(0, null);

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = ManagedDialogs.class)
 public class AppHost {
 
     /** One running activity and what started it. */
@@ -64,6 +65,7 @@ public class AppHost {
         Entry caller;
         Intent intent;
         int requestCode = -1;
+        boolean stopped;
         Activity activity() { return controller.get(); }
     }
 
@@ -126,6 +128,9 @@ public class AppHost {
             case "menu": menu(w[1]); break;
             case "dialog": dialogButton(w[1]); break;
             case "choose": choose(Integer.parseInt(w[1])); break;
+            case "swipe": swipe(view(w[1]), w[2].equals("left")); break;
+            case "doubletap": doubleTap(view(w[1])); break;
+            case "seek": seek((android.widget.SeekBar) view(w[1]), Integer.parseInt(w[2])); break;
             case "back": back(); break;
             case "pick": pick(line.substring(5).trim()); break;
             case "wait": waitMs(Long.parseLong(w[1])); return;
@@ -151,8 +156,10 @@ public class AppHost {
         // with free space on it (8 GB of 4 KB blocks)
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
         wifiOnThisMachine();
-        registerServices();
         launch(launch, null, -1);
+        // as on Android, the app's service is created when first bound, i.e. after the launcher
+        // activity has run (its onCreate reads what the launcher set up)
+        registerServices();
         settle();
     }
 
@@ -248,9 +255,50 @@ public class AppHost {
         up.recycle();
     }
 
+    /** A quick horizontal swipe across the view, to the left (finger moves right to left) or right. */
+    public void swipe(View v, boolean left) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = Math.max(v.getWidth(), 400), y = Math.max(v.getHeight(), 400) / 2f;
+        float from = left ? w * 0.9f : w * 0.1f, to = left ? w * 0.1f : w * 0.9f;
+        for (int k = 0; k <= 5; k++) {
+            int action = k == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : k == 5 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + k * 16, action,
+                    from + (to - from) * k / 5, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** Two quick taps on the middle of the view. */
+    public void doubleTap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = Math.max(v.getWidth(), 2) / 2f, y = Math.max(v.getHeight(), 2) / 2f;
+        long[] at = {0, 50, 150, 200};
+        for (int k = 0; k < 4; k++) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + at[k],
+                    k % 2 == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** Drags the seek bar's thumb to the given progress, as a user's finger does. */
+    public void seek(android.widget.SeekBar sb, int progress) {
+        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(sb);
+        sb.setProgress(progress);
+        l.onProgressChanged(sb, progress, true);
+        l.onStopTrackingTouch(sb);
+    }
+
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d != null && d.isShowing()) return d;
+        // the top one closed: the one shown before it, still open, is on the screen
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int k = shown.size() - 1; k >= 0; k--) if (shown.get(k).isShowing()) return shown.get(k);
+        return null;
     }
 
     public View view(String idName) {
@@ -288,9 +336,16 @@ public class AppHost {
         }
     }
 
+    /** Opens the options menu as Android does (onCreateOptionsMenu, onPrepareOptionsMenu) and picks the item. */
     void menu(String idName) {
         Activity a = top();
-        if (!shadowOf(a).clickMenuItem(id(idName))) {
+        com.android.internal.view.menu.MenuBuilder m = new com.android.internal.view.menu.MenuBuilder(a);
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        android.view.MenuItem mi = m.findItem(id(idName));
+        if (mi == null || !mi.isVisible()) throw new IllegalStateException("menu item " + idName + " not in the menu");
+        if (!mi.isEnabled()) throw new IllegalStateException("menu item " + idName + " is disabled");
+        if (!a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, mi)) {
             throw new IllegalStateException("menu item " + idName + " not handled");
         }
     }
@@ -333,9 +388,36 @@ public class AppHost {
         Entry caller = lastForResultOutside;
         Intent req = lastOutsideIntent;
         lastForResultOutside = null;
-        Uri uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path));
-        Intent result = new Intent().setData(uri);
+        // several paths (space-separated) come back as ClipData, as a multiple-choice picker answers
+        String[] paths = path.split("\\s+");
+        Uri[] uris = new Uri[paths.length];
+        for (int k = 0; k < paths.length; k++) {
+            uris[k] = paths[k].contains("://") ? Uri.parse(paths[k]) : Uri.fromFile(new File(paths[k]));
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(req.getAction())) uris[k] = treeUri(new File(paths[k]), uris[k]);
+        }
+        Intent result = new Intent();
+        if (uris.length == 1) {
+            result.setData(uris[0]);
+        } else {
+            android.content.ClipData clip = android.content.ClipData.newRawUri("", uris[0]);
+            for (int k = 1; k < uris.length; k++) clip.addItem(new android.content.ClipData.Item(uris[k]));
+            result.setClipData(clip);
+        }
         shadowOf(caller.activity()).receiveResult(req, Activity.RESULT_OK, result);
+        // the picker's window is gone: the caller's window has the focus again
+        if (!caller.activity().isFinishing()) caller.controller.windowFocusChanged(true);
+    }
+
+    /**
+     * What Android's folder picker answers for a folder on shared storage: the external storage
+     * provider's tree URI (content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FX).
+     */
+    static Uri treeUri(File dir, Uri other) {
+        String root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        String p = dir.getAbsolutePath();
+        if (!p.equals(root) && !p.startsWith(root + "/")) return other;
+        return android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
+                "primary:" + (p.equals(root) ? "" : p.substring(root.length() + 1)));
     }
 
     public void waitMs(long ms) {
@@ -375,6 +457,15 @@ public class AppHost {
         shadowOf(am).setTasks(java.util.Collections.singletonList(ti));
     }
 
+    /** The manifest's launchMode of the activity (a singleTop one, cleared to, gets the intent itself). */
+    private int launchMode(Activity a) {
+        try {
+            return app().getPackageManager().getActivityInfo(a.getComponentName(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException ex) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
     private boolean followStartedActivities() {
         boolean changed = false;
         ShadowApplication sa = shadowOf(app());
@@ -394,31 +485,43 @@ public class AppHost {
             if (cls == null) {
                 outsideIntents.add(i);
                 out.println("  [host] intent to another app: " + describe(i));
-                if (requestCode >= 0) { lastForResultOutside = caller; lastOutsideIntent = i; }
+                // a permission request is answered by answerPermissions, not by a picker
+                if (requestCode >= 0 && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                    lastForResultOutside = caller;
+                    lastOutsideIntent = i;
+                }
                 continue;
             }
+            // as Android does, the activities cleared from the top are destroyed after the new one is shown
+            List<Entry> cleared = new ArrayList<>();
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int k = stack.size() - 1; k >= 0; k--) {
                     if (stack.get(k).activity().getClass() == cls) {
-                        while (stack.size() > k + 1) destroy(stack.remove(stack.size() - 1));
+                        while (stack.size() > k + 1) cleared.add(stack.remove(stack.size() - 1));
                         Entry e = stack.get(k);
-                        if ((i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        if ((i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                                || launchMode(e.activity()) != ActivityInfo.LAUNCH_MULTIPLE) {
                             e.controller.newIntent(i);
                             e.controller.restart().resume();
                             cls = null;
                         } else {
-                            destroy(stack.remove(k));
+                            cleared.add(stack.remove(k));
+                            caller = null;
                         }
                         break;
                     }
                 }
-                if (cls == null) continue;
+                if (cls == null) {
+                    for (Entry c : cleared) destroy(c);
+                    continue;
+                }
             }
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
                 caller = null;
             }
             launch(i, caller, requestCode);
+            for (Entry c : cleared) destroy(c);
         }
         return changed;
     }
@@ -453,7 +556,19 @@ public class AppHost {
         stack.add(e);
         out.println("  [host] start " + cls.getSimpleName());
         e.controller.create().start().postCreate(null).resume().visible();
-        if (caller != null && !caller.activity().isFinishing() && stack.contains(caller)) caller.controller.stop();
+        // an activity under a translucent one (dialog-like) is only paused, as on Android
+        if (caller != null && !caller.activity().isFinishing() && stack.contains(caller) && !translucent(e.activity())) {
+            caller.controller.stop();
+            caller.stopped = true;
+        }
+    }
+
+    private static boolean translucent(Activity a) {
+        android.content.res.TypedArray ta = a.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+        boolean t = ta.getBoolean(0, false) || ta.getBoolean(1, false);
+        ta.recycle();
+        return t;
     }
 
     private final java.util.Set<Object> answered =
@@ -491,7 +606,11 @@ public class AppHost {
             destroy(e);
             if (wasTop && !stack.isEmpty()) {
                 Entry t = stack.get(stack.size() - 1);
-                if (!t.activity().isFinishing()) t.controller.restart().resume();
+                if (!t.activity().isFinishing()) {
+                    if (t.stopped) t.controller.restart();
+                    t.stopped = false;
+                    t.controller.resume();
+                }
             }
         }
         return changed;

@@ -111,9 +111,10 @@ public class AppCompatActivity extends Activity {
     }
 
     /**
-     * Where the theme asks for an action bar and the code has not asked for a window without a
-     * title, the window is made title-less and its content becomes a Toolbar above a frame that
-     * takes over the id android.R.id.content. The Toolbar is then the activity's action bar.
+     * Where the theme asks for an action bar, the window is made title-less and its content
+     * becomes a Toolbar above a frame that takes over the id android.R.id.content. The Toolbar is
+     * then the activity's action bar. As with AppCompat, whose action bar follows the theme, a
+     * window made title-less by the code (Activity.requestWindowFeature) still gets one.
      */
     private void ensureSubDecor() {
         if (mSubDecorChecked) {
@@ -123,7 +124,7 @@ public class AppCompatActivity extends Activity {
 
         Window window = getWindow();
         // Once the window has built its decor, its own action bar (if any) stays.
-        if (window.peekDecorView() != null || window.hasFeature(Window.FEATURE_NO_TITLE)) {
+        if (window.peekDecorView() != null) {
             return;
         }
         TypedArray a = obtainStyledAttributes(new int[] {

@@ -4,6 +4,9 @@
  * content:// URIs through DocumentsContract and the ContentResolver (a tree URI from
  * ACTION_OPEN_DOCUMENT_TREE or a single document), file:// URIs through java.io.File.
  * Only the members the app calls, and those the move into a picked folder needs, are here.
+ * The external storage provider's URIs (com.android.externalstorage.documents, document ids
+ * "primary:<path>", what the system folder picker answers) name files under shared storage and
+ * are worked on as those files, as no such provider runs here.
  */
 package androidx.documentfile.provider;
 
@@ -28,6 +31,9 @@ public abstract class DocumentFile {
         if (ContentResolver.SCHEME_FILE.equals(singleUri.getScheme())) {
             return new RawDocumentFile(new File(singleUri.getPath()));
         }
+        if (EXTERNAL_STORAGE_AUTHORITY.equals(singleUri.getAuthority())) {
+            return new RawDocumentFile(externalStorageFile(DocumentsContract.getDocumentId(singleUri)));
+        }
         return new ContentDocumentFile(context, singleUri, false);
     }
 
@@ -38,8 +44,19 @@ public abstract class DocumentFile {
         String documentId = DocumentsContract.isDocumentUri(context, treeUri)
                 ? DocumentsContract.getDocumentId(treeUri)
                 : DocumentsContract.getTreeDocumentId(treeUri);
+        if (EXTERNAL_STORAGE_AUTHORITY.equals(treeUri.getAuthority())) {
+            return new RawDocumentFile(externalStorageFile(documentId));
+        }
         return new ContentDocumentFile(context,
                 DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId), true);
+    }
+
+    private static final String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
+
+    /** "primary:Documents/X" names Documents/X on the shared storage. */
+    private static File externalStorageFile(String documentId) {
+        String path = documentId.substring(documentId.indexOf(':') + 1);
+        return new File(android.os.Environment.getExternalStorageDirectory(), path);
     }
 
     public abstract Uri getUri();

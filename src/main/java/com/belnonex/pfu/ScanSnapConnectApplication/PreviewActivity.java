@@ -4222,6 +4222,10 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
             	setClickFlag(true);
                 e.printStackTrace();
             }
+		} else if (v.getId() == R.id.currentPageNo) {
+			// Mended: the page number has this listener and dialog 2 (go to page) is built and
+			// prepared, but nothing showed it.
+			showDialog(2);
 		} else {
 			v.getId();
 		}

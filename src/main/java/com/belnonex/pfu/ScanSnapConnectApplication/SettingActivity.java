@@ -757,7 +757,8 @@ private AdapterView.OnItemClickListener connectedItemClickListener = new Adapter
 
         @Override
         public int getCount() {
-            return 2;
+            // mended: was 2, which hid the AP mode item (row 2) that the click and enable code handle
+            return strings.length;
         }
     }
     public class CloudOptAdapter extends BaseAdapter {

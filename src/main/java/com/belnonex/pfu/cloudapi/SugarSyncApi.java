@@ -122,7 +122,8 @@ public class SugarSyncApi extends CloudAPI{
     private long                      m_totalDownloadSize         = 0;
     
     /**
-     * True only while appAuthorize runs, so that a 401 then means the credentials were wrong.
+     * True only while appAuthorize or tokenAuth's request runs, so that a 401 then means the
+     * credentials or the refresh token were refused.
      */
     private boolean                   m_bLogin                    = false;
     
@@ -1764,7 +1765,14 @@ public class SugarSyncApi extends CloudAPI{
 
             post.setEntity(entity);
 
-            response = httpClientExecute(post);
+            // Mended: a refused refresh token (401) started a token refresh that sent this same
+            // request again, without end (StackOverflowError). As in Login, the 401 is LOGIN_FAILED.
+            m_bLogin = true;
+            try {
+                response = httpClientExecute(post);
+            } finally {
+                m_bLogin = false;
+            }
 
         } catch(CloudException cloudEx){
             MyLog.addLog(Tag, "tokenAuth -----------> CloudException exception ",false);
@@ -2625,8 +2633,8 @@ public class SugarSyncApi extends CloudAPI{
 
             // statusCode == 401 means need Authentication
             MyLog.addLog(Tag, "httpClientExecute -----------> CLOUD_AUTHENTICATION_ERROR",false);
-            // While Login is authorizing the app, a 401 means the user name or password was
-            // refused. It therefore becomes LOGIN_FAILED instead of a token refresh, which would
+            // While Login is authorizing the app (or tokenAuth is asking for an access token), a
+            // 401 means the user name or password (or the refresh token) was refused. It therefore becomes LOGIN_FAILED instead of a token refresh, which would
             // need the very refresh token being fetched.
             if(m_bLogin == true)
             {

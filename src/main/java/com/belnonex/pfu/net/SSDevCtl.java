@@ -2371,10 +2371,11 @@ private static byte[] prepareReleaseRequest(int triggerPort) {
 
 
 			// read answer from device
-			byte[] answerPacket = new byte[32];
+			// mended: the answer is the 16-byte one parseSetWifiModePacket takes (it was read as 32)
+			byte[] answerPacket = new byte[16];
 			try {
 				int    nRecvData = recvData(m_AppIFSocket, m_AppIFInput, answerPacket, 5000, 0);
-				if (32 > nRecvData) {
+				if (16 > nRecvData) {
 					Log.w("SSDevCtl", "setWifiMode: Answer Packet Length is not enough. ");
 					result.m_errMethodCall = SSResult.enmCallErr.errAIIllegalAnswerLength;
 					MyLog.addLog("SSDevCtl", "Current Thread id :"+Thread.currentThread().getId()+";setWifiMode Over Err : Answer Packet Length is not enough.", false);
@@ -2404,7 +2405,7 @@ private static byte[] prepareReleaseRequest(int triggerPort) {
 
 			try {
 				String szAnswerPacket = "";
-				for (int pp = 0; pp < 32; ++pp) {
+				for (int pp = 0; pp < 16; ++pp) {
 					szAnswerPacket += String.format("0x%02X ", answerPacket[pp]);
 				}
 				MyLog.addLog("Service", "Current Thread id :"+Thread.currentThread().getId()+";setWifiMode-Response packet:" + szAnswerPacket, false);
