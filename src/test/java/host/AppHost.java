@@ -153,8 +153,6 @@ public class AppHost {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // and has free room (4 GiB in 4 KiB blocks)
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 21, 1 << 20, 1 << 20);
-        // with free space on it (8 GB of 4 KB blocks)
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 4 << 20, 2 << 20, 2 << 20);
         wifiOnThisMachine();
         launch(launch, null, -1);
         // as on Android, the app's service is created when first bound, i.e. after the launcher

@@ -8920,6 +8920,7 @@ public class MainActivity extends ServiceBindActivity {
             // A focusable button inside a list row would take focus and block item clicks on the
             // row itself.
             holder.cloudDownLoadIcon.setFocusable(false);
+            holder.cloudDownLoadIcon.setOnClickListener(new CloudButtonListener(index));
             int iSyncStatus = baseFileInfo.getSyncStatus();
             int iSyncAction = baseFileInfo.getSyncAction();
             // Visibility matrix by sync action, then status. A status that no branch names leaves
