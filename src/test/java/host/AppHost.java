@@ -468,17 +468,26 @@ public class AppHost {
         boolean changed = false;
         ShadowApplication sa = shadowOf(app());
         Intent i;
+        // Robolectric hands the started intents back newest first; Android starts them in the order asked
+        java.util.ArrayDeque<Object[]> asked = new java.util.ArrayDeque<>();
         while ((i = sa.getNextStartedActivity()) != null) {
-            changed = true;
-            Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            int requestCode = -1;
-            if (caller != null) {
-                ShadowActivity.IntentForResult fr = shadowOf(caller.activity()).peekNextStartedActivityForResult();
+            Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            int rc = -1;
+            if (top != null) {
+                ShadowActivity.IntentForResult fr = shadowOf(top.activity()).peekNextStartedActivityForResult();
                 if (fr != null && fr.intent == i) {
-                    shadowOf(caller.activity()).getNextStartedActivityForResult();
-                    requestCode = fr.requestCode;
+                    shadowOf(top.activity()).getNextStartedActivityForResult();
+                    rc = fr.requestCode;
                 }
             }
+            asked.push(new Object[] {i, top, rc});
+        }
+        for (Object[] a : asked) {
+            i = (Intent) a[0];
+            changed = true;
+            Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            int requestCode = (Integer) a[2];
+            if (requestCode >= 0) caller = (Entry) a[1];
             Class<? extends Activity> cls = resolve(i);
             if (cls == null) {
                 outsideIntents.add(i);
