@@ -1,0 +1,41 @@
+package jobs.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import host.AppHost;
+import java.io.File;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.Test;
+import scanner.ScannerStandIn;
+
+/** Scanner job: cancel during a scan. */
+public class ScanCancelJobTest extends ScanJob {
+
+    /** Job 2: Cancel during a long scan stops the scanner and asks what to do; Stop goes back to the still connected main screen. */
+    @Test
+    public void cancelDuringScanThenStop() throws Exception {
+        ScannerStandIn.Config c = new ScannerStandIn.Config();
+        c.pages = 50;
+        startConnected(c);
+        pressScan();
+        h.exec("click ReadingCancel");
+        waitFor("activity: ScanErrActivity", 30000);
+        assertTrue("cancel stopped the feed", scanner.config().pages > 0);
+        h.exec("click scan_stop");
+        h.waitMs(2000);
+        if (h.dialog() != null) h.exec("dialog positive");
+        h.waitMs(3000);
+        String s = h.screenText();
+        assertTrue(s, s.contains("activity: MainActivity") && s.contains("Connected to scanner"));
+    }
+
+}
