@@ -146,7 +146,7 @@ public class AppHost {
         Intent launch = pm.getLaunchIntentForPackage(app().getPackageName());
         if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
         if (data != null) launch = new Intent(Intent.ACTION_VIEW, data).setComponent(launch.getComponent());
-        startCloudStandIns();
+        startGoogleDriveStandIn();
         startOneDriveStandIn();
         startDropboxSugarSyncStandIns();
         // the device's shared storage is mounted (before the app's classes look at it)
@@ -164,7 +164,7 @@ public class AppHost {
     private drivestandin.DriveServer driveServer;
 
     /** Google's token and Drive servers for a person's run: the local stand-in, unless a test set one. */
-    private void startCloudStandIns() {
+    private void startGoogleDriveStandIn() {
         if (System.getProperty(drivestandin.DriveServer.ROOT_PROPERTY) != null) return;
         driveServer = new drivestandin.DriveServer();
         try { driveServer.start(0); } catch (java.io.IOException e) { throw new IllegalStateException(e); }

@@ -15,8 +15,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Steps and data shared by the Dropbox and SugarSync job tests. */
-final class Jobs {
+/** Steps and data shared by the cloud job tests (Dropbox, SugarSync, OneDrive). */
+public final class Jobs {
     private Jobs() {}
 
     private static final java.util.List<Object> KEPT = new java.util.ArrayList<>();
@@ -43,7 +43,7 @@ final class Jobs {
      * What a first start leaves (terms accepted, wizard done, news seen, storage allowed, free
      * ports), and a new process: the app's singletons an earlier test in this JVM filled start over.
      */
-    static void secondStart() throws Exception {
+    public static void secondStart() throws Exception {
         int port;
         try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
         prefs("environment_setting").edit().putBoolean("use_promise_accept", true)

@@ -207,6 +207,23 @@ final class Files {
      * After a first start, with the sample files in the save folder: the app starts on the main list, and the
      * list is rebuilt from the saved files (environment settings, "Rebuild the file list").
      */
+    /**
+     * Picks the menu item once the app offers it: while the scanner connection is changing state the
+     * main screen has no options menu, and a user waits for it.
+     */
+    static void menu(host.AppHost h, String id) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                h.exec("menu " + id);
+                return;
+            } catch (IllegalStateException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                h.waitMs(200);
+            }
+        }
+    }
+
     static host.AppHost startOnList() throws Exception {
         afterFirstStart();
         sampleFiles();
@@ -214,7 +231,7 @@ final class Files {
         h.out = new java.io.PrintStream(new ByteArrayOutputStream());
         h.exec("start");
         waitFor(h, 5000, () -> top(h).equals("MainActivity"));
-        h.exec("menu environment");
+        menu(h, "environment");
         h.exec("item environmentList 1");
         h.exec("dialog positive");
         waitFor(h, 5000, () -> h.dialog() == null);

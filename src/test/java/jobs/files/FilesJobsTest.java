@@ -126,7 +126,7 @@ public class FilesJobsTest {
     @Test
     public void searchFiltersAndCancelRestoresSortOrdersTheList() throws Exception {
         h = startOnList();
-        h.exec("menu main_btn_search");
+        Files.menu(h, "main_btn_search");
         h.exec("type txt_query_prefill ta");
         assertTrue(waitFor(h, 3000, () -> names(h).equals(Arrays.asList("delta", "beta.pdf"))));
         h.exec("click btn_search_cancel");

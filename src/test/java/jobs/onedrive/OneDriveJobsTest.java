@@ -10,17 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import com.belnonex.pfu.db.DBManager;
-import com.belnonex.pfu.file.FileManager;
-import com.belnonex.pfu.net.CloudAPIManager;
-import com.belnonex.pfu.preference.CloudPreferenceInfo;
 import host.AppHost;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import jobs.dropbox.Jobs;
 import onedrivestandin.OneDriveStandInServer;
 import onedrivestandin.OneDriveStandInStore;
 import org.junit.After;
@@ -29,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Cloud sync through OneDrive, from the app's start, against the Graph and sign-in stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveJobsTest {
-    private static final java.util.List<Object> KEPT = new java.util.ArrayList<>();
     private OneDriveStandInServer server;
     private OneDriveStandInStore store;
     private javax.net.ssl.SSLSocketFactory oldTrust;
@@ -47,26 +41,8 @@ public class OneDriveJobsTest {
         oldTrust = server.installTrust();
         System.setProperty("cloud.onedrive.root", server.getServiceRoot());
         store = server.getStore();
-        // what a first start leaves: terms accepted, wizard done, news seen; free ports, no scanner to join
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
-        prefs("environment_setting").edit().putBoolean("use_promise_accept", true)
-                .putInt("app_start_first_time", 0).putInt("new_version_info_2_8_21", 1)
-                .putInt("receive_port", port).putInt("connect_port", port + 1)
-                .putBoolean("auto_connect", false).commit();
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        // a new process: the cloud singletons an earlier test in this JVM filled start over
-        ReflectionHelpers.setStaticField(CloudPreferenceInfo.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(CloudPreferenceInfo.class, "m_strUserEmail", "");
-        ReflectionHelpers.setStaticField(CloudAPIManager.class, "m_Instance", null);
-        ReflectionHelpers.setStaticField(CloudAPIManager.class, "m_currentCloudAPI", null);
-        // (the old DBManager stays referenced: its finalize() would close whatever database is current)
-        KEPT.add(ReflectionHelpers.getStaticField(DBManager.class, "mInstance"));
-        ReflectionHelpers.setStaticField(DBManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DBManager.class, "db", null);
-        ReflectionHelpers.setStaticField(FileManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(FileManager.class, "db", null);
+        // what a first start leaves, in a new process (free ports, no scanner to join)
+        Jobs.secondStart();
     }
 
     @After

@@ -156,7 +156,8 @@ public class PagesJobsTest {
         Pages.await(h, "/2", 5000);
         assertEquals("2:0,180,", Pages.layout(f));
 
-        // a single JPEG is turned in its pixels
+        // a single JPEG is turned in its pixels (once the save's wait dialog has closed)
+        for (int k = 0; k < 100 && h.screenText().contains("Please wait..."); k++) h.waitMs(100);
         h.exec("back");
         Pages.await(h, "ListView01", 3000);
         Pages.open(h, "wide.jpg");

@@ -3664,33 +3664,27 @@ public class FileManager {
 		if (newFile == null) {
 			return false;
 		}
-		FileInputStream fin = null;
-		OutputStream fout = null;
-		try {
-			fin = new FileInputStream(srcFile);
-			fout = context.getContentResolver().openOutputStream(newFile.getUri());
-			byte[] buf = new byte[COPY_BLOCK_SIZE];
-			int length = 0;
-			while ((length = fin.read(buf)) > 0) {
-				fout.write(buf, 0, length);
-			}
-			fin.close();
-			fout.close();
+		try (InputStream fin = new FileInputStream(srcFile);
+				OutputStream fout = context.getContentResolver().openOutputStream(newFile.getUri())) {
+			copyStream(fin, fout);
 		} catch (Throwable th) {
 			Log.i("debug", "Failed to copy the file into the picked folder");
 			th.printStackTrace();
-			try {
-				if (fin != null)
-					fin.close();
-				if (fout != null)
-					fout.close();
-			} catch (Exception e) {
-				Log.i("debug", "Failed to close the copied file");
-			}
 			newFile.delete();
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Writes everything fin holds to fout, COPY_BLOCK_SIZE bytes at a time.
+	 */
+	private static void copyStream(InputStream fin, OutputStream fout) throws IOException {
+		byte[] buf = new byte[COPY_BLOCK_SIZE];
+		int length = 0;
+		while ((length = fin.read(buf)) > 0) {
+			fout.write(buf, 0, length);
+		}
 	}
 
 	/**
@@ -10073,29 +10067,12 @@ public class FileManager {
 	 */
 	public boolean moveFileToSavePath(Uri uri, String newName) {
 		File file = new File(ScanSnapSettings.getInstance().getFileSavePath() + File.separator + newName);
-		InputStream fin = null;
-		FileOutputStream fout = null;
-		try {
-			fin = m_context.getContentResolver().openInputStream(uri);
-			fout = new FileOutputStream(file);
-			byte[] buf = new byte[COPY_BLOCK_SIZE];
-			int length = 0;
-			while ((length = fin.read(buf)) > 0) {
-				fout.write(buf, 0, length);
-			}
-			fin.close();
-			fout.close();
+		try (InputStream fin = m_context.getContentResolver().openInputStream(uri);
+				OutputStream fout = new FileOutputStream(file)) {
+			copyStream(fin, fout);
 		} catch (Throwable th) {
 			Log.i("debug", "Failed to copy the picked file to the save path");
 			th.printStackTrace();
-			try {
-				if (fin != null)
-					fin.close();
-				if (fout != null)
-					fout.close();
-			} catch (Exception e) {
-				Log.i("debug", "Failed to close the picked file");
-			}
 			if (file.getParentFile().getUsableSpace() < COPY_BLOCK_SIZE) {
 				EnvironmentActivity.m_IsOutOfMemoryError = true;
 			}
@@ -10175,29 +10152,12 @@ public class FileManager {
 	 * Copies srcFile to dstFile. A copy that fails part way is deleted again.
 	 */
 	private static boolean copyDataMigrationFile(File srcFile, File dstFile) {
-		FileInputStream fin = null;
-		FileOutputStream fout = null;
-		try {
-			fin = new FileInputStream(srcFile);
-			fout = new FileOutputStream(dstFile);
-			byte[] buf = new byte[COPY_BLOCK_SIZE];
-			int length = 0;
-			while ((length = fin.read(buf)) > 0) {
-				fout.write(buf, 0, length);
-			}
-			fin.close();
-			fout.close();
+		try (InputStream fin = new FileInputStream(srcFile);
+				OutputStream fout = new FileOutputStream(dstFile)) {
+			copyStream(fin, fout);
 		} catch (Throwable th) {
 			Log.i("debug", "Failed to copy file for the data migration");
 			th.printStackTrace();
-			try {
-				if (fin != null)
-					fin.close();
-				if (fout != null)
-					fout.close();
-			} catch (Exception e) {
-				Log.i("debug", "Failed to close the copied file");
-			}
 			dstFile.delete();
 			return false;
 		}
