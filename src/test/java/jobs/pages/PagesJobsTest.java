@@ -139,7 +139,6 @@ public class PagesJobsTest {
     @Test
     public void editListDropsFullTurnsAndDeletesOverRotation() throws Exception {
         File f = Pages.jpegPdf(new File(Pages.saveFolder(), "turns.pdf"), 3, null);
-        Pages.jpeg(new File(Pages.saveFolder(), "wide.jpg"), 800, 600, 1);
         h = Pages.startToList();
         Pages.open(h, "turns.pdf");
         edit();
@@ -155,11 +154,12 @@ public class PagesJobsTest {
         tap("edit_save_button");
         Pages.await(h, "/2", 5000);
         assertEquals("2:0,180,", Pages.layout(f));
+    }
 
-        // a single JPEG is turned in its pixels (once the save's wait dialog has closed)
-        for (int k = 0; k < 100 && h.screenText().contains("Please wait..."); k++) h.waitMs(100);
-        h.exec("back");
-        Pages.await(h, "ListView01", 3000);
+    @Test
+    public void singleJpegEditTurnsItsPixels() throws Exception {
+        Pages.jpeg(new File(Pages.saveFolder(), "wide.jpg"), 800, 600, 1);
+        h = Pages.startToList();
         Pages.open(h, "wide.jpg");
         edit();
         tap("rotate_left_button");
