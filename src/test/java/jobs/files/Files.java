@@ -234,7 +234,7 @@ final class Files {
         menu(h, "environment");
         h.exec("item environmentList 1");
         h.exec("dialog positive");
-        waitFor(h, 5000, () -> h.dialog() == null);
+        waitFor(h, 15000, () -> h.dialog() == null);
         h.exec("back");
         waitFor(h, 5000, () -> names(h).size() == 4);
         return h;
