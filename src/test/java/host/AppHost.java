@@ -73,6 +73,7 @@ public class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private Entry lastForResultOutside;
     private Intent lastOutsideIntent;
+    private Intent fromOtherApp;
     public final List<Intent> outsideIntents = new ArrayList<>();
     public PrintStream out = System.out;
     private String lastToast;
@@ -145,12 +146,13 @@ public class AppHost {
         PackageManager pm = app().getPackageManager();
         Intent launch = pm.getLaunchIntentForPackage(app().getPackageName());
         if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
-        if (data != null) launch = new Intent(Intent.ACTION_VIEW, data).setComponent(launch.getComponent());
+        if (data != null) launch = fromOtherApp = new Intent(Intent.ACTION_VIEW, data).setComponent(launch.getComponent());
         startGoogleDriveStandIn();
         startOneDriveStandIn();
         startDropboxSugarSyncStandIns();
         // the device's shared storage is mounted (before the app's classes look at it)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        out.println("  [host] shared storage at " + android.os.Environment.getExternalStorageDirectory());
         // and has free room (4 GiB in 4 KiB blocks)
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 21, 1 << 20, 1 << 20);
         wifiOnThisMachine();
@@ -390,8 +392,11 @@ public class AppHost {
         String[] paths = path.split("\\s+");
         Uri[] uris = new Uri[paths.length];
         for (int k = 0; k < paths.length; k++) {
-            uris[k] = paths[k].contains("://") ? Uri.parse(paths[k]) : Uri.fromFile(new File(paths[k]));
-            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(req.getAction())) uris[k] = treeUri(new File(paths[k]), uris[k]);
+            // a relative path names a file on the device's shared storage
+            File f = new File(paths[k]).isAbsolute() || paths[k].contains("://") ? new File(paths[k])
+                    : new File(android.os.Environment.getExternalStorageDirectory(), paths[k]);
+            uris[k] = paths[k].contains("://") ? Uri.parse(paths[k]) : Uri.fromFile(f);
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(req.getAction())) uris[k] = treeUri(f, uris[k]);
         }
         Intent result = new Intent();
         if (uris.length == 1) {
@@ -414,6 +419,7 @@ public class AppHost {
         String root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
         String p = dir.getAbsolutePath();
         if (!p.equals(root) && !p.startsWith(root + "/")) return other;
+        dir.mkdirs(); // as Android's folder picker lets a person make a new folder
         return android.provider.DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
                 "primary:" + (p.equals(root) ? "" : p.substring(root.length() + 1)));
     }
@@ -606,9 +612,13 @@ public class AppHost {
             boolean wasTop = k == stack.size() - 1;
             stack.remove(k);
             out.println("  [host] finish " + e.activity().getClass().getSimpleName());
+            ShadowActivity s = shadowOf(e.activity());
             if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
-                ShadowActivity s = shadowOf(e.activity());
                 shadowOf(e.caller.activity()).receiveResult(e.intent, s.getResultCode(), s.getResultIntent());
+            }
+            if (e.intent == fromOtherApp && (s.getResultCode() != Activity.RESULT_CANCELED || s.getResultIntent() != null)) {
+                out.println("  [host] result to the calling app: " + (s.getResultCode() == Activity.RESULT_OK ? "RESULT_OK"
+                        : "result " + s.getResultCode()) + (s.getResultIntent() == null ? "" : " " + describe(s.getResultIntent())));
             }
             destroy(e);
             if (wasTop && !stack.isEmpty()) {
@@ -808,12 +818,12 @@ public class AppHost {
     }
 
     static String describe(Intent i) {
-        StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
+        StringBuilder sb = new StringBuilder(i.getAction() == null ? "" : i.getAction());
         if (i.getData() != null) sb.append(" data=").append(i.getData());
         if (i.getType() != null) sb.append(" type=").append(i.getType());
         if (i.getExtras() != null) {
             for (String k : i.getExtras().keySet()) sb.append(' ').append(k).append('=').append(i.getExtras().get(k));
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 }
