@@ -138,10 +138,6 @@ public final class DriveServer {
         }
     }
 
-    public synchronized int port() {
-        return port;
-    }
-
     /** The value for the system property cloud.google.root. */
     public synchronized String rootUrl() {
         return "http://127.0.0.1:" + port + "/";

@@ -131,12 +131,6 @@ public class DriveStore {
         return s.rootId;
     }
 
-    /** Lets the token server take code as well (as if the account signed in again elsewhere). */
-    public synchronized void addAuthCode(String code) {
-        s.authCodes.add(code);
-        save();
-    }
-
     /** Exchanges a server auth code: {access token, refresh token}, or null for an unknown code. */
     public synchronized String[] exchangeCode(String code) {
         if (code == null || !s.authCodes.contains(code)) {

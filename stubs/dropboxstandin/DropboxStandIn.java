@@ -19,7 +19,7 @@
  * cloud.dropbox.token (default DEFAULT_TOKEN, the one the app's sign-in stand-in hands out) or
  * what setToken gave; any other gets 401 invalid_access_token. Route errors come as 409 with
  * Dropbox's error JSON (path/not_found, path/conflict, insufficient_space, ...). Listings are
- * paged (setPageSize, default 2000) and their cursors also give the changes made since.
+ * paged (2000 entries a page) and their cursors also give the changes made since.
  *
  * Start on its own:  java -cp <classes>:<gson.jar> dropboxstandin.DropboxStandIn [port]
  * From tests:        DropboxStandIn s = new DropboxStandIn(); s.start(0);
@@ -79,9 +79,9 @@ public final class DropboxStandIn {
     private final Map<String, ByteArrayOutputStream> sessions = new ConcurrentHashMap<>();
     private final AtomicLong nextSession = new AtomicLong(1);
     private volatile String token = System.getProperty(TOKEN_PROPERTY, DEFAULT_TOKEN);
-    private volatile String email = "dropbox.user@example.com";
-    private volatile String displayName = "Test User";
-    private volatile int pageSize = 2000;
+    private final String email = "dropbox.user@example.com";
+    private final String displayName = "Test User";
+    private final int pageSize = 2000;
     private final boolean log = Boolean.getBoolean("cloud.dropbox.standin.log");
     private HttpServer server;
     private ExecutorService executor;
@@ -92,15 +92,6 @@ public final class DropboxStandIn {
 
     public void setToken(String token) {
         this.token = token;
-    }
-
-    public void setAccount(String email, String displayName) {
-        this.email = email;
-        this.displayName = displayName;
-    }
-
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
     }
 
     /** Starts on 127.0.0.1 at the port (0: any free one) and returns the port. */

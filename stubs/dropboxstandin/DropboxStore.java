@@ -64,7 +64,7 @@ public final class DropboxStore {
     private long seq = 0;
     private long nextId = 1;
     private long nextRev = 0x100000000L;
-    private long quota = 2L * 1024 * 1024 * 1024;
+    private final long quota = 2L * 1024 * 1024 * 1024;
 
     static String lower(String path) {
         return path.toLowerCase(Locale.ROOT);
@@ -81,10 +81,6 @@ public final class DropboxStore {
 
     public synchronized long currentSeq() {
         return seq;
-    }
-
-    public synchronized void setQuota(long bytes) {
-        quota = bytes;
     }
 
     public synchronized long quota() {

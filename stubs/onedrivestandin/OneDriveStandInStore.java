@@ -127,21 +127,6 @@ public final class OneDriveStandInStore {
         return null;
     }
 
-    /** The item at a path like "/ScanSnap/a.pdf" below the root, or null. */
-    public synchronized Item byPath(final String path) {
-        Item item = root;
-        for (final String part : path.split("/")) {
-            if (part.isEmpty()) {
-                continue;
-            }
-            if (item == null || !item.folder) {
-                return null;
-            }
-            item = child(item, part);
-        }
-        return item;
-    }
-
     /** The item's path below the root, e.g. "/ScanSnap/a.pdf" ("" for the root). */
     public synchronized String path(final Item item) {
         if (item.parentId == null) {

@@ -44,9 +44,6 @@ final class PageImages {
     private static final int A4_WIDTH = 9921;
     private static final int A4_LENGTH = 14031;
 
-    private PageImages() {
-    }
-
     /**
      * Makes one page file. Resolution 0 (automatic) is taken as 150 dpi. Width and length are in
      * 1/1200 inch; with automatic length detection the sheet is an A4 one inside the window.

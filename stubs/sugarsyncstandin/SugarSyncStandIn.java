@@ -21,9 +21,8 @@
  *   GET  /file/{id}           file; GET|PUT /file/{id}/data its content
  * Every call but the two authorizations needs "Authorization: <access token>" (else 401, and the
  * app gets a new access token with its refresh token). Refresh tokens are derived from the user
- * name and password, so they stay valid across restarts while the password does;
- * expireAccessTokens() makes the app refresh. Dates are written as
- * 2012-05-08T14:23:45.123+00:00, the 29-character form the app cuts apart.
+ * name and password, so they stay valid across restarts while the password does. Dates are
+ * written as 2012-05-08T14:23:45.123+00:00, the 29-character form the app cuts apart.
  *
  * The user is the system properties cloud.sugarsync.user / cloud.sugarsync.password (defaults
  * DEFAULT_USER / DEFAULT_PASSWORD) or what setUser gave.
@@ -121,7 +120,7 @@ public final class SugarSyncStandIn {
     private final Node magicBriefcase;
     private volatile String user = System.getProperty(USER_PROPERTY, DEFAULT_USER);
     private volatile String password = System.getProperty(PASSWORD_PROPERTY, DEFAULT_PASSWORD);
-    private volatile long quota = 5L * 1024 * 1024 * 1024;
+    private final long quota = 5L * 1024 * 1024 * 1024;
     private long nextId = 1;
     private final boolean log = Boolean.getBoolean("cloud.sugarsync.standin.log");
     private HttpServer server;
@@ -135,15 +134,6 @@ public final class SugarSyncStandIn {
     public void setUser(String user, String password) {
         this.user = user;
         this.password = password;
-    }
-
-    public void setQuota(long bytes) {
-        quota = bytes;
-    }
-
-    /** Access tokens given out so far stop working; refresh tokens stay valid. */
-    public void expireAccessTokens() {
-        accessTokens.clear();
     }
 
     /** The user's Magic Briefcase, the folder the app keeps its sync folder in. */

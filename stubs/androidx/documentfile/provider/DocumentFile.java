@@ -15,7 +15,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -64,8 +63,6 @@ public abstract class DocumentFile {
     public abstract String getName();
 
     public abstract boolean isDirectory();
-
-    public abstract boolean isFile();
 
     public abstract long length();
 
@@ -117,12 +114,6 @@ public abstract class DocumentFile {
         public boolean isDirectory() {
             return DocumentsContract.Document.MIME_TYPE_DIR.equals(
                     queryString(DocumentsContract.Document.COLUMN_MIME_TYPE));
-        }
-
-        @Override
-        public boolean isFile() {
-            String type = queryString(DocumentsContract.Document.COLUMN_MIME_TYPE);
-            return !DocumentsContract.Document.MIME_TYPE_DIR.equals(type) && !TextUtils.isEmpty(type);
         }
 
         @Override
@@ -254,11 +245,6 @@ public abstract class DocumentFile {
         @Override
         public boolean isDirectory() {
             return mFile.isDirectory();
-        }
-
-        @Override
-        public boolean isFile() {
-            return mFile.isFile();
         }
 
         @Override

@@ -5,10 +5,7 @@
 package com.microsoft.graph.core;
 
 public class ClientException extends RuntimeException {
-    private final GraphErrorCodes mErrorCode;
-
     public ClientException(final String message, final Throwable ex, final GraphErrorCodes errorCode) {
         super(message, ex);
-        mErrorCode = errorCode;
     }
 }

@@ -7,7 +7,5 @@ package com.microsoft.graph.core;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 
 public interface IBaseClient {
-    String getServiceRoot();
-
     IAuthenticationProvider getAuthenticationProvider();
 }

@@ -20,7 +20,6 @@ public class GraphServiceClient implements IGraphServiceClient {
         mConfig = config;
     }
 
-    @Override
     public String getServiceRoot() {
         String root = System.getProperty(SERVICE_ROOT_PROPERTY, DEFAULT_SERVICE_ROOT);
         while (root.endsWith("/")) {

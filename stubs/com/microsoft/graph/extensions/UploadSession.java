@@ -6,12 +6,7 @@ package com.microsoft.graph.extensions;
 import com.google.gson.annotations.SerializedName;
 import com.microsoft.graph.serializer.JsonBackedObject;
 
-import java.util.List;
-
 public class UploadSession extends JsonBackedObject {
     @SerializedName("uploadUrl")
     public String uploadUrl;
-
-    @SerializedName("nextExpectedRanges")
-    public List<String> nextExpectedRanges;
 }

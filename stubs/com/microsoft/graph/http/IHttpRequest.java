@@ -6,14 +6,9 @@ package com.microsoft.graph.http;
 
 import com.microsoft.graph.options.HeaderOption;
 
-import java.net.URL;
 import java.util.List;
 
 public interface IHttpRequest {
-    URL getRequestUrl();
-
-    HttpMethod getHttpMethod();
-
     List<HeaderOption> getHeaders();
 
     void addHeader(String header, String value);

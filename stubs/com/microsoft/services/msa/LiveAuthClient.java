@@ -30,16 +30,10 @@ public class LiveAuthClient {
     private static final long TOKEN_LIFETIME_MS = 3600L * 1000L;
 
     private final Context context;
-    private final String clientId;
-    private final Iterable<String> scopes;
-    private final OAuthConfig oAuthConfig;
     private final LiveConnectSession session = new LiveConnectSession();
 
     public LiveAuthClient(final Context context, final String clientId, final Iterable<String> scopes, final OAuthConfig oAuthConfig) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.clientId = clientId;
-        this.scopes = scopes;
-        this.oAuthConfig = oAuthConfig;
     }
 
     public void login(final Activity activity, final LiveAuthListener listener) {
@@ -78,7 +72,7 @@ public class LiveAuthClient {
     }
 
     public void logout(final LiveAuthListener listener) {
-        session.setTokens(null, null, null);
+        session.setTokens(null, null);
         preferences().edit().remove(REFRESH_TOKEN_KEY).commit();
         listener.onAuthComplete(LiveStatus.UNKNOWN, null, null);
     }
@@ -88,7 +82,7 @@ public class LiveAuthClient {
     }
 
     private void signIn(final String refreshToken) {
-        session.setTokens("standin-" + UUID.randomUUID(), refreshToken, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
+        session.setTokens("standin-" + UUID.randomUUID(), new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         preferences().edit().putString(REFRESH_TOKEN_KEY, refreshToken).commit();
     }
 

@@ -14,12 +14,6 @@ public class LiveAuthException extends RuntimeException {
         this.errorUri = "";
     }
 
-    public LiveAuthException(final String error, final String errorDescription, final String errorUri) {
-        super(errorDescription);
-        this.error = error;
-        this.errorUri = errorUri;
-    }
-
     public String getError() {
         return error;
     }

@@ -7,7 +7,6 @@ import java.util.Date;
 
 public class LiveConnectSession {
     private String accessToken;
-    private String refreshToken;
     private Date expiresIn;
 
     LiveConnectSession() {
@@ -17,18 +16,13 @@ public class LiveConnectSession {
         return accessToken;
     }
 
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
     /** True when there is no access token or it has run out. */
     public boolean isExpired() {
         return accessToken == null || expiresIn == null || new Date().after(expiresIn);
     }
 
-    void setTokens(final String accessToken, final String refreshToken, final Date expiresIn) {
+    void setTokens(final String accessToken, final Date expiresIn) {
         this.accessToken = accessToken;
-        this.refreshToken = refreshToken;
         this.expiresIn = expiresIn;
     }
 }

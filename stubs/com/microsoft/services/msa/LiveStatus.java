@@ -5,6 +5,5 @@ package com.microsoft.services.msa;
 
 public enum LiveStatus {
     UNKNOWN,
-    CONNECTED,
-    NOT_CONNECTED
+    CONNECTED
 }

@@ -94,21 +94,9 @@ public class HDPageView extends View
 		float zoom;
 	}
 
-	public HDPageView(Context context)
-	{
-		super(context);
-		init(context);
-	}
-
 	public HDPageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		init(context);
-	}
-
-	public HDPageView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

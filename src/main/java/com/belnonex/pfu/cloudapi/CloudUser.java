@@ -6,19 +6,9 @@ package com.belnonex.pfu.cloudapi;
 public class CloudUser {
 
 	/**
-	 * One of the cloud type names, e.g. "GoogleDrive" or "OneDrive".
-	 */
-	private String mCloudType = "";
-
-	/**
 	 * The account's user name; the services give the e-mail address here.
 	 */
 	private String mUserName = "";
-
-	/**
-	 * Free space in bytes.
-	 */
-	private long mQuato = 0;
 
 	private String mUserId = "";
 
@@ -26,7 +16,6 @@ public class CloudUser {
 	}
 
 	public void setCloudType(String cloudType) {
-		mCloudType = cloudType;
 	}
 
 	public String getUserName() {
@@ -38,7 +27,6 @@ public class CloudUser {
 	}
 
 	public void setQuato(long quato) {
-		mQuato = quato;
 	}
 
 	public String getmUserId() {

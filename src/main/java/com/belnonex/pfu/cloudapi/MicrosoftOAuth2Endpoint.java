@@ -1,7 +1,5 @@
 package com.belnonex.pfu.cloudapi;
 
-import android.net.Uri;
-
 import com.microsoft.services.msa.OAuthConfig;
 
 /**
@@ -9,8 +7,6 @@ import com.microsoft.services.msa.OAuthConfig;
  * of OneDriveAPI.
  */
 public class MicrosoftOAuth2Endpoint implements OAuthConfig {
-
-    private static final String AUTHORITY = "https://login.microsoftonline.com/common/oauth2/";
 
     private static MicrosoftOAuth2Endpoint sInstance = null;
 
@@ -22,25 +18,5 @@ public class MicrosoftOAuth2Endpoint implements OAuthConfig {
     }
 
     private MicrosoftOAuth2Endpoint() {
-    }
-
-    @Override
-    public Uri getAuthorizeUri() {
-        return Uri.parse(AUTHORITY + "v2.0/authorize");
-    }
-
-    @Override
-    public Uri getDesktopUri() {
-        return Uri.parse(AUTHORITY + "nativeclient");
-    }
-
-    @Override
-    public Uri getLogoutUri() {
-        return Uri.parse(AUTHORITY + "v2.0/logout");
-    }
-
-    @Override
-    public Uri getTokenUri() {
-        return Uri.parse(AUTHORITY + "v2.0/token");
     }
 }

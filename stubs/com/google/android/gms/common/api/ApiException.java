@@ -7,10 +7,7 @@ package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
 
-    final int statusCode;
-
     public ApiException(int statusCode, String message) {
         super(statusCode + ": " + message);
-        this.statusCode = statusCode;
     }
 }

@@ -16,9 +16,6 @@ import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
 
-    private GoogleSignIn() {
-    }
-
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         return new GoogleSignInClient(activity, options);
     }
@@ -28,7 +25,6 @@ public final class GoogleSignIn {
             return Tasks.forException(new ApiException(12501, "Sign in cancelled"));
         }
         return Tasks.forResult(new GoogleSignInAccount(
-                data.getStringExtra(SignInHubActivity.RESULT_EMAIL),
                 data.getStringExtra(SignInHubActivity.RESULT_SERVER_AUTH_CODE)));
     }
 }
