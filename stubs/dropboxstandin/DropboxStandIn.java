@@ -16,7 +16,7 @@
  *                      /2/files/upload, /2/files/upload_session/start, /append_v2, /finish,
  *                      /2/files/download (result in the Dropbox-API-Result header)
  * Every call needs "Authorization: Bearer <token>", the token being the system property
- * cloud.dropbox.token (default DEFAULT_TOKEN, the one the app's sign-in stand-in hands out) or
+ * cloud.dropbox.token (default DEFAULT_TOKEN, the one the SDK sign-in stand-in hands out) or
  * what setToken gave; any other gets 401 invalid_access_token. Route errors come as 409 with
  * Dropbox's error JSON (path/not_found, path/conflict, insufficient_space, ...). Listings are
  * paged (setPageSize, default 2000) and their cursors also give the changes made since.
@@ -57,7 +57,7 @@ public final class DropboxStandIn {
     /** The system property that points the app at a server like this one. */
     public static final String HOST_PROPERTY = "cloud.dropbox.host";
     public static final String TOKEN_PROPERTY = "cloud.dropbox.token";
-    /** Same value as DropBoxCoreAPI.DEFAULT_TOKEN. */
+    /** The token the Dropbox sign-in stand-in (stubs/com/dropbox/core/android) hands out by default. */
     public static final String DEFAULT_TOKEN = "dropbox-test-token";
 
     private static final DateTimeFormatter DATE =

@@ -1,9 +1,7 @@
 package com.belnonex.pfu.cloudapi;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.belnonex.pfu.ScanSnapConnectApplication.BuildConfig;
 import com.belnonex.pfu.cloudapi.CloudException.CloudError;
@@ -29,6 +27,7 @@ import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.RetryException;
 import com.dropbox.core.ServerException;
+import com.dropbox.core.android.Auth;
 import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.util.IOUtil;
@@ -73,9 +72,6 @@ import java.util.Map;
 public class DropBoxCoreAPI extends CloudAPI {
 	private final static String Tag = "DropBoxCoreAPI";
 	public static final String HOST_PROPERTY = "cloud.dropbox.host";
-	/** The token the sign-in stand-in hands out, and its default. */
-	public static final String TOKEN_PROPERTY = "cloud.dropbox.token";
-	public static final String DEFAULT_TOKEN = "dropbox-test-token";
 	private static final String FILENAME_TOOLONG = "open failed: ENAMETOOLONG (File name too long)";
 	private static final String ACTION_UPDATE_UI = "com.belnonex.pfu.ScanSnapConnectApplication.cloud.upload.update.ui";
 	private static final String ACTION_PREVIEW_UPDATE_UI = "com.belnonex.pfu.ScanSnapConnectApplication.cloud.preview.download.update.ui";
@@ -86,6 +82,8 @@ public class DropBoxCoreAPI extends CloudAPI {
 	private DbxClientV2 mClient;
 	private String mAccessToken;
 	private String mHost;
+	/** Set while a sign-in that AuthenticationActivity started is open; its token is taken once. */
+	private boolean m_bSignIn = false;
 
 	/**
 	 * Decides whether getCloudFileInfo saves the listing cursor as the change key; on by default.
@@ -105,24 +103,6 @@ public class DropBoxCoreAPI extends CloudAPI {
 		this.context = context;
 	}
 
-	/**
-	 * The sign-in step, a plain stand-in for Dropbox's web sign-in: it shows nothing, hands over
-	 * the token named by the system property cloud.dropbox.token (default DEFAULT_TOKEN) and
-	 * finishes; onLoginResume takes the token. The manifest needs
-	 * &lt;activity android:name="com.belnonex.pfu.cloudapi.DropBoxCoreAPI$AuthActivity"/&gt;.
-	 */
-	public static class AuthActivity extends Activity {
-		static String result = null;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			result = System.getProperty(TOKEN_PROPERTY, DEFAULT_TOKEN);
-			setResult(RESULT_OK);
-			finish();
-		}
-	}
-
 	/***********************************************************************
 	 *                    Cloud Support APIs
 	 *********************************************************************/
@@ -134,19 +114,23 @@ public class DropBoxCoreAPI extends CloudAPI {
 	@Override
 	public Intent AuthenticationActivity() {
 		MyLog.addLog(Tag, "AuthenticationActivity", false);
-		return new Intent(context, AuthActivity.class);
+		// The SDK starts its own sign-in screen, so there is no intent to hand back.
+		m_bSignIn = true;
+		Auth.startOAuth2Authentication(context, BuildConfig.DROPBOX_APP_KEY);
+		return null;
 	}
 
 	/**
 	 * <p>
-	 * Take the token the sign-in screen left, and keep it as the cloud token.
+	 * Take the token the SDK's sign-in returned, and keep it as the cloud token. The SDK keeps
+	 * handing out the token of its last sign-in, so it is taken only after a sign-in started here.
 	 * </p>
 	 */
 	@Override
 	public void onLoginResume() {
-		String token = AuthActivity.result;
+		String token = m_bSignIn ? Auth.getOAuth2Token() : null;
 		if (token != null && token.length() > 0) {
-			AuthActivity.result = null;
+			m_bSignIn = false;
 			setAccessToken(token);
 			CloudPreferenceInfo.getInstance().setCloudToken(token);
 			CloudPreferenceManager.saveCloudSetting(context, CloudPreferenceInfo.getInstance());
