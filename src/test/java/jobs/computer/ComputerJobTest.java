@@ -1,0 +1,138 @@
+package jobs.computer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+import computer.ComputerStandIn;
+import host.AppHost;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job: receiving files that a computer pushes. The app finds the stand-in computer, asks for its
+ * password (a wrong one is refused, the right one connects), and the two files the computer pushes
+ * land in the save folder and in the main list with their sizes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComputerJobTest {
+
+    @Rule
+    public TemporaryFolder pc = new TemporaryFolder();
+    private final AppHost host = new AppHost();
+    private ComputerStandIn computer;
+
+    @After
+    public void tearDown() {
+        host.stopAll();
+        if (computer != null) computer.stop();
+    }
+
+    @Test
+    public void appFindsTheComputerTakesItsPasswordAndListsThePushedFiles() throws Exception {
+        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File jpg = write("photo-from-pc.jpg", jpeg.toByteArray());
+        File pdf = write("report-from-pc.pdf", onePagePdf());
+
+        ComputerStandIn.Config c = new ComputerStandIn.Config();
+        c.password = "abc";
+        c.udpPort = freePort();
+        c.files.add(pdf);
+        c.files.add(jpg);
+        computer = ComputerStandIn.start(c);
+        secondStart(c.udpPort);
+
+        host.exec("start");
+        waitFor("activity: PasswordView", 20000);
+        host.exec("type EditText01 wrong");
+        host.exec("dialog positive");
+        waitFor("EditText01: [wrong]", 10000);
+        assertEquals(1, computer.refused());
+        host.exec("type EditText01 abc");
+        host.exec("dialog positive");
+        String s = waitFor("photo-from-pc.jpg", 20000);
+        assertTrue(s, s.contains("txt_connection_type: Computer") && s.contains("txt_connection_status: Connected"));
+        assertTrue(s, s.matches("(?s).*report-from-pc\\.pdf[^\\n]*\\n1 pages " + kb(pdf) + ".*"));
+        assertTrue(s, s.matches("(?s).*photo-from-pc\\.jpg[^\\n]*\\nJPEG " + kb(jpg) + ".*"));
+        File saved = new File(Environment.getExternalStorageDirectory(), "Documents/ScanSnap");
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(saved, pdf.getName()).toPath()));
+        assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(new File(saved, jpg.getName()).toPath()));
+    }
+
+    /** Terms accepted, wizard done, storage granted; the computer is found on the connection port. */
+    private void secondStart(int connectPort) throws Exception {
+        org.robolectric.Shadows.shadowOf(host.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        int receivePort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            receivePort = s.getLocalPort();
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("environment_setting", 0).edit()
+                .putBoolean("use_promise_accept", true).putInt("app_start_first_time", 0)
+                .putInt("new_version_info_2_8_21", 1)
+                .putInt("receive_port", receivePort).putInt("connect_port", connectPort).commit();
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private File write(String name, byte[] data) throws Exception {
+        File f = pc.newFile(name);
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    /** The size as the main list shows it, e.g. "4.8 KB". */
+    private static String kb(File f) {
+        return String.format("%.1f KB", (float) (Math.round(f.length() / 1024f * 100) / 100.0)).replace(".", "\\.");
+    }
+
+    /** A one-page PDF with a drawn square, written by hand. */
+    private static byte[] onePagePdf() {
+        String content = "0 0 1 rg 50 50 200 300 re f";
+        String[] objs = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R >>",
+            "<< /Length " + content.length() + " >> stream\n" + content + "\nendstream",
+        };
+        // a comment line grows it past 1 KB, so that the list shows it in KB
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n%" + "x".repeat(1200) + "\n");
+        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj ").append(objs[i]).append(" endobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer << /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private String waitFor(String text, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!host.screenText().contains(text) && System.currentTimeMillis() < end) host.waitMs(250);
+        String s = host.screenText();
+        assertTrue("no '" + text + "' on\n" + s, s.contains(text));
+        return s;
+    }
+}
