@@ -68,7 +68,7 @@ public class ComputerJobTest {
         assertEquals(1, computer.refused());
         host.exec("type EditText01 abc");
         host.exec("dialog positive");
-        String s = waitFor("photo-from-pc.jpg", 20000);
+        String s = waitFor("ListView01: 2 rows", 20000);
         assertTrue(s, s.contains("txt_connection_type: Computer") && s.contains("txt_connection_status: Connected"));
         assertTrue(s, s.matches("(?s).*report-from-pc\\.pdf[^\\n]*\\n1 pages " + kb(pdf) + ".*"));
         assertTrue(s, s.matches("(?s).*photo-from-pc\\.jpg[^\\n]*\\nJPEG " + kb(jpg) + ".*"));
