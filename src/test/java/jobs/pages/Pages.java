@@ -9,23 +9,26 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
-import org.apache.pdfbox.io.RandomAccessFile;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.graphics.xobject.PDCcitt;
-import org.apache.pdfbox.pdmodel.graphics.xobject.PDJpeg;
-import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObjectImage;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdfparser.PDFParser;
 import org.robolectric.RuntimeEnvironment;
 import host.AppHost;
 
@@ -163,72 +166,128 @@ final class Pages {
         return f;
     }
 
-    /** A PDF of JPEG pages (page size = image size at 150 dpi), optionally with a user password. */
+    /** A PDF of JPEG pages (page size = image size at 150 dpi), optionally with a user password (qpdf adds it). */
     static File jpegPdf(File f, int pages, String password) throws Exception {
-        PDDocument doc = new PDDocument();
-        for (int n = 0; n < pages; n++) {
-            File j = jpeg(new File(f.getParentFile(), ".tmp" + n + ".jpg"), 600, 800, n);
-            PDJpeg img;
-            try (FileInputStream in = new FileInputStream(j)) { img = new PDJpeg(doc, in); }
-            j.delete();
-            addImagePage(doc, img);
-        }
-        if (password != null) doc.encrypt(password + "-owner", password);
-        doc.save(f.getPath());
-        doc.close();
+        List<String> dicts = new ArrayList<>();
+        List<byte[]> data = new ArrayList<>();
+        List<float[]> sizes = new ArrayList<>();
+        for (int n = 0; n < pages; n++) addJpeg(dicts, data, sizes, 600, 800, n, 600 * 72f / 150, 800 * 72f / 150);
+        if (password == null) return writePdf(f, dicts, data, sizes);
+        File plain = writePdf(new File(f.getParentFile(), ".plain.pdf"), dicts, data, sizes);
+        Process q = new ProcessBuilder("qpdf", "--encrypt", password, password + "-owner", "128", "--use-aes=y", "--",
+                plain.getPath(), f.getPath()).redirectErrorStream(true).start();
+        String out = new String(q.getInputStream().readAllBytes());
+        if (q.waitFor() != 0) throw new IOException(out);
+        plain.delete();
         return f;
     }
 
-    /** A PDF of CCITT G4 pages. */
+    /** A PDF of CCITT G4 pages: the one strip of a G4 TIFF as the image data. */
     static File g4Pdf(File f, int pages) throws Exception {
-        PDDocument doc = new PDDocument();
+        List<String> dicts = new ArrayList<>();
+        List<byte[]> data = new ArrayList<>();
+        List<float[]> sizes = new ArrayList<>();
         for (int n = 0; n < pages; n++) {
             File t = tiffG4(new File(f.getParentFile(), ".tmp" + n + ".tif"), 800, 1000, n);
-            RandomAccessFile raf = new RandomAccessFile(t, "r");
-            addImagePage(doc, new PDCcitt(doc, raf));
-            raf.close();
+            TIFFDirectory dir;
+            try (ImageInputStream in = ImageIO.createImageInputStream(t)) {
+                ImageReader r = ImageIO.getImageReaders(in).next();
+                r.setInput(in);
+                dir = TIFFDirectory.createFromMetadata(r.getImageMetadata(0));
+                r.dispose();
+            }
+            byte[] tiff = java.nio.file.Files.readAllBytes(t.toPath());
+            int off = (int) dir.getTIFFField(BaselineTIFFTagSet.TAG_STRIP_OFFSETS).getAsLong(0);
+            int len = (int) dir.getTIFFField(BaselineTIFFTagSet.TAG_STRIP_BYTE_COUNTS).getAsLong(0);
+            boolean blackIs1 = dir.getTIFFField(BaselineTIFFTagSet.TAG_PHOTOMETRIC_INTERPRETATION).getAsInt(0) == 0;
             t.delete();
+            dicts.add("/Width 800 /Height 1000 /ColorSpace /DeviceGray /BitsPerComponent 1 /Filter /CCITTFaxDecode"
+                    + " /DecodeParms << /K -1 /Columns 800 /Rows 1000 /BlackIs1 " + blackIs1 + " >>");
+            data.add(java.util.Arrays.copyOfRange(tiff, off, off + len));
+            sizes.add(new float[] {800 * 72f / 150, 1000 * 72f / 150});
         }
-        doc.save(f.getPath());
-        doc.close();
-        return f;
+        return writePdf(f, dicts, data, sizes);
     }
 
     /** A PDF whose page k shows a JPEG of px[k][0] x px[k][1] pixels over a page of pt[k][0] x pt[k][1] points. */
     static File sizedPdf(File f, int[][] px, float[][] pt) throws Exception {
-        PDDocument doc = new PDDocument();
-        for (int n = 0; n < px.length; n++) {
-            File j = jpeg(new File(f.getParentFile(), ".tmp" + n + ".jpg"), px[n][0], px[n][1], n);
-            PDJpeg img;
-            try (FileInputStream in = new FileInputStream(j)) { img = new PDJpeg(doc, in); }
-            j.delete();
-            addImagePage(doc, img, pt[n][0], pt[n][1]);
+        List<String> dicts = new ArrayList<>();
+        List<byte[]> data = new ArrayList<>();
+        List<float[]> sizes = new ArrayList<>();
+        for (int n = 0; n < px.length; n++) addJpeg(dicts, data, sizes, px[n][0], px[n][1], n, pt[n][0], pt[n][1]);
+        return writePdf(f, dicts, data, sizes);
+    }
+
+    private static void addJpeg(List<String> dicts, List<byte[]> data, List<float[]> sizes, int w, int h, int n,
+            float ptW, float ptH) throws IOException {
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(page(w, h, n), "jpg", jpg);
+        dicts.add("/Width " + w + " /Height " + h + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode");
+        data.add(jpg.toByteArray());
+        sizes.add(new float[] {ptW, ptH});
+    }
+
+    /** Writes a PDF whose page k is image k (its dictionary entries and data) filling a page of sizes[k] points. */
+    private static File writePdf(File f, List<String> dicts, List<byte[]> data, List<float[]> sizes)
+            throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<Integer> offs = new ArrayList<>();
+        int pages = dicts.size();
+        w(out, "%PDF-1.4\n");
+        offs.add(out.size());
+        w(out, "1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+        StringBuilder kids = new StringBuilder();
+        for (int p = 0; p < pages; p++) kids.append(3 + p * 3).append(" 0 R ");
+        offs.add(out.size());
+        w(out, "2 0 obj << /Type /Pages /Kids [" + kids + "] /Count " + pages + " >> endobj\n");
+        for (int p = 0; p < pages; p++) {
+            int o = 3 + p * 3;
+            float pw = sizes.get(p)[0], ph = sizes.get(p)[1];
+            String content = "q " + pw + " 0 0 " + ph + " 0 0 cm /Im0 Do Q";
+            offs.add(out.size());
+            w(out, o + " 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 " + pw + " " + ph + "] /Resources"
+                    + " << /XObject << /Im0 " + (o + 2) + " 0 R >> >> /Contents " + (o + 1) + " 0 R >> endobj\n");
+            offs.add(out.size());
+            w(out, (o + 1) + " 0 obj << /Length " + content.length() + " >> stream\n" + content
+                    + "\nendstream endobj\n");
+            offs.add(out.size());
+            w(out, (o + 2) + " 0 obj << /Type /XObject /Subtype /Image " + dicts.get(p) + " /Length "
+                    + data.get(p).length + " >> stream\n");
+            out.write(data.get(p));
+            w(out, "\nendstream endobj\n");
         }
-        doc.save(f.getPath());
-        doc.close();
+        int xref = out.size();
+        w(out, "xref\n0 " + (offs.size() + 1) + "\n0000000000 65535 f \n");
+        for (int o : offs) w(out, String.format("%010d 00000 n \n", o));
+        w(out, "trailer << /Size " + (offs.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(out.toByteArray()); }
         return f;
     }
 
-    private static void addImagePage(PDDocument doc, PDXObjectImage img) throws IOException {
-        addImagePage(doc, img, img.getWidth() * 72f / 150, img.getHeight() * 72f / 150);
+    private static void w(ByteArrayOutputStream o, String s) {
+        o.write(s.getBytes(StandardCharsets.ISO_8859_1), 0, s.length());
     }
 
-    private static void addImagePage(PDDocument doc, PDXObjectImage img, float w, float h) throws IOException {
-        PDPage p = new PDPage(new PDRectangle(w, h));
-        doc.addPage(p);
-        PDPageContentStream cs = new PDPageContentStream(doc, p);
-        cs.drawXObject(img, 0, 0, w, h);
-        cs.close();
-    }
-
-    /** Rotations and page count of a PDF, read with stock PDFBox: "n:r0,r1,...". */
+    /** Rotations and page count of a PDF, read with stock PDFBox's parser: "n:r0,r1,...". */
     static String layout(File f) throws IOException {
-        PDDocument doc = PDDocument.load(f);
-        StringBuilder sb = new StringBuilder();
-        List<?> pages = doc.getDocumentCatalog().getAllPages();
-        sb.append(pages.size()).append(':');
-        for (Object o : pages) sb.append(((PDPage) o).findRotation()).append(',');
+        PDFParser parser = new PDFParser(new FileInputStream(f));
+        parser.parse();
+        COSDocument doc = parser.getDocument();
+        List<Integer> turns = new ArrayList<>();
+        COSDictionary root = (COSDictionary) doc.getTrailer().getDictionaryObject(COSName.ROOT);
+        turns(root.getDictionaryObject(COSName.PAGES), 0, turns);
         doc.close();
+        StringBuilder sb = new StringBuilder().append(turns.size()).append(':');
+        for (int r : turns) sb.append(r).append(',');
         return sb.toString();
+    }
+
+    private static void turns(COSBase node, int inherited, List<Integer> out) {
+        COSDictionary d = (COSDictionary) node;
+        int r = d.getInt(COSName.ROTATE, inherited);
+        COSBase kids = d.getDictionaryObject(COSName.KIDS);
+        if (!(kids instanceof COSArray)) out.add(r);
+        else for (int i = 0; i < ((COSArray) kids).size(); i++) turns(((COSArray) kids).getObject(i), r, out);
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Stand-in helper (no stock counterpart) for the members that the modified Android PDFBox's PDPage had and stock
- * PDFBox 1.8.17 lacks (see PDPage): it draws a page as an android Bitmap by drawing the page's images where its
- * content stream places them (the q/Q, cm and Do operators, form XObjects followed) on white. Nothing else on a
- * page is drawn, so a page with no image stays white. Images are read through stock's COS objects and filters:
- * DCT (JPEG) data goes to android's BitmapFactory / BitmapRegionDecoder, everything else (CCITT G4 through
- * stock's fax decoder, Flate, ...) is decoded by the stock filters and turned into pixels here.
+ * Stand-in helper of PDPage (the page of the modified Android PDFBox the app was built on, see there): it draws a
+ * page as an android Bitmap by drawing the page's images where its content stream places them (the q/Q, cm and Do
+ * operators, form XObjects followed) on white. Nothing else on a page is drawn, so a page with no image stays
+ * white. Images are read through stock PDFBox 1.8.17's COS objects and filters: DCT (JPEG) data goes to android's
+ * BitmapFactory / BitmapRegionDecoder, everything else (CCITT G4 through stock's fax decoder, Flate, ...) is
+ * decoded by the stock filters and turned into pixels here.
  * All work is done under one lock, because the document's scratch file is read with seeks.
  */
 package org.apache.pdfbox.pdmodel;
@@ -37,8 +37,6 @@ import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.filter.FilterManager;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.util.PDFOperator;
 
 public final class PageBitmaps
@@ -77,59 +75,17 @@ public final class PageBitmaps
 
     // ------------------------------------------------------------------ page geometry
 
-    private static PDRectangle box(PDPage page)
-    {
-        PDRectangle box = page.findCropBox();
-        if (box == null)
-        {
-            box = PDPage.PAGE_SIZE_LETTER;
-        }
-        return box;
-    }
-
-    private static int rotation(PDPage page)
-    {
-        int r = page.findRotation() % 360;
-        if (r < 0)
-        {
-            r += 360;
-        }
-        return (r / 90) * 90;
-    }
-
-    /** Page size in points, rotation applied. */
-    public static PointF getOriginalPageSize(PDPage page)
-    {
-        synchronized (LOCK)
-        {
-            PDRectangle box = box(page);
-            int r = rotation(page);
-            if (r == 90 || r == 270)
-            {
-                return new PointF(box.getHeight(), box.getWidth());
-            }
-            return new PointF(box.getWidth(), box.getHeight());
-        }
-    }
-
-    public static PointF getPageSize(PDPage page, int width, int height)
-    {
-        PointF size = getOriginalPageSize(page);
-        float fit = Math.min(width / size.x, height / size.y);
-        return new PointF(size.x * fit, size.y * fit);
-    }
-
     /** Maps user space to the pixels of the (rotated) page drawn at scale pixels per point. */
     private static Matrix userToDevice(PDPage page, float scale)
     {
-        PDRectangle box = box(page);
-        float w = box.getWidth() * scale;
-        float h = box.getHeight() * scale;
+        float[] box = page.box();
+        float w = (box[2] - box[0]) * scale;
+        float h = (box[3] - box[1]) * scale;
         Matrix m = new Matrix();
-        m.setTranslate(-box.getLowerLeftX(), -box.getLowerLeftY());
+        m.setTranslate(-box[0], -box[1]);
         m.postScale(scale, -scale);
         m.postTranslate(0, h);
-        int r = rotation(page);
+        int r = page.rotation();
         if (r != 0)
         {
             m.postRotate(r);
@@ -153,25 +109,30 @@ public final class PageBitmaps
 
     private static List<Placed> images(PDPage page) throws IOException
     {
-        COSDictionary dict = page.getCOSDictionary();
+        COSDictionary dict = page.dictionary();
         if (dict == cachedPage && cachedImages != null)
         {
             return cachedImages;
         }
         List<Placed> list = new ArrayList<Placed>();
-        PDStream contents = page.getContents();
-        PDResources res = page.findResources();
-        if (contents != null)
+        List<Object> tokens = new ArrayList<Object>();
+        for (COSStream contents : page.contents())
         {
-            PDFStreamParser parser = new PDFStreamParser(contents);
-            parser.parse();
-            List<Object> tokens = parser.getTokens();
-            parser.close();
-            walk(tokens, res == null ? null : res.getCOSDictionary(), new Matrix(), list, 0);
+            tokens.addAll(tokens(contents));
         }
+        walk(tokens, page.resources(), new Matrix(), list, 0);
         cachedPage = dict;
         cachedImages = list;
         return list;
+    }
+
+    private static List<Object> tokens(COSStream s) throws IOException
+    {
+        PDFStreamParser parser = new PDFStreamParser(s);
+        parser.parse();
+        List<Object> tokens = parser.getTokens();
+        parser.close();
+        return tokens;
     }
 
     private static Matrix pdfMatrix(float a, float b, float c, float d, float e, float f)
@@ -264,11 +225,7 @@ public final class PageBitmaps
                             }
                             fm.postConcat(ctm);
                             COSBase fr = xs.getDictionaryObject(COSName.RESOURCES);
-                            PDFStreamParser parser = new PDFStreamParser(xs);
-                            parser.parse();
-                            List<Object> formTokens = parser.getTokens();
-                            parser.close();
-                            walk(formTokens, fr instanceof COSDictionary ? (COSDictionary) fr : resources, fm, out,
+                            walk(tokens(xs), fr instanceof COSDictionary ? (COSDictionary) fr : resources, fm, out,
                                     depth + 1);
                         }
                     }
@@ -331,7 +288,7 @@ public final class PageBitmaps
         synchronized (LOCK)
         {
             PDDocument.checkStopped();
-            PointF size = getOriginalPageSize(page);
+            PointF size = page.getOriginalPageSize();
             float scale = Math.min(width / size.x, height / size.y);
             if (expectRate > 0)
             {
