@@ -199,7 +199,7 @@ final class Pages {
             byte[] tiff = java.nio.file.Files.readAllBytes(t.toPath());
             int off = (int) dir.getTIFFField(BaselineTIFFTagSet.TAG_STRIP_OFFSETS).getAsLong(0);
             int len = (int) dir.getTIFFField(BaselineTIFFTagSet.TAG_STRIP_BYTE_COUNTS).getAsLong(0);
-            boolean blackIs1 = dir.getTIFFField(BaselineTIFFTagSet.TAG_PHOTOMETRIC_INTERPRETATION).getAsInt(0) == 0;
+            boolean blackIs1 = dir.getTIFFField(BaselineTIFFTagSet.TAG_PHOTOMETRIC_INTERPRETATION).getAsInt(0) == 1;
             t.delete();
             dicts.add("/Width 800 /Height 1000 /ColorSpace /DeviceGray /BitsPerComponent 1 /Filter /CCITTFaxDecode"
                     + " /DecodeParms << /K -1 /Columns 800 /Rows 1000 /BlackIs1 " + blackIs1 + " >>");
