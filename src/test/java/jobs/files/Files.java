@@ -152,14 +152,9 @@ final class Files {
         return RuntimeEnvironment.getApplication().getSharedPreferences("environment_setting", Context.MODE_PRIVATE);
     }
 
-    /** Runs the host until the condition holds (or the time is up) and says whether it held. */
-    static boolean waitFor(host.AppHost h, long ms, java.util.function.BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            h.waitMs(100);
-        }
-        return true;
+    /** Runs the host until the condition holds (or jobs.Wait's bound has passed) and says whether it held. */
+    static boolean waitFor(host.AppHost h, java.util.function.BooleanSupplier cond) {
+        return jobs.Wait.until(h, cond);
     }
 
     static String top(host.AppHost h) {
@@ -207,36 +202,19 @@ final class Files {
      * After a first start, with the sample files in the save folder: the app starts on the main list, and the
      * list is rebuilt from the saved files (environment settings, "Rebuild the file list").
      */
-    /**
-     * Picks the menu item once the app offers it: while the scanner connection is changing state the
-     * main screen has no options menu, and a user waits for it.
-     */
-    static void menu(host.AppHost h, String id) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try {
-                h.exec("menu " + id);
-                return;
-            } catch (IllegalStateException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                h.waitMs(200);
-            }
-        }
-    }
-
     static host.AppHost startOnList() throws Exception {
         afterFirstStart();
         sampleFiles();
         host.AppHost h = new host.AppHost();
         h.out = new java.io.PrintStream(new ByteArrayOutputStream());
         h.exec("start");
-        waitFor(h, 5000, () -> top(h).equals("MainActivity"));
-        menu(h, "environment");
+        waitFor(h, () -> top(h).equals("MainActivity"));
+        jobs.Wait.menu(h, "environment");
         h.exec("item environmentList 1");
         h.exec("dialog positive");
-        waitFor(h, 15000, () -> h.dialog() == null);
+        waitFor(h, () -> h.dialog() == null);
         h.exec("back");
-        waitFor(h, 5000, () -> names(h).size() == 4);
+        waitFor(h, () -> names(h).size() == 4);
         return h;
     }
 

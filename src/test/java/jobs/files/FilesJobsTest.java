@@ -41,7 +41,7 @@ public class FilesJobsTest {
 
     @After
     public void stop() {
-        if (h != null) h.stopAll();
+        if (h != null) jobs.Wait.stop(h);
     }
 
     private static String r(int id) {
@@ -66,26 +66,26 @@ public class FilesJobsTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         h.out = new PrintStream(log);
         h.exec("start");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("UsePromiseActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("UsePromiseActivity")));
         // the app explains why it needs storage, then asks Android, which the host answers with "allow"
         assertTrue(h.screenText(), h.screenText().contains(r(com.belnonex.pfu.ScanSnapConnectApplication.R.string.msg_permission_storage)));
         h.exec("dialog positive");
         assertEquals(android.content.pm.PackageManager.PERMISSION_GRANTED, RuntimeEnvironment.getApplication()
                 .checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES));
         h.exec("click up_btn_agree");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("SettingWizardActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("SettingWizardActivity")));
         h.exec("click btn_close");
         h.exec("click wizard_start_skip_button");
-        assertTrue(waitFor(h, 5000, () -> top(h).equals("MainActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("MainActivity")));
         assertTrue(prefs().getBoolean("use_promise_accept", false));
         assertEquals(0, prefs().getInt("app_start_first_time", 1));
-        h.stopAll();
+        jobs.Wait.stop(h);
 
         h = new AppHost();
         log.reset();
         h.out = new PrintStream(log);
         h.exec("start");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("MainActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("MainActivity")));
         assertFalse(log.toString(), log.toString().contains("UsePromiseActivity"));
         assertFalse(log.toString(), log.toString().contains("SettingWizardActivity"));
     }
@@ -96,7 +96,7 @@ public class FilesJobsTest {
         h = new AppHost();
         h.out = new PrintStream(new ByteArrayOutputStream());
         h.exec("start");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("UsePromiseActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("UsePromiseActivity")));
         h.exec("dialog positive");
         h.exec("click up_btn_disagree");
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -116,33 +116,33 @@ public class FilesJobsTest {
         assertTrue(rows.get(2), rows.get(2).contains("1 pages"));
 
         h.exec("item ListView01 0");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("PreviewActivity")));
-        assertTrue(h.screenText(), h.screenText().contains("1/2"));
+        assertTrue(waitFor(h, () -> top(h).equals("PreviewActivity")));
+        assertTrue(h.screenText(), waitFor(h, () -> h.screenText().contains("1/2")));
         h.exec("back");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("MainActivity")));
-        assertEquals(4, names(h).size());
+        assertTrue(waitFor(h, () -> top(h).equals("MainActivity")));
+        assertTrue(waitFor(h, () -> names(h).size() == 4));
     }
 
     @Test
     public void searchFiltersAndCancelRestoresSortOrdersTheList() throws Exception {
         h = startOnList();
-        Files.menu(h, "main_btn_search");
+        jobs.Wait.menu(h, "main_btn_search");
         h.exec("type txt_query_prefill ta");
-        assertTrue(waitFor(h, 3000, () -> names(h).equals(Arrays.asList("delta", "beta.pdf"))));
+        assertTrue(waitFor(h, () -> names(h).equals(Arrays.asList("delta", "beta.pdf"))));
         h.exec("click btn_search_cancel");
-        assertTrue(waitFor(h, 3000, () -> names(h).size() == 4));
+        assertTrue(waitFor(h, () -> names(h).size() == 4));
 
-        h.exec("menu sort");
+        jobs.Wait.menu(h, "sort");
         h.exec("choose 1");
         assertEquals(Arrays.asList("alpha.pdf", "beta.pdf", "delta", "gamma.jpg"), names(h));
         assertEquals(1, prefs().getInt("order_type", 0));
-        h.exec("menu sort");
+        jobs.Wait.menu(h, "sort");
         h.exec("choose 0");
         assertEquals(Arrays.asList("delta", "gamma.jpg", "beta.pdf", "alpha.pdf"), names(h));
         assertEquals(0, prefs().getInt("order_type", 1));
         // with no cloud to sync with, refresh is greyed out
         try {
-            h.exec("menu refresh");
+            jobs.Wait.menu(h, "refresh");
             throw new AssertionError("refresh was offered without a cloud");
         } catch (IllegalStateException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("disabled"));
@@ -169,7 +169,7 @@ public class FilesJobsTest {
         h.exec("choose 4");
         h.exec("type EditText01 renamed");
         h.exec("dialog positive");
-        assertTrue(waitFor(h, 3000, () -> names(h).contains("renamed.pdf")));
+        assertTrue(waitFor(h, () -> names(h).contains("renamed.pdf")));
         assertTrue(new File(d, "renamed.pdf").exists());
         assertFalse(new File(d, "beta.pdf").exists());
         assertEquals(1, count("file_info", "file_name = ?", "renamed.pdf"));
@@ -179,7 +179,7 @@ public class FilesJobsTest {
         h.exec("choose 2");
         h.exec("type EditText01 myset");
         h.exec("dialog positive");
-        assertTrue(waitFor(h, 3000, () -> names(h).contains("myset")));
+        assertTrue(waitFor(h, () -> names(h).contains("myset")));
         assertArrayEquals(new String[] {"p1.jpg", "p2.jpg"}, sorted(new File(d, "myset.ssjpgs").list()));
         assertFalse(new File(d, "delta.ssjpgs").exists());
         assertEquals(2, count("folder_info", "files_in_folder_path = ?", new File(d, "myset.ssjpgs").getPath()));
@@ -197,18 +197,18 @@ public class FilesJobsTest {
         h.exec("longitem ListView01 2");
         h.exec("choose 5");
         h.exec("dialog positive");
-        assertTrue(waitFor(h, 3000, () -> names(h).equals(Arrays.asList("delta", "gamma.jpg", "alpha.pdf"))));
+        assertTrue(waitFor(h, () -> names(h).equals(Arrays.asList("delta", "gamma.jpg", "alpha.pdf"))));
         assertFalse(new File(d, "beta.pdf").exists());
 
-        h.exec("menu edit");
+        jobs.Wait.menu(h, "edit");
         assertEquals("EditActivity", top(h));
         h.exec("item listview1 0");
         h.exec("item listview1 2");
         h.exec("click fushu_delete");
         h.exec("dialog positive");
-        assertTrue(waitFor(h, 3000, () -> names(h).equals(Arrays.asList("gamma.jpg"))));
+        assertTrue(waitFor(h, () -> names(h).equals(Arrays.asList("gamma.jpg"))));
         h.exec("back");
-        assertTrue(waitFor(h, 3000, () -> names(h).equals(Arrays.asList("gamma.jpg"))));
+        assertTrue(waitFor(h, () -> names(h).equals(Arrays.asList("gamma.jpg"))));
         assertArrayEquals(new String[] {".temp", "gamma.jpg"}, sorted(d.list()));
         assertEquals(1, count("file_info", null));
         assertEquals(0, count("folder_info", null));
@@ -225,16 +225,16 @@ public class FilesJobsTest {
         Intent picker = h.outsideIntents.get(h.outsideIntents.size() - 1);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         h.exec("pick " + to);
-        assertTrue(waitFor(h, 3000, () -> !names(h).contains("beta.pdf")));
+        assertTrue(waitFor(h, () -> !names(h).contains("beta.pdf")));
         assertTrue(new File(to, "beta.pdf").exists());
         assertFalse(new File(d, "beta.pdf").exists());
 
-        h.exec("menu edit");
+        jobs.Wait.menu(h, "edit");
         h.exec("item listview1 0");
         h.exec("item listview1 1");
         h.exec("click fushu_move");
         h.exec("pick " + to);
-        assertTrue(waitFor(h, 3000, () -> names(h).equals(Arrays.asList("alpha.pdf"))));
+        assertTrue(waitFor(h, () -> names(h).equals(Arrays.asList("alpha.pdf"))));
         assertArrayEquals(new String[] {"p1.jpg", "p2.jpg"}, sorted(new File(to, "delta.ssjpgs").list()));
         assertTrue(new File(to, "gamma.jpg").exists());
         assertArrayEquals(new String[] {".temp", "alpha.pdf"}, sorted(d.list()));
@@ -266,28 +266,28 @@ public class FilesJobsTest {
         tmp.getParentFile().mkdirs();
         tmp.createNewFile();
         int send = freePort(50000), receive = freePort(send + 1); // the app takes 49152 to 65535
-        h.exec("menu environment");
+        jobs.Wait.menu(h, "environment");
         h.exec("item environmentList 6");
         h.exec("choose 2");
-        h.waitMs(1100); // the list takes one tap a second
+        jobs.Wait.tapsAgain(h); // the list takes one tap a second
         h.exec("item environmentList 7");
-        h.waitMs(1100);
+        jobs.Wait.tapsAgain(h);
         h.exec("item environmentList 8");
-        h.waitMs(1100);
+        jobs.Wait.tapsAgain(h);
         h.exec("item environmentList 9");
         h.exec("type custom_name_edittext " + send);
         h.exec("dialog positive");
-        h.waitMs(1100);
+        jobs.Wait.tapsAgain(h);
         h.exec("item environmentList 11");
         h.exec("type custom_name_edittext " + receive);
         h.exec("dialog positive");
-        h.waitMs(1100);
+        jobs.Wait.tapsAgain(h);
         h.exec("item environmentList 14");
         h.exec("dialog positive");
-        assertTrue(waitFor(h, 3000, () -> !tmp.exists()));
-        h.waitMs(1100);
+        assertTrue(waitFor(h, () -> !tmp.exists()));
+        waitFor(h, () -> h.dialog() == null);
         h.exec("back");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("MainActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("MainActivity")));
         assertEquals(20, prefs().getInt("response_waiting_time", 0));
         assertTrue(prefs().getBoolean("auto_connect", false));
         assertTrue(prefs().getBoolean("auto_update", false));
@@ -295,13 +295,13 @@ public class FilesJobsTest {
         assertEquals(receive, prefs().getInt("receive_port", 0));
         assertEquals(receive, com.belnonex.pfu.preference.PreferenceInfo.getInstance().getRecvPort());
 
-        h.exec("menu environment");
+        jobs.Wait.menu(h, "environment");
         h.exec("item environmentList 13");
         h.exec("choose 1");
         h.exec("dialog positive");
-        assertTrue(waitFor(h, 5000, () -> h.dialog() == null));
+        assertTrue(waitFor(h, () -> h.dialog() == null));
         h.exec("back");
-        assertTrue(waitFor(h, 3000, () -> top(h).equals("MainActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("MainActivity")));
         assertEquals(10, prefs().getInt("response_waiting_time", 0));
         assertEquals(52217, prefs().getInt("connect_port", 0));
         assertEquals(55264, prefs().getInt("receive_port", 0));
@@ -311,7 +311,7 @@ public class FilesJobsTest {
     @Test
     public void infoTogglesLogModeHelpAndReadmeShowTheirPages() throws Exception {
         h = startOnList();
-        h.exec("menu information");
+        jobs.Wait.menu(h, "information");
         assertEquals("InfoActivity", top(h));
         assertTrue(h.screenText(), h.screenText().contains(com.belnonex.pfu.ScanSnapConnectApplication.BuildConfig.VERSION_NAME));
         h.exec("longclick txtBuildVersion");
@@ -320,11 +320,11 @@ public class FilesJobsTest {
         h.exec("longclick txtBuildVersion");
         assertEquals(0, android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("logmode", 1));
         h.exec("back");
-        h.exec("menu main_help");
+        jobs.Wait.menu(h, "main_help");
         assertEquals("HelpActivity", top(h));
         assertEquals(r(com.belnonex.pfu.ScanSnapConnectApplication.R.string.help_Link), loadedUrl());
         h.exec("back");
-        h.exec("menu environment");
+        jobs.Wait.menu(h, "environment");
         h.exec("item environmentList 16");
         assertEquals("ReadmeActivity", top(h));
         assertEquals(r(com.belnonex.pfu.ScanSnapConnectApplication.R.string.readme_Link), loadedUrl());

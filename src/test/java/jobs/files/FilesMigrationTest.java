@@ -33,7 +33,7 @@ public class FilesMigrationTest {
 
     @After
     public void stop() {
-        if (h != null) h.stopAll();
+        if (h != null) jobs.Wait.stop(h);
     }
 
     /** What the app before Android 11 left: files under <storage>/ScanSnap and their rows in the file DB. */
@@ -65,18 +65,18 @@ public class FilesMigrationTest {
         h = new AppHost();
         h.out = new PrintStream(new ByteArrayOutputStream());
         h.exec("start");
-        assertTrue(waitFor(h, 5000, () -> top(h).equals("DataMigrationActivity")));
+        assertTrue(waitFor(h, () -> top(h).equals("DataMigrationActivity")));
         h.exec("click id_datamigration_button");
         h.exec("click id_button_not_delete");
         String done = RuntimeEnvironment.getApplication().getString(
                 com.belnonex.pfu.ScanSnapConnectApplication.R.string.msg_data_migration_completed);
-        assertTrue(waitFor(h, 5000, () -> h.screenText().contains(done)));
-        assertTrue(waitFor(h, 5000, () -> top(h).equals("MainActivity")));
+        assertTrue(waitFor(h, () -> h.screenText().contains(done)));
+        assertTrue(waitFor(h, () -> top(h).equals("MainActivity")));
         File copied = new File(saveFolder(), "old.pdf");
         assertArrayEquals(java.nio.file.Files.readAllBytes(pdf.toPath()), java.nio.file.Files.readAllBytes(copied.toPath()));
         assertTrue(pdf.exists()); // "move and keep the old files"
         assertEquals(android.os.Build.VERSION.SDK_INT, prefs().getInt("data_migration_db_version", 0));
-        assertTrue(waitFor(h, 3000, () -> Files.names(h).equals(java.util.Collections.singletonList("old.pdf"))));
+        assertTrue(waitFor(h, () -> Files.names(h).equals(java.util.Collections.singletonList("old.pdf"))));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class FilesMigrationTest {
         h.out = new PrintStream(log);
         h.exec("start scansnapconnect://datamigration/com.example.caller");
         android.app.Activity splash = h.top();
-        assertTrue(waitFor(h, 15000, () -> splash.isFinishing()));
+        assertTrue(waitFor(h, () -> splash.isFinishing()));
         assertTrue(log.toString(), log.toString().contains("start HomeDataMigrationActivity"));
         android.content.Intent answer = org.robolectric.Shadows.shadowOf(splash).getResultIntent();
         assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(splash).getResultCode());

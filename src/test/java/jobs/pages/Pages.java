@@ -42,14 +42,14 @@ final class Pages {
     }
 
     /**
-     * Presets what a second start finds: terms accepted, first start done, and "Connect automatically"
+     * Presets what a second start finds: terms accepted, first start done, news seen, and "Connect automatically"
      * off (so a scanner stand-in another test runs on this machine is not joined).
      */
     static void secondStart() {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences("environment_setting", Context.MODE_PRIVATE).edit()
                 .putBoolean("use_promise_accept", true).putInt("app_start_first_time", 0)
-                .putInt("wizard_start_first_time", 0)
+                .putInt("wizard_start_first_time", 0).putInt("new_version_info_2_8_21", 1)
                 .putBoolean("auto_connect", false).commit();
         // the storage permission the first start asked for
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -68,33 +68,32 @@ final class Pages {
         AppHost h = new AppHost();
         h.out = new java.io.PrintStream(new ByteArrayOutputStream());
         h.exec("start");
-        await(h, "btn_close:", 6000);
-        if (h.screenText().contains("btn_close:")) h.exec("click btn_close"); // what's new
+        await(h, "activity: MainActivity");
         return h;
     }
 
-    /** Back from the environment settings once its dialogs (progress, what's new) are gone. */
+    /** Back to the main list once the app's dialogs (its "Please wait..." too) are gone. */
     static void backToList(AppHost h) throws Exception {
-        for (int k = 0; k < 150 && h.dialog() != null; k++) {
-            if (h.screenText().contains("btn_close:")) h.exec("click btn_close"); // what's new, if it came late
-            h.waitMs(100);
-        }
-        h.waitMs(300);
+        jobs.Wait.until(h, () -> h.dialog() == null);
         h.exec("back");
-        await(h, "ListView01", 3000);
+        await(h, "activity: MainActivity");
     }
 
     /** Opens the file's preview from the main list and waits for its page number. */
     static void open(AppHost h, String name) throws Exception {
-        h.exec("item ListView01 " + row(h, name));
-        await(h, "currentPageNo: 1/", 5000);
+        item(h, name);
+        await(h, "currentPageNo: 1/");
     }
 
-    /** Lets the app run until the screen shows the text, at most ms milliseconds (then once more 300 ms). */
-    static void await(AppHost h, String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!h.screenText().contains(text) && System.currentTimeMillis() < end) h.waitMs(100);
-        h.waitMs(300);
+    /** Taps the file's row in the main list once the list shows it and no dialog covers it. */
+    static void item(AppHost h, String name) throws Exception {
+        jobs.Wait.until(h, () -> h.dialog() == null && h.screenText().contains("| " + name + " |"));
+        h.exec("item ListView01 " + row(h, name));
+    }
+
+    /** Lets the app run until the screen shows the text (at most jobs.Wait's bound). */
+    static void await(AppHost h, String text) {
+        jobs.Wait.shows(h, text);
     }
 
     /** First dark row of the screen (drawn at 1080 x 1920, column x = 100, below the title bars), or -1. */

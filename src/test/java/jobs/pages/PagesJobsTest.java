@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import host.AppHost;
 import host.ManagedDialogs;
+import jobs.Wait;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page jobs, each from the start through the main list: preview, password, edit, import, created PDFs. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +26,7 @@ public class PagesJobsTest {
 
     @After
     public void stop() {
-        if (h != null) h.stopAll();
+        if (h != null) Wait.stop(h);
     }
 
     private String screen() {
@@ -39,75 +41,75 @@ public class PagesJobsTest {
         h = Pages.startToList();
         Pages.open(h, "multi.pdf");
         assertTrue(screen(), screen().contains("currentPageNo: 1/3"));
+        assertTrue("page 1 is drawn", Wait.until(h, () -> Pages.darkRow(h) >= 0));
         int band1 = Pages.darkRow(h);
-        assertTrue("page 1 is drawn", band1 >= 0);
 
         h.exec("swipe HDPageView left");
-        Pages.await(h, "currentPageNo: 2/3", 3000);
+        Pages.await(h, "currentPageNo: 2/3");
         assertTrue(screen(), screen().contains("currentPageNo: 2/3"));
-        for (int k = 0; k < 30 && Pages.darkRow(h) <= band1; k++) h.waitMs(100);
-        assertTrue("page 2 is drawn lower", Pages.darkRow(h) > band1);
+        assertTrue("page 2 is drawn lower", Wait.until(h, () -> Pages.darkRow(h) > band1));
         h.exec("swipe HDPageView right");
-        Pages.await(h, "currentPageNo: 1/3", 3000);
+        Pages.await(h, "currentPageNo: 1/3");
         assertTrue(screen(), screen().contains("currentPageNo: 1/3"));
 
         h.exec("seek page_seekbar 1000");
-        Pages.await(h, "currentPageNo: 3/3", 3000);
+        Pages.await(h, "currentPageNo: 3/3");
         assertTrue(screen(), screen().contains("currentPageNo: 3/3"));
 
         h.exec("click currentPageNo");
         h.exec("type edt_repuire_page 2");
         h.exec("dialog positive");
-        Pages.await(h, "currentPageNo: 2/3", 3000);
+        Pages.await(h, "currentPageNo: 2/3");
         assertTrue(screen(), screen().contains("currentPageNo: 2/3"));
 
         HDPageView pv = (HDPageView) h.view("HDPageView");
         h.exec("doubletap HDPageView");
-        for (int k = 0; k < 40 && !pv.m_bWholeLoadFinshed; k++) h.waitMs(100);
-        assertTrue("zoom loads the page in high resolution", pv.m_bWholeLoadFinshed);
+        assertTrue("zoom loads the page in high resolution", Wait.until(h, () -> pv.m_bWholeLoadFinshed));
 
         // a folder of JPEGs: its pages turn and zooming cuts the page into stripes for the detail
-        h.exec("back");
-        Pages.await(h, "ListView01", 3000);
+        Pages.backToList(h);
         Pages.open(h, "Scan");
         assertTrue(screen(), screen().contains("preview_title: Scan_1.jpg"));
         h.exec("swipe HDPageView left");
-        Pages.await(h, "currentPageNo: 2/3", 3000);
+        Pages.await(h, "currentPageNo: 2/3");
         assertTrue(screen(), screen().contains("preview_title: Scan_2.jpg"));
         h.exec("doubletap HDPageView");
-        for (int k = 0; k < 40 && !com.belnonex.pfu.util.imgUtils.isBackStripped(); k++) h.waitMs(100);
-        assertTrue("zoom cuts the JPEG into stripes", com.belnonex.pfu.util.imgUtils.isBackStripped());
+        assertTrue("zoom cuts the JPEG into stripes", Wait.until(h, com.belnonex.pfu.util.imgUtils::isBackStripped));
     }
 
     @Test
     public void passwordPdfOpensOnlyWithItsPassword() throws Exception {
         Pages.jpegPdf(new File(Pages.saveFolder(), "secret.pdf"), 2, "abc");
         h = Pages.startToList();
-        h.exec("item ListView01 " + Pages.row(h, "secret.pdf"));
-        Pages.await(h, "This PDF is protected. Enter its password.", 5000);
+        Pages.item(h, "secret.pdf");
+        Pages.await(h, "This PDF is protected. Enter its password.");
         h.exec("type EditText01 wrong");
         h.exec("dialog positive");
-        h.waitMs(1500);
+        Pages.await(h, "This PDF is protected. Enter its password.");
         assertTrue(screen(), screen().contains("This PDF is protected. Enter its password."));
         assertFalse(screen(), screen().contains("currentPageNo: 1/2"));
         h.exec("type EditText01 abc");
         h.exec("dialog positive");
-        Pages.await(h, "currentPageNo: 1/2", 5000);
+        Pages.await(h, "currentPageNo: 1/2");
         assertTrue(screen(), screen().contains("currentPageNo: 1/2"));
-        assertTrue("page 1 is drawn", Pages.darkRow(h) >= 0);
+        assertTrue("page 1 is drawn", Wait.until(h, () -> Pages.darkRow(h) >= 0));
     }
 
-    /** Edit mode from the pen button's first entry. */
+    /** Edit mode from the pen button's first entry, once the button takes a tap again (one a second). */
     private void edit() throws Exception {
-        h.waitMs(1100); // the pen button takes one tap a second
+        Wait.tapsAgain(h);
         h.exec("click renameImageButton");
         h.exec("choose 0");
-        h.waitMs(500);
     }
 
+    /** Taps an edit button and waits until its work is done: its "Please wait..." gone, the buttons free. */
     private void tap(String button) throws Exception {
         h.exec("click " + button);
-        h.waitMs(600);
+        done();
+    }
+
+    private void done() {
+        Wait.until(h, () -> h.dialog() == null && !(boolean) ReflectionHelpers.getField(h.top(), "m_bButtonPressed"));
     }
 
     @Test
@@ -117,54 +119,51 @@ public class PagesJobsTest {
         Pages.open(h, "edit.pdf");
         edit();
         tap("rotate_right_button");
-        tap("edit_cancel_button");
-        Pages.await(h, "Discard the changes to this file?", 2000);
+        h.exec("click edit_cancel_button");
+        Pages.await(h, "Discard the changes to this file?");
         h.exec("dialog positive");
-        h.waitMs(500);
+        done();
         assertEquals("cancel leaves the file as it was", "3:0,0,0,", Pages.layout(f));
 
         edit();
         tap("rotate_right_button");
         h.exec("swipe HDPageView left");
-        Pages.await(h, "currentPageNo: 2/3", 3000);
+        Pages.await(h, "currentPageNo: 2/3");
         tap("rotate_left_button");
         h.exec("swipe HDPageView left");
-        Pages.await(h, "currentPageNo: 3/3", 3000);
+        Pages.await(h, "currentPageNo: 3/3");
         tap("edit_delete_button");
         tap("edit_save_button");
-        Pages.await(h, "/2", 5000);
+        Pages.await(h, "/2");
         assertEquals("2:90,270,", Pages.layout(f));
     }
 
     @Test
     public void editListDropsFullTurnsAndDeletesOverRotation() throws Exception {
         File f = Pages.jpegPdf(new File(Pages.saveFolder(), "turns.pdf"), 3, null);
+        Pages.jpeg(new File(Pages.saveFolder(), "wide.jpg"), 800, 600, 1);
         h = Pages.startToList();
         Pages.open(h, "turns.pdf");
         edit();
         for (int k = 0; k < 4; k++) tap("rotate_right_button"); // a full turn is no edit
         h.exec("swipe HDPageView left");
-        Pages.await(h, "currentPageNo: 2/3", 3000);
+        Pages.await(h, "currentPageNo: 2/3");
         tap("rotate_left_button");
         tap("edit_delete_button"); // deleted wins over turned
         h.exec("swipe HDPageView left");
-        Pages.await(h, "currentPageNo: 3/3", 3000);
+        Pages.await(h, "currentPageNo: 3/3");
         tap("rotate_right_button");
         tap("rotate_right_button");
         tap("edit_save_button");
-        Pages.await(h, "/2", 5000);
+        Pages.await(h, "/2");
         assertEquals("2:0,180,", Pages.layout(f));
-    }
 
-    @Test
-    public void singleJpegEditTurnsItsPixels() throws Exception {
-        Pages.jpeg(new File(Pages.saveFolder(), "wide.jpg"), 800, 600, 1);
-        h = Pages.startToList();
+        // a single JPEG is turned in its pixels
+        Pages.backToList(h);
         Pages.open(h, "wide.jpg");
         edit();
         tap("rotate_left_button");
         tap("edit_save_button");
-        h.waitMs(1500);
         android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(new File(Pages.saveFolder(), "wide.jpg").getPath(), o);
@@ -178,16 +177,17 @@ public class PagesJobsTest {
         File a = Pages.jpegPdf(new File(dl, "inA.pdf"), 2, null);
         File b = Pages.g4Pdf(new File(dl, "inB.pdf"), 2);
         h = Pages.startToList();
-        h.exec("menu environment");
+        Wait.menu(h, "environment");
         h.exec("item environmentList 2");
         h.exec("pick " + a + " " + b);
-        Pages.await(h, "The PDF files were imported.", 5000);
+        Pages.await(h, "The PDF files were imported.");
         h.exec("dialog negative");
         Pages.backToList(h);
+        Pages.await(h, "| inA.pdf |");
         assertTrue(screen(), screen().contains("inA.pdf"));
         Pages.open(h, "inB.pdf");
         assertTrue(screen(), screen().contains("currentPageNo: 1/2"));
-        assertTrue("page 1 is drawn", Pages.darkRow(h) >= 0);
+        assertTrue("page 1 is drawn", Wait.until(h, () -> Pages.darkRow(h) >= 0));
     }
 
     @Test
@@ -210,11 +210,11 @@ public class PagesJobsTest {
         h = Pages.startToList();
         Pages.open(h, "made.pdf");
         assertTrue(screen(), screen().contains("currentPageNo: 1/3"));
+        assertTrue("page 1 is drawn", Wait.until(h, () -> Pages.darkRow(h) >= 0));
         int band1 = Pages.darkRow(h);
         h.exec("swipe HDPageView left");
-        Pages.await(h, "currentPageNo: 2/3", 3000);
+        Pages.await(h, "currentPageNo: 2/3");
         assertTrue(screen(), screen().contains("currentPageNo: 2/3"));
-        for (int k = 0; k < 30 && Pages.darkRow(h) <= band1; k++) h.waitMs(100);
-        assertTrue("the G4 page is drawn lower", Pages.darkRow(h) > band1);
+        assertTrue("the G4 page is drawn lower", Wait.until(h, () -> Pages.darkRow(h) > band1));
     }
 }
