@@ -1,7 +1,9 @@
 package jobs;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Looper;
+import com.belnonex.pfu.net.ConnectionManager;
 import com.belnonex.pfu.util.WaitProgressManager;
 import host.AppHost;
 import java.util.function.BooleanSupplier;
@@ -31,6 +33,13 @@ public final class Wait {
         return h.screenText();
     }
 
+    /** Presses Back once the screen takes it: no dialog up, and a preview done loading its page. */
+    public static void back(AppHost h) throws Exception {
+        until(h, () -> h.dialog() == null && (!(h.top() instanceof com.belnonex.pfu.ScanSnapConnectApplication.PreviewActivity)
+                || ((com.belnonex.pfu.ScanSnapConnectApplication.PreviewActivity) h.top()).isBackAvailable));
+        h.exec("back");
+    }
+
     /** Picks the options menu item once the app offers it (the main screen has none while the scanner connection changes state). */
     public static void menu(AppHost h, String id) throws Exception {
         until(h, () -> {
@@ -42,6 +51,13 @@ public final class Wait {
             return mi != null && mi.isVisible();
         });
         h.exec("menu " + id);
+    }
+
+    /** Waits until the app can scan: connected to the scanner, which is idle (the app still asks it what it is, first). */
+    public static void scannerReady(AppHost h) {
+        ConnectionManager cm = (ConnectionManager) h.service(new ComponentName(h.app(), ConnectionManager.class)).get();
+        until(h, () -> ConnectionManager.m_bConnected
+                && cm.getScannerStatus() == ConnectionManager.enmScannerStatus.SCANNER_STATUS_IDLE);
     }
 
     /** Waits until the screen takes a tap again: its list or button takes one tap a second (the screen's clickFlag). */

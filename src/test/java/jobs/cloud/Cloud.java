@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 final class Cloud {
     private Cloud() {}
 
-    /** What a first start leaves (terms accepted, wizard done), free ports, no auto-connect, storage allowed. */
+    /** What a first start leaves (terms accepted, wizard done, news seen), free ports, no auto-connect, storage allowed. */
     static void afterFirstStart() throws Exception {
         int port, port2;
         try (DatagramSocket s = new DatagramSocket(0); DatagramSocket s2 = new DatagramSocket(0)) {
@@ -29,7 +29,7 @@ final class Cloud {
         RuntimeEnvironment.getApplication().getSharedPreferences("environment_setting", Context.MODE_PRIVATE).edit()
                 .putBoolean("use_promise_accept", true).putInt("app_start_first_time", 0)
                 .putInt("receive_port", port).putInt("connect_port", port2)
-                .putBoolean("auto_connect", false).commit();
+                .putBoolean("auto_connect", false).putInt("new_version_info_2_8_21", 1).commit();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
     }
@@ -97,7 +97,7 @@ final class Cloud {
         h.exec("item ScanSnapCloudList 0");
         if (!h.screenText().contains("activity: CloudSettingActivity")) throw new AssertionError(h.screenText());
         h.exec("click guide_two_goole_login");
-        waitFor(h, "Logged in", 10000);
+        waitFor(h, "Logged in");
     }
 
     /** A new page as the scan saves it: the file in the save folder, added with FileManager.addFile as a new scan. */
@@ -126,21 +126,8 @@ final class Cloud {
         return Integer.parseInt(m.group(1));
     }
 
-    /** Runs the app until the screen shows text (or the time is up); returns the screen. */
-    static String waitFor(AppHost h, String text, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        String s = h.screenText();
-        while (!s.contains(text) && System.currentTimeMillis() < end) {
-            h.waitMs(100);
-            s = h.screenText();
-        }
-        return s;
-    }
-
-    /** Runs the app until cond holds (or the time is up). */
-    static boolean waitUntil(AppHost h, java.util.function.BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) h.waitMs(100);
-        return cond.getAsBoolean();
+    /** Runs the app until the screen shows text (or jobs.Wait's bound has passed); returns the screen. */
+    static String waitFor(AppHost h, String text) {
+        return jobs.Wait.shows(h, text);
     }
 }

@@ -43,13 +43,12 @@ public class GoogleDriveSyncTest {
     /** Starts the app (the launcher activity) and waits for the main list. */
     private void startApp() throws Exception {
         h.exec("start");
-        Cloud.waitFor(h, "activity: MainActivity", 10000);
-        if (h.screenText().contains("btn_close")) h.exec("click btn_close");
+        Cloud.waitFor(h, "activity: MainActivity");
     }
 
     @After
     public void tearDown() {
-        h.stopAll();
+        jobs.Wait.stop(h);
         Cloud.stop();
     }
 
@@ -64,16 +63,14 @@ public class GoogleDriveSyncTest {
     private void signInToList() throws Exception {
         Cloud.signIn(h);
         h.exec("dialog positive");
-        Cloud.waitFor(h, "(synced)", 10000);
+        Cloud.waitFor(h, "(synced)");
     }
 
     /** Back from the preview to the list (the preview takes Back once its page is shown). */
     private void backToList() throws Exception {
-        Cloud.waitFor(h, "currentPageNo: 1/1", 5000);
-        for (int i = 0; i < 10 && !h.screenText().contains("activity: MainActivity"); i++) {
-            h.exec("back");
-            h.waitMs(300);
-        }
+        Cloud.waitFor(h, "currentPageNo: 1/1");
+        jobs.Wait.back(h);
+        Cloud.waitFor(h, "activity: MainActivity");
     }
 
     /** Job 1: sign-in through the settings; the sync folder found in the cloud, its files listed, the address shown. */
@@ -85,7 +82,7 @@ public class GoogleDriveSyncTest {
 
         Cloud.signIn(h);
         h.exec("dialog positive");
-        String s = Cloud.waitFor(h, "incloud.pdf", 10000);
+        String s = Cloud.waitFor(h, "incloud.pdf");
         assertTrue(s, s.contains("activity: MainActivity"));
         assertEquals("GoogleDrive", cloudPrefs().getString("Cloudtype", ""));
         assertEquals(folder.getId(), Cloud.syncFolder(st).getId());
@@ -100,8 +97,8 @@ public class GoogleDriveSyncTest {
 
         // a file that comes into the cloud folder later shows after a refresh
         st.putFile(folder.getId(), "later.jpg", "image/jpeg", Cloud.jpeg(Color.RED));
-        h.exec("menu refresh");
-        s = Cloud.waitFor(h, "later.jpg", 10000);
+        jobs.Wait.menu(h, "refresh");
+        s = Cloud.waitFor(h, "later.jpg");
         assertTrue(s, s.contains("later.jpg") && s.contains("incloud.pdf"));
     }
 
@@ -113,7 +110,7 @@ public class GoogleDriveSyncTest {
         assertNotNull("sync folder made", Cloud.syncFolder(st));
 
         File f = Cloud.scanned("scan1.jpg");
-        assertTrue(Cloud.waitUntil(h, () -> Cloud.cloudFile(st, "scan1.jpg") != null, 10000));
+        assertTrue(jobs.Wait.until(h, () -> Cloud.cloudFile(st, "scan1.jpg") != null));
         assertArrayEquals(Files.readAllBytes(f.toPath()), st.content(Cloud.cloudFile(st, "scan1.jpg").getId()));
 
         // Settings: auto upload after scan off
@@ -124,18 +121,18 @@ public class GoogleDriveSyncTest {
         assertFalse(cloudPrefs().getBoolean("AutoUploadAfterScan", true));
         h.exec("back");
         File g = Cloud.scanned("scan2.jpg");
-        h.waitMs(1500);
+        Cloud.waitFor(h, "| scan2.jpg |");
         assertNull(Cloud.cloudFile(st, "scan2.jpg"));
 
         h.exec("item ListView01 " + Cloud.row(h, "scan2.jpg"));
-        Cloud.waitFor(h, "activity: PreviewActivity", 5000);
+        Cloud.waitFor(h, "activity: PreviewActivity");
         h.exec("click sendImageButton");
         String s = h.screenText();
         assertTrue(s, s.contains("Upload to cloud"));
         h.exec("choose 3");
-        s = Cloud.waitFor(h, "Upload this file to the cloud?", 5000);
+        s = Cloud.waitFor(h, "Upload this file to the cloud?");
         h.exec("dialog positive");
-        assertTrue(Cloud.waitUntil(h, () -> Cloud.cloudFile(st, "scan2.jpg") != null, 10000));
+        assertTrue(jobs.Wait.until(h, () -> Cloud.cloudFile(st, "scan2.jpg") != null));
         assertArrayEquals(Files.readAllBytes(g.toPath()), st.content(Cloud.cloudFile(st, "scan2.jpg").getId()));
     }
 
@@ -149,25 +146,25 @@ public class GoogleDriveSyncTest {
         st.putFile(folder.getId(), "b.pdf", "application/pdf", Cloud.pdf());
         st.putFile(folder.getId(), "c.jpg", "image/jpeg", Cloud.jpeg(Color.BLUE));
         signInToList();
-        Cloud.waitFor(h, "c.jpg", 5000);
+        Cloud.waitFor(h, "c.jpg");
         assertFalse(local("a.jpg").exists());
 
         // open: downloaded
         h.exec("item ListView01 " + Cloud.row(h, "a.jpg"));
-        assertTrue(Cloud.waitUntil(h, () -> local("a.jpg").length() == a.length, 10000));
+        assertTrue(jobs.Wait.until(h, () -> local("a.jpg").length() == a.length));
         assertArrayEquals(a, Files.readAllBytes(local("a.jpg").toPath()));
         backToList();
 
         // renamed in the cloud: the local copy takes the new name at the next refresh
         st.rename(Cloud.cloudFile(st, "a.jpg").getId(), "a2.jpg");
-        h.exec("menu refresh");
-        assertTrue(Cloud.waitUntil(h, () -> local("a2.jpg").exists() && !local("a.jpg").exists(), 10000));
+        jobs.Wait.menu(h, "refresh");
+        assertTrue(jobs.Wait.until(h, () -> local("a2.jpg").exists() && !local("a.jpg").exists()));
 
         // delete on this device only: the cloud copy stays
         h.exec("longitem ListView01 " + Cloud.row(h, "a2.jpg"));
         h.exec("choose 5");
         h.exec("choose 2");
-        assertTrue(Cloud.waitUntil(h, () -> !local("a2.jpg").exists(), 5000));
+        assertTrue(jobs.Wait.until(h, () -> !local("a2.jpg").exists()));
         assertNotNull(Cloud.cloudFile(st, "a2.jpg"));
 
         // rename a cloud-only file
@@ -175,24 +172,24 @@ public class GoogleDriveSyncTest {
         h.exec("choose 0");
         h.exec("type EditText01 renamed");
         h.exec("dialog positive");
-        assertTrue(Cloud.waitUntil(h, () -> Cloud.cloudFile(st, "renamed.pdf") != null, 10000));
+        assertTrue(jobs.Wait.until(h, () -> Cloud.cloudFile(st, "renamed.pdf") != null));
         assertNull(Cloud.cloudFile(st, "b.pdf"));
 
         // delete a cloud-only file in the cloud
-        Cloud.waitFor(h, "renamed.pdf", 5000);
+        Cloud.waitFor(h, "renamed.pdf");
         h.exec("longitem ListView01 " + Cloud.row(h, "renamed.pdf"));
         h.exec("choose 1");
         h.exec("choose 1");
-        assertTrue(Cloud.waitUntil(h, () -> Cloud.cloudFile(st, "renamed.pdf") == null, 10000));
+        assertTrue(jobs.Wait.until(h, () -> Cloud.cloudFile(st, "renamed.pdf") == null));
 
         // delete a synced file on both sides
         h.exec("item ListView01 " + Cloud.row(h, "c.jpg"));
-        assertTrue(Cloud.waitUntil(h, () -> local("c.jpg").exists(), 10000));
+        assertTrue(jobs.Wait.until(h, () -> local("c.jpg").exists()));
         backToList();
         h.exec("longitem ListView01 " + Cloud.row(h, "c.jpg"));
         h.exec("choose 5");
         h.exec("choose 1");
-        assertTrue(Cloud.waitUntil(h, () -> Cloud.cloudFile(st, "c.jpg") == null && !local("c.jpg").exists(), 10000));
+        assertTrue(jobs.Wait.until(h, () -> Cloud.cloudFile(st, "c.jpg") == null && !local("c.jpg").exists()));
     }
 
     /** Job 2: the same name on the device and in the cloud at the first sync offers device (upload) or cloud (download). */
@@ -205,15 +202,15 @@ public class GoogleDriveSyncTest {
 
         Cloud.signIn(h);
         h.exec("dialog positive");
-        String s = Cloud.waitFor(h, "Upload the files on this device to the cloud now?", 5000);
+        String s = Cloud.waitFor(h, "Upload the files on this device to the cloud now?");
         assertTrue(s, s.contains("Start now"));
         h.exec("dialog negative");
-        s = Cloud.waitFor(h, "Files differ", 10000);
+        s = Cloud.waitFor(h, "Files differ");
         assertTrue(s, s.contains("Keep the files on this device") && s.contains("Keep the cloud files"));
         h.exec("choose 2");
         byte[] mine = Files.readAllBytes(x.toPath());
-        assertTrue(Cloud.waitUntil(h, () -> java.util.Arrays.equals(mine,
-                st.content(Cloud.cloudFile(st, "x.jpg").getId())), 10000));
+        assertTrue(jobs.Wait.until(h, () -> java.util.Arrays.equals(mine,
+                st.content(Cloud.cloudFile(st, "x.jpg").getId()))));
     }
 
     /** Job 3: the sync options are kept; logging out returns the list to this device's files. */
@@ -223,7 +220,7 @@ public class GoogleDriveSyncTest {
         DriveStore.Item folder = st.createFolder("root", "ScanSnap");
         st.putFile(folder.getId(), "onlycloud.pdf", "application/pdf", Cloud.pdf());
         signInToList();
-        Cloud.waitFor(h, "onlycloud.pdf", 5000);
+        Cloud.waitFor(h, "onlycloud.pdf");
 
         h.exec("click setting_button");
         h.exec("item ScanSnapCloudList 0");
@@ -241,8 +238,8 @@ public class GoogleDriveSyncTest {
         h.exec("back");
         assertEquals(mobile == 1 ? 0 : 1, cloudPrefs().getInt("SyncWithPhoneNetWork", -1));
         h.exec("back");
-        s = Cloud.waitFor(h, "activity: MainActivity", 5000);
-        h.waitMs(500);
+        Cloud.waitFor(h, "activity: MainActivity");
+        jobs.Wait.until(h, () -> !h.screenText().contains("(synced)"));
         s = h.screenText();
         assertFalse(s, s.contains("onlycloud.pdf"));
         assertFalse(s, s.contains("(synced)"));
@@ -261,17 +258,17 @@ public class GoogleDriveSyncTest {
                 .putString("UserEmail", st.email()).putString("RemoteRootPath", folder.getId()).commit();
         h.exec("start");
         // the start's sign-in fails; its message comes with the one of the refresh that failed with it
-        String s = Cloud.waitFor(h, "Could not connect to the cloud service.", 10000);
+        String s = Cloud.waitFor(h, "Could not connect to the cloud service.");
         h.exec("dialog positive");
         if (h.screenText().contains("btn_close")) h.exec("click btn_close");
         s = h.screenText();
         assertTrue(s, s.contains("The cloud login has expired. Log in again."));
         h.exec("dialog positive");
-        assertTrue(Cloud.waitUntil(h, () -> !h.screenText().contains("dialog:"), 5000));
+        assertTrue(jobs.Wait.until(h, () -> !h.screenText().contains("dialog:")));
         assertEquals("Do not sync", CloudPreferenceInfo.getInstance().getCloudType());
 
         signInToList();
-        s = Cloud.waitFor(h, "kept.pdf", 10000);
+        s = Cloud.waitFor(h, "kept.pdf");
         assertTrue(s, s.contains("kept.pdf"));
     }
 
@@ -282,22 +279,22 @@ public class GoogleDriveSyncTest {
         signInToList();
         // over the upload limit (2 GiB): not sent, the limit told
         Cloud.scanned("huge.jpg", 2L * 1024 * 1024 * 1024 + 1);
-        String s = Cloud.waitFor(h, "Files larger than 2048 MB cannot be uploaded.", 10000);
+        String s = Cloud.waitFor(h, "Files larger than 2048 MB cannot be uploaded.");
         assertTrue(s, s.contains("Files larger than 2048 MB cannot be uploaded."));
         assertNull(Cloud.cloudFile(st, "huge.jpg"));
         h.exec("dialog positive");
 
         st.setQuotaTotal(st.quotaUsed() + 10);
         Cloud.scanned("big.jpg");
-        s = Cloud.waitFor(h, "Not enough free space in the cloud.", 10000);
+        s = Cloud.waitFor(h, "Not enough free space in the cloud.");
         assertTrue(s, s.contains("Not enough free space in the cloud."));
         assertNull(Cloud.cloudFile(st, "big.jpg"));
         h.exec("dialog positive");
 
         st.expireAccessTokens();
         st.putFile(Cloud.syncFolder(st).getId(), "after.pdf", "application/pdf", Cloud.pdf());
-        h.exec("menu refresh");
-        s = Cloud.waitFor(h, "after.pdf", 10000);
+        jobs.Wait.menu(h, "refresh");
+        s = Cloud.waitFor(h, "after.pdf");
         assertTrue(s, s.contains("after.pdf"));
     }
 }

@@ -35,7 +35,7 @@ public class DropboxJobsTest {
 
     @After
     public void tearDown() {
-        if (h != null) h.stopAll();
+        if (h != null) jobs.Wait.stop(h);
         server.stop();
         System.clearProperty("cloud.dropbox.host");
         System.clearProperty("cloud.dropbox.token");
@@ -49,15 +49,15 @@ public class DropboxJobsTest {
         Jobs.rebuildFileList(h);
         Jobs.openCloudScreen(h);
         h.exec("click guide_two_dropbox_login");
-        until(h, () -> h.screenText().contains("You are logged in"), 5000);
+        until(h, () -> h.screenText().contains("You are logged in"));
         assertEquals("Dropbox", prefs("cloud_setting_info").getString("Cloudtype", null));
         assertEquals(DropboxStandIn.DEFAULT_TOKEN, prefs("cloud_setting_info").getString("SugarSyncToken", null));
         h.exec("dialog positive");
-        until(h, () -> h.screenText().contains("Upload files"), 5000);
+        until(h, () -> h.screenText().contains("Upload files"));
         h.exec("dialog negative"); // Start now
-        until(h, () -> server.store().exists("/ScanSnap/Local scan.pdf"), 8000);
+        until(h, () -> server.store().exists("/ScanSnap/Local scan.pdf"));
         assertArrayEquals(local, server.store().getFile("/ScanSnap/Local scan.pdf"));
-        until(h, () -> h.screenText().contains("Cloud doc.pdf"), 5000);
+        until(h, () -> h.screenText().contains("Cloud doc.pdf"));
         String s = h.screenText();
         assertTrue(s, s.contains("ListView01: 2 rows") && s.contains("Local scan.pdf") && s.contains("(synced)"));
     }
@@ -68,7 +68,7 @@ public class DropboxJobsTest {
         File local = new File(Jobs.saveFolder(), "Cloud doc.pdf");
         assertFalse(local.exists());
         h.exec("item ListView01 0");
-        until(h, () -> h.screenText().contains("currentPageNo: 1/1"), 8000);
+        until(h, () -> h.screenText().contains("currentPageNo: 1/1"));
         assertArrayEquals(cloudPdf, Files.readAllBytes(local.toPath()));
     }
 
@@ -79,10 +79,10 @@ public class DropboxJobsTest {
         h.exec("choose 0"); // Rename
         h.exec("type EditText01 Renamed");
         h.exec("dialog positive");
-        until(h, () -> server.store().exists("/ScanSnap/Renamed.pdf"), 8000);
+        until(h, () -> server.store().exists("/ScanSnap/Renamed.pdf"));
         assertArrayEquals(cloudPdf, server.store().getFile("/ScanSnap/Renamed.pdf"));
         assertFalse(server.store().exists("/ScanSnap/Cloud doc.pdf"));
-        until(h, () -> h.screenText().contains("Renamed.pdf"), 3000);
+        until(h, () -> h.screenText().contains("Renamed.pdf"));
         assertTrue(h.screenText(), h.screenText().contains("Renamed.pdf"));
     }
 
@@ -94,10 +94,10 @@ public class DropboxJobsTest {
         String name = h.screenText().contains("dialog: [Keep.pdf]") ? "Keep.pdf" : "Cloud doc.pdf";
         h.exec("choose 1"); // Delete
         h.exec("choose 1"); // Delete in the cloud
-        until(h, () -> !server.store().exists("/ScanSnap/" + name), 8000);
+        until(h, () -> !server.store().exists("/ScanSnap/" + name));
         assertFalse(server.store().exists("/ScanSnap/" + name));
         assertEquals(1, server.store().list("/ScanSnap", false).size());
-        until(h, () -> h.screenText().contains("ListView01: 1 rows"), 3000);
+        until(h, () -> h.screenText().contains("ListView01: 1 rows"));
         assertFalse(h.screenText(), h.screenText().contains(name));
     }
 
@@ -111,7 +111,7 @@ public class DropboxJobsTest {
         assertTrue(h.screenText(), h.screenText().contains("Cloud service | Connect"));
         h.exec("back");
         h.exec("back");
-        until(h, () -> h.screenText().contains("ListView01: 0 rows"), 3000);
+        until(h, () -> h.screenText().contains("ListView01: 0 rows"));
         assertFalse(h.screenText(), h.screenText().contains("Cloud doc.pdf"));
         assertEquals("Do not sync", prefs("cloud_setting_info").getString("Cloudtype", null));
         assertEquals("", prefs("cloud_setting_info").getString("SugarSyncToken", null));
@@ -123,12 +123,12 @@ public class DropboxJobsTest {
         server.setToken("token-2"); // the first token is revoked; a new sign-in gets token-2
         System.setProperty("cloud.dropbox.token", "token-2");
         server.store().putFile("/ScanSnap/New.pdf", cloudPdf);
-        h.exec("menu refresh");
-        until(h, () -> h.screenText().contains("The cloud login has expired. Log in again."), 5000);
+        jobs.Wait.menu(h, "refresh");
+        until(h, () -> h.screenText().contains("The cloud login has expired. Log in again."));
         h.exec("dialog positive");
-        until(h, () -> "token-2".equals(prefs("cloud_setting_info").getString("SugarSyncToken", null)), 5000);
-        h.exec("menu refresh");
-        until(h, () -> h.screenText().contains("New.pdf"), 5000);
+        until(h, () -> "token-2".equals(prefs("cloud_setting_info").getString("SugarSyncToken", null)));
+        jobs.Wait.menu(h, "refresh");
+        until(h, () -> h.screenText().contains("New.pdf"));
         assertTrue(h.screenText(), h.screenText().contains("ListView01: 2 rows"));
     }
 
@@ -137,9 +137,9 @@ public class DropboxJobsTest {
         h = Jobs.startToList();
         Jobs.openCloudScreen(h);
         h.exec("click guide_two_dropbox_login");
-        until(h, () -> h.screenText().contains("You are logged in"), 5000);
+        until(h, () -> h.screenText().contains("You are logged in"));
         h.exec("dialog positive");
-        until(h, () -> h.screenText().contains("Cloud doc.pdf") && h.dialog() == null, 8000);
+        until(h, () -> h.screenText().contains("Cloud doc.pdf") && h.dialog() == null);
         assertTrue(h.screenText(), h.screenText().contains("(synced)"));
     }
 }

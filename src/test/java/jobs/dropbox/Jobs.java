@@ -69,16 +69,16 @@ public final class Jobs {
     static AppHost startToList() throws Exception {
         AppHost h = new AppHost();
         h.exec("start");
-        until(h, () -> h.screenText().contains("activity: MainActivity"), 3000);
+        until(h, () -> h.screenText().contains("activity: MainActivity"));
         return h;
     }
 
     /** Environment settings → rebuild the file list, so files put in the save folder are listed. */
-    static void rebuildFileList(AppHost h) throws Exception {
-        h.exec("menu environment");
+    public static void rebuildFileList(AppHost h) throws Exception {
+        jobs.Wait.menu(h, "environment");
         h.exec("item environmentList 1");
         h.exec("dialog positive");
-        h.waitMs(1500);
+        until(h, () -> h.dialog() == null);
         h.exec("back");
     }
 
@@ -89,9 +89,9 @@ public final class Jobs {
         h.exec("item ScanSnapCloudList 0");
     }
 
-    static void until(AppHost h, BooleanSupplier c, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.getAsBoolean() && System.currentTimeMillis() < end) h.waitMs(100);
+    /** Runs the app until c holds, up to jobs.Wait's bound. */
+    static void until(AppHost h, BooleanSupplier c) {
+        jobs.Wait.until(h, c);
     }
 
     static SharedPreferences prefs(String name) {

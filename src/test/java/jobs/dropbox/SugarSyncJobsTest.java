@@ -43,7 +43,7 @@ public class SugarSyncJobsTest {
 
     @After
     public void tearDown() {
-        if (h != null) h.stopAll();
+        if (h != null) jobs.Wait.stop(h);
         server.stop();
         System.clearProperty("cloud.sugarsync.base");
     }
@@ -51,14 +51,14 @@ public class SugarSyncJobsTest {
     @Test
     public void storedLoginLogsInAtStartAndSyncs() throws Exception {
         h = Jobs.startToList();
-        until(h, () -> h.screenText().contains("Sugar doc.pdf"), 8000);
+        until(h, () -> h.screenText().contains("Sugar doc.pdf"));
         assertTrue(h.screenText(), h.screenText().contains("(synced)"));
         h.exec("longitem ListView01 0");
         h.exec("choose 1"); // Delete
         h.exec("choose 1"); // Delete in the cloud
-        until(h, () -> server.child(folder, "Sugar doc.pdf") == null, 8000);
+        until(h, () -> server.child(folder, "Sugar doc.pdf") == null);
         assertNull(server.child(folder, "Sugar doc.pdf"));
-        until(h, () -> h.screenText().contains("ListView01: 0 rows"), 3000);
+        until(h, () -> h.screenText().contains("ListView01: 0 rows"));
         assertTrue(h.screenText(), h.screenText().contains("ListView01: 0 rows"));
     }
 
@@ -66,9 +66,9 @@ public class SugarSyncJobsTest {
     public void expiredLoginRefusesAWrongPassword() throws Exception {
         server.setUser(USER, "new-password"); // the stored login no longer holds
         reLogIn("old-password");
-        until(h, () -> "Do not sync".equals(prefs("cloud_setting_info").getString("Cloudtype", null)), 5000);
+        until(h, () -> "Do not sync".equals(prefs("cloud_setting_info").getString("Cloudtype", null)));
         assertEquals("", prefs("cloud_setting_info").getString("SugarSyncToken", null));
-        h.waitMs(500);
+        until(h, () -> !h.screenText().contains("Sugar doc.pdf"));
         assertFalse(h.screenText(), h.screenText().contains("Sugar doc.pdf"));
     }
 
@@ -76,21 +76,22 @@ public class SugarSyncJobsTest {
     public void expiredLoginGoesOnWithTheRightPassword() throws Exception {
         server.setUser(USER, "new-password");
         reLogIn("new-password");
-        until(h, () -> prefs("cloud_setting_info").getString("SugarSyncToken", "").startsWith(server.baseUrl()), 5000);
+        until(h, () -> prefs("cloud_setting_info").getString("SugarSyncToken", "").startsWith(server.baseUrl()));
         assertNotEquals(oldToken, prefs("cloud_setting_info").getString("SugarSyncToken", null));
         assertEquals("Sugarsync", prefs("cloud_setting_info").getString("Cloudtype", null));
-        h.exec("menu refresh");
-        until(h, () -> h.screenText().contains("Sugar doc.pdf"), 8000);
+        jobs.Wait.menu(h, "refresh");
+        until(h, () -> h.screenText().contains("Sugar doc.pdf"));
         assertTrue(h.screenText(), h.screenText().contains("ListView01: 1 rows"));
     }
 
     /** Starts with the expired login, answers the app's prompt and logs in with the password. */
     private void reLogIn(String password) throws Exception {
         h = Jobs.startToList();
-        until(h, () -> h.screenText().contains("The cloud login has expired. Log in again."), 8000);
+        until(h, () -> h.screenText().contains("The cloud login has expired. Log in again."));
         h.exec("dialog positive");
         assertTrue(h.screenText(), h.screenText().contains("activity: CloudLoginActivity"));
-        h.waitMs(600); // the screen readies its keyboard after half a second
+        // the screen readies its keyboard after half a second
+        until(h, () -> org.robolectric.util.ReflectionHelpers.getField(h.top(), "m_inputManager") != null);
         h.exec("type sugarsync_authen_username_edit " + USER);
         h.exec("type sugarsync_authen_userpwd_edit " + password);
         h.exec("click sugarsync_authen_commit_button");

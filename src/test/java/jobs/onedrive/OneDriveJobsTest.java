@@ -47,7 +47,7 @@ public class OneDriveJobsTest {
 
     @After
     public void tearDown() {
-        if (h != null) h.stopAll();
+        if (h != null) jobs.Wait.stop(h);
         server.stop();
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(oldTrust);
         System.clearProperty("cloud.onedrive.root");
@@ -59,7 +59,7 @@ public class OneDriveJobsTest {
         startToList();
         openCloudScreen();
         h.exec("click guide_two_onedrive_login");
-        until(() -> h.screenText().contains("You are logged in"), 5000);
+        until(() -> h.screenText().contains("You are logged in"));
         assertEquals("OneDrive", prefs("cloud_setting_info").getString("Cloudtype", null));
         assertEquals("user@example.com", prefs("cloud_setting_info").getString("UserEmail", null));
         assertNotNull(prefs("com.microsoft.live").getString("refresh_token", null));
@@ -86,19 +86,15 @@ public class OneDriveJobsTest {
         File local = new File(saveFolder(), "local1.pdf");
         Files.write(local.toPath(), bytes);
         startToList();
-        h.exec("menu environment");
-        h.exec("item environmentList 1"); // rebuild the file list from the saved files
-        h.exec("dialog positive");
-        h.waitMs(1500);
-        h.exec("back");
-        until(() -> h.screenText().contains("local1.pdf"), 3000);
+        jobs.dropbox.Jobs.rebuildFileList(h);
+        until(() -> h.screenText().contains("local1.pdf"));
         openCloudScreen();
         h.exec("click guide_two_onedrive_login");
-        until(() -> h.screenText().contains("You are logged in"), 5000);
+        until(() -> h.screenText().contains("You are logged in"));
         h.exec("dialog positive");
-        until(() -> h.screenText().contains("Upload files"), 5000);
+        until(() -> h.screenText().contains("Upload files"));
         h.exec("dialog negative"); // "Start now"
-        until(() -> cloudFile("local1.pdf") != null, 10000);
+        until(() -> cloudFile("local1.pdf") != null);
         assertArrayEquals(bytes, cloudFile("local1.pdf").content);
     }
 
@@ -110,7 +106,7 @@ public class OneDriveJobsTest {
         File local = new File(saveFolder(), "cloud1.pdf");
         assertFalse(local.exists());
         h.exec("item ListView01 0");
-        until(() -> local.length() == bytes.length, 8000);
+        until(() -> local.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
         assertTrue(h.screenText(), h.screenText().contains("preview_title: cloud1.pdf"));
     }
@@ -123,9 +119,9 @@ public class OneDriveJobsTest {
         h.exec("choose 0"); // Rename
         h.exec("type EditText01 renamed");
         h.exec("dialog positive");
-        until(() -> cloudFile("renamed.pdf") != null, 8000);
+        until(() -> cloudFile("renamed.pdf") != null);
         assertNull(cloudFile("cloud1.pdf"));
-        until(() -> h.screenText().contains("renamed.pdf"), 3000);
+        until(() -> h.screenText().contains("renamed.pdf"));
     }
 
     @Test
@@ -138,9 +134,9 @@ public class OneDriveJobsTest {
         assertTrue(h.screenText(), h.screenText().contains("zap"));
         h.exec("choose 1"); // Delete
         h.exec("choose 1"); // Delete in the cloud
-        until(() -> cloudFile("zap.pdf") == null, 8000);
+        until(() -> cloudFile("zap.pdf") == null);
         assertNotNull(cloudFile("keep.pdf"));
-        until(() -> h.screenText().contains("ListView01: 1 rows"), 3000);
+        until(() -> h.screenText().contains("ListView01: 1 rows"));
     }
 
     @Test
@@ -162,7 +158,7 @@ public class OneDriveJobsTest {
         startToList();
         openCloudScreen();
         h.exec("click guide_two_onedrive_login");
-        h.waitMs(1500);
+        jobs.Wait.tapsAgain(h); // the screen takes taps again once the sign-in is over
         assertFalse(h.screenText(), h.screenText().contains("You are logged in"));
         assertEquals("Do not sync", prefs("cloud_setting_info").getString("Cloudtype", null));
         assertNull(prefs("com.microsoft.live").getString("refresh_token", null));
@@ -174,7 +170,7 @@ public class OneDriveJobsTest {
         store.putFile(store.addFolder(store.root(), "ScanSnap"), "cloud1.pdf", pdf("s"));
         signedInBefore();
         startToList();
-        until(() -> h.screenText().contains("cloud1.pdf"), 8000);
+        until(() -> h.screenText().contains("cloud1.pdf"));
         assertTrue(h.screenText(), h.screenText().contains("(synced)"));
     }
 
@@ -184,7 +180,7 @@ public class OneDriveJobsTest {
         System.setProperty("msa.standin.error", "The user could not be authenticated or the grant is expired."
                 + " The user must first sign in and if needed grant the client application access to the requested scope.");
         startToList();
-        until(() -> h.dialog() != null, 5000);
+        until(() -> h.dialog() != null);
         assertTrue(h.screenText(), h.screenText().contains("The cloud login has expired. Log in again."));
         assertNull(prefs("com.microsoft.live").getString("refresh_token", null));
     }
@@ -201,7 +197,7 @@ public class OneDriveJobsTest {
     private void startToList() throws Exception {
         h = new AppHost();
         h.exec("start");
-        until(() -> h.screenText().contains("activity: MainActivity"), 3000);
+        until(() -> h.screenText().contains("activity: MainActivity"));
     }
 
     private void openCloudScreen() throws Exception {
@@ -215,14 +211,13 @@ public class OneDriveJobsTest {
         startToList();
         openCloudScreen();
         h.exec("click guide_two_onedrive_login");
-        until(() -> h.screenText().contains("You are logged in"), 5000);
+        until(() -> h.screenText().contains("You are logged in"));
         h.exec("dialog positive");
-        until(() -> h.screenText().contains("(synced)") && h.dialog() == null, 8000);
+        until(() -> h.screenText().contains("(synced)") && h.dialog() == null);
     }
 
-    private void until(BooleanSupplier c, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.getAsBoolean() && System.currentTimeMillis() < end) h.waitMs(100);
+    private void until(BooleanSupplier c) {
+        jobs.Wait.until(h, c);
     }
 
     private OneDriveStandInStore.Item cloudFile(String name) {

@@ -74,8 +74,7 @@ final class Pages {
 
     /** Back to the main list once the app's dialogs (its "Please wait..." too) are gone. */
     static void backToList(AppHost h) throws Exception {
-        jobs.Wait.until(h, () -> h.dialog() == null);
-        h.exec("back");
+        jobs.Wait.back(h);
         await(h, "activity: MainActivity");
     }
 

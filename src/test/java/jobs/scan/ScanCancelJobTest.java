@@ -16,12 +16,12 @@ public class ScanCancelJobTest extends ScanJob {
         startConnected(c);
         pressScan();
         h.exec("click ReadingCancel");
-        waitFor("activity: ScanErrActivity", 30000);
+        waitFor("activity: ScanErrActivity");
         assertTrue("cancel stopped the feed", scanner.config().pages > 0);
         h.exec("click scan_stop");
-        h.waitMs(2000);
+        waitFor(x -> x.contains("dialog:") || x.contains("activity: MainActivity") && x.contains("Connected to scanner"), "stop");
         if (h.dialog() != null) h.exec("dialog positive");
-        h.waitMs(3000);
+        waitFor(x -> x.contains("activity: MainActivity") && x.contains("Connected to scanner"), "main screen");
         String s = h.screenText();
         assertTrue(s, s.contains("activity: MainActivity") && s.contains("Connected to scanner"));
     }

@@ -18,20 +18,20 @@ public class ScanErrorJobTest extends ScanJob {
         c.errorSheet = 2;
         startConnected(c);
         pressScan();
-        waitFor("activity: ScanErrActivity", 30000);
+        waitFor("activity: ScanErrActivity");
         assertTrue(h.screenText(), h.screenText().contains("multifileName: Save each batch as a separate file"));
         c.error = ScannerStandIn.Fault.NONE;
         c.pages = 1;
         h.exec("click scan_continue");
         // the sheets before, the double-fed sheet kept and the sheet after: one PDF of 3 sheets, both sides
-        waitFor(Pattern.compile("0: \\| (\\S+\\.pdf) \\|[^\\n]*\\n6 pages"), 30000);
+        waitFor(Pattern.compile("0: \\| (\\S+\\.pdf) \\|[^\\n]*\\n6 pages"));
         assertTrue(h.screenText(), h.screenText().contains("  1 files"));
 
         // the hopper empty at the start: the app says so and stays ready
         c.error = ScannerStandIn.Fault.PAPER_OUT;
         pressScan();
-        waitFor("activity: ScanErrActivity", 15000);
-        waitFor("Scanning finished.", 5000);
+        waitFor("activity: ScanErrActivity");
+        waitFor("Scanning finished.");
     }
 
 }

@@ -40,11 +40,11 @@ public abstract class ScanJob {
         // a scan left waiting on the error screen holds the service's end: leave it as a user would
         if (h.top() != null && h.screenText().contains("activity: ScanErrActivity")) {
             h.exec("click scan_stop");
-            h.waitMs(2000);
+            jobs.Wait.until(h, () -> !h.screenText().contains("activity: ScanErrActivity"));
         }
         // and never let a scan thread still waiting for that answer hold the test's end
         com.belnonex.pfu.net.SSDevCtl.m_bWaitToEndJob = false;
-        h.stopAll();
+        jobs.Wait.stop(h);
         if (scanner != null) scanner.stop();
     }
 
@@ -82,20 +82,19 @@ public abstract class ScanJob {
         p.edit().putBoolean("use_promise_accept", true).putInt("app_start_first_time", 0)
                 .putInt("new_version_info_2_8_21", 1).putBoolean("auto_connect", autoConnect)
                 .putInt("receive_port", freePortPair()).commit();
+        org.robolectric.Shadows.shadowOf(h.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         h.exec("start");
-        h.waitMs(1500);
-        if (h.screenText().contains("needs storage access")) h.exec("dialog positive");
     }
 
     protected void startConnected(ScannerStandIn.Config c) throws Exception {
         start(c, true);
         // a scanner this process already knows connects without asking again
-        waitFor(x -> x.contains("Confirm on the scanner") || x.contains("status: Connected to scanner"), 15000, "connect");
+        waitFor(x -> x.contains("Confirm on the scanner") || x.contains("status: Connected to scanner"), "connect");
         if (h.screenText().contains("Confirm on the scanner")) h.exec("dialog positive");
-        waitFor("txt_connection_status: Connected to scanner", 15000);
+        waitFor("txt_connection_status: Connected to scanner");
     }
 
-    /** Presses Scan as a user does: again if the app was still busy finishing the connection. */
+    /** Presses Scan as a user does, once the app can scan: connected, the scanner idle. */
     protected void pressScan() throws Exception {
         pressScan(() -> {
             try {
@@ -107,15 +106,9 @@ public abstract class ScanJob {
     }
 
     protected void pressScan(Runnable press) {
-        for (int i = 0; ; i++) {
-            press.run();
-            try {
-                waitFor(x -> !x.startsWith("activity: MainActivity") || !x.contains("  0 files"), 3000, "scan");
-                return;
-            } catch (AssertionError e) {
-                if (i == 4) throw e;
-            }
-        }
+        jobs.Wait.scannerReady(h);
+        press.run();
+        waitFor(x -> !x.startsWith("activity: MainActivity") || !x.contains("  0 files"), "scan");
     }
 
     protected static int freePortPair() throws Exception {
@@ -129,19 +122,20 @@ public abstract class ScanJob {
         }
     }
 
-    protected void waitFor(String text, long ms) {
-        waitFor(s -> s.contains(text), ms, text);
+    protected void waitFor(String text) {
+        waitFor(s -> s.contains(text), text);
     }
 
-    protected String waitFor(Pattern p, long ms) {
-        waitFor(s -> p.matcher(s).find(), ms, p.pattern());
+    protected String waitFor(Pattern p) {
+        waitFor(s -> p.matcher(s).find(), p.pattern());
         Matcher m = p.matcher(h.screenText());
         m.find();
         return m.groupCount() > 0 ? m.group(1) : m.group();
     }
 
-    protected void waitFor(Predicate<String> ok, long ms, String what) {
-        long end = System.currentTimeMillis() + ms;
+    /** Runs the app until the screen is as ok wants it, up to jobs.Wait's bound. */
+    protected void waitFor(Predicate<String> ok, String what) {
+        long end = System.currentTimeMillis() + jobs.Wait.BOUND;
         while (true) {
             h.settle();
             String s = h.screenText();

@@ -21,23 +21,23 @@ public class ScanJobsTest extends ScanJob {
         start(c, false);
         h.exec("click network_button");
         h.exec("click Txt_Connection_Name");
-        waitFor("iX100-standin | 127.0.0.1", 10000);
+        waitFor("iX100-standin | 127.0.0.1");
         h.exec("item ListView01 " + row("Specify IP address"));
-        waitFor("dialog: [Specify IP address]", 5000);
+        waitFor("dialog: [Specify IP address]");
         h.exec("type EditText01 127");
         h.exec("type EditText02 0");
         h.exec("type EditText03 0");
         h.exec("type EditText04 1");
         h.exec("dialog positive");
-        waitFor("Confirm on the scanner", 10000);
+        waitFor("Confirm on the scanner");
         h.exec("dialog positive");
-        waitFor("txt_connection_status: [Connected to scanner]", 10000);
+        waitFor("txt_connection_status: [Connected to scanner]");
         h.exec("back");
-        waitFor("txt_connection_status: Connected to scanner", 5000);
+        waitFor("txt_connection_status: Connected to scanner");
         assertTrue(h.screenText(), h.screenText().contains("Txt_Connection_Name: iX100-standin"));
         assertTrue(scanner.isReserved());
         waitFor(s -> h.view("battery_button").getVisibility() == View.VISIBLE
-                || h.screenText().contains("batterylevelText: 55%"), 10000, "battery shown");
+                || h.screenText().contains("batterylevelText: 55%"), "battery shown");
     }
 
     /** Job 2: the main scan button scans two black-and-white sheets (both sides) into one PDF in the list. */
@@ -48,7 +48,7 @@ public class ScanJobsTest extends ScanJob {
         scanSettings().putInt("scan_file_type", 2).putInt("scanner_color_mode", 3).commit();
         startConnected(c);
         pressScan();
-        String row = waitFor(Pattern.compile("0: \\| (\\S+\\.pdf) \\|[^\\n]*\\n4 pages"), 30000);
+        String row = waitFor(Pattern.compile("0: \\| (\\S+\\.pdf) \\|[^\\n]*\\n4 pages"));
         File pdf = savedFile(row);
         assertTrue(pdf + " saved", pdf.length() > 1000);
         assertEquals("%PDF", new String(java.nio.file.Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
@@ -60,15 +60,14 @@ public class ScanJobsTest extends ScanJob {
         ScannerStandIn.Config c = new ScannerStandIn.Config();
         c.password = "Pw1";
         start(c, true);
-        waitFor("dialog: [Password]", 15000);
+        waitFor("dialog: [Password]");
         h.exec("type EditText01 pw1");
         h.exec("dialog positive");
-        h.waitMs(3000);
-        waitFor("dialog: [Password]", 15000);
+        waitFor("dialog: [Password]");
         assertTrue("wrong password refused", !scanner.isReserved());
         h.exec("type EditText01 Pw1");
         h.exec("dialog positive");
-        waitFor("txt_connection_status: Connected to scanner", 15000);
+        waitFor("txt_connection_status: Connected to scanner");
         assertTrue(scanner.isReserved());
     }
 
@@ -77,14 +76,14 @@ public class ScanJobsTest extends ScanJob {
     public void networkStatusAndKeepAlive() throws Exception {
         startConnected(new ScannerStandIn.Config());
         h.exec("click network_button");
-        waitFor("txt_connection_status: [Connected to scanner]", 5000);
+        waitFor("txt_connection_status: [Connected to scanner]");
         String s = h.screenText();
         assertTrue(s, s.contains("Txt_Connection_Name: [iX500-standin]") && s.contains("txt_ip_address: [127.0.0.1]"));
         // the scanner goes away: the keep-alive tick after the first one without an answer ends the connection
         scanner.stop();
         h.waitMs(20000);
-        waitFor("txt_connection_status: [Connected to scanner]", 1000);
-        waitFor(x -> !x.contains("Connected to scanner"), 60000, "connection ended");
+        waitFor("txt_connection_status: [Connected to scanner]");
+        waitFor(x -> !x.contains("Connected to scanner"), "connection ended");
     }
 
 }

@@ -17,7 +17,7 @@ public class ScanJpegJobTest extends ScanJob {
         scanSettings().putInt("scan_file_type", 0).putInt("scanner_color_mode", 1).commit();
         startConnected(new ScannerStandIn.Config());
         pressScan(() -> assertTrue(scanner.sendButtonTrigger()));
-        String folder = waitFor(Pattern.compile("0: \\| (\\S+) \\|[^\\n]*\\n2 files"), 30000);
+        String folder = waitFor(Pattern.compile("0: \\| (\\S+) \\|[^\\n]*\\n2 files"));
         File[] jpgs = savedFile(folder + ".ssjpgs").listFiles();
         assertEquals(2, jpgs.length);
         for (File j : jpgs) {

@@ -22,7 +22,7 @@ public class AccessPointModeJobTest extends ScannerJob {
         run("item scannerOptList 2");
         assertTrue(host.screenText().contains("Switch the scanner to access point mode?"));
         run("dialog positive");
-        waitFor("Not connected", 8000);
+        waitFor("Not connected");
         assertEquals(1, scanner.wifiModeRequests());
     }
 }

@@ -24,10 +24,9 @@ public class ExternalAppScanJobTest extends ScannerJob {
         // scan, then call otherapp:// back; JPEG, gray, 150 dpi, front side only
         run("start scanconnect://127.0.0.1/Scan&OutMode=2&CallBack=otherapp://done&Format=2&ColorMode=5"
                 + "&ScanMode=1&ScanningSide=1");
-        waitFor("Confirm on the scanner", 10000);
+        waitFor("Confirm on the scanner");
         run("dialog positive");
-        long end = System.currentTimeMillis() + 15000;
-        while (host.outsideIntents.isEmpty() && System.currentTimeMillis() < end) host.waitMs(250);
+        jobs.Wait.until(host, () -> !host.outsideIntents.isEmpty());
         assertEquals(1, host.outsideIntents.size());
         Intent back = host.outsideIntents.get(0);
         String uri = back.getData().toString();

@@ -20,12 +20,10 @@ public class FirmwareUpdateJobTest extends ScannerJob {
         ScannerStandIn.Config c = standIn("ix100");
         c.firmware = "0K00";
         startConnected(c);
-        waitFor("A firmware update is available", 5000);
+        waitFor("A firmware update is available");
         run("click update_start_btn");
-        waitFor("Updating the firmware", 15000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!scanner.firmwareUpdated() && System.currentTimeMillis() < end) host.waitMs(250);
-        assertTrue("update command not received", scanner.firmwareUpdated());
+        waitFor("Updating the firmware");
+        assertTrue("update command not received", jobs.Wait.until(host, scanner::firmwareUpdated));
         byte[] asset;
         try (InputStream in = host.app().getAssets().open("Firm/84830M00.xmf")) {
             asset = in.readAllBytes();

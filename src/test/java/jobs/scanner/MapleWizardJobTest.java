@@ -18,11 +18,11 @@ public class MapleWizardJobTest extends ScannerJob {
         scanner = ScannerStandIn.start(standIn("ix1300"));
         firstStartToModelChoice();
         run("click wizard_start_maple_button");
-        String s = waitFor("activity: MapleSettingWizardActivity", 8000);
+        String s = waitFor("activity: MapleSettingWizardActivity");
         assertTrue(s, s.contains("Scanner: iX1300-standin"));
         run("click id_btn_wizard_sub_norn_connect_confirm");
-        s = waitFor("activity: MainActivity", 10000);
-        s = waitFor("Connected to scanner", 5000);
+        s = waitFor("activity: MainActivity");
+        s = waitFor("Connected to scanner");
         assertTrue(s, s.contains("iX1300-standin"));
     }
 }

@@ -16,21 +16,28 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanSettingsJobTest extends ScannerJob {
 
+    /** One setting, once the list takes a tap again (its guard frees it 300 ms after a tap). */
+    private void set(String... steps) throws Exception {
+        jobs.Wait.tapsAgain(host);
+        run(steps);
+    }
+
     @Test
     public void scanSettingsAreSavedAndSentToTheScanner() throws Exception {
         startConnected(standIn("ix500"));
-        run("click setting_button", "item scannerOptList 0", "wait 400");
+        run("click setting_button", "item scannerOptList 0");
         // format JPEG, gray, 300 dpi, one side, A4, compression 5, blank pages kept (on by default)
-        run("item scannersettingList 1", "choose 1", "dialog positive", "wait 400");
-        run("item scannersettingList 4", "choose 2", "dialog positive", "wait 400");
-        run("item scannersettingList 5", "choose 3", "wait 400");
-        run("item scannersettingList 6", "choose 1", "wait 400");
-        run("item scannersettingList 13", "choose 1", "wait 400");
-        run("item scannersettingList 17", "choose 4", "wait 400");
-        run("item scannersettingList 10", "wait 400");
+        set("item scannersettingList 1", "choose 1", "dialog positive");
+        set("item scannersettingList 4", "choose 2", "dialog positive");
+        set("item scannersettingList 5", "choose 3");
+        set("item scannersettingList 6", "choose 1");
+        set("item scannersettingList 13", "choose 1");
+        set("item scannersettingList 17", "choose 4");
+        set("item scannersettingList 10");
         String s = host.screenText();
         assertTrue(s, s.contains("Gray") && s.contains("One side") && s.contains("A4"));
-        run("back", "back", "wait 1500");
+        run("back", "back");
+        waitFor("activity: MainActivity");
 
         SharedPreferences p = host.app().getSharedPreferences("scanner_setting", 0);
         assertEquals(2, p.getInt("scanner_color_mode", -1));
@@ -41,8 +48,7 @@ public class ScanSettingsJobTest extends ScannerJob {
         assertEquals(false, p.getBoolean("scanner_blank_page_removal", true));
 
         assertTrue(scanner.sendButtonTrigger());
-        long end = System.currentTimeMillis() + 15000;
-        while (scanner.lastParams() == null && System.currentTimeMillis() < end) host.waitMs(250);
+        jobs.Wait.until(host, () -> scanner.lastParams() != null);
         byte[] params = scanner.lastParams();
         assertNotNull("no SET PARAMS reached the scanner", params);
         ByteBuffer b = ByteBuffer.wrap(params);

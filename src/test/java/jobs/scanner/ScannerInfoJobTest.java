@@ -2,7 +2,6 @@ package jobs.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +19,17 @@ public class ScannerInfoJobTest extends ScannerJob {
         ScannerStandIn.Config c = standIn("ix100");
         c.battery = 70;
         startConnected(c);
-        run("click setting_button", "item scannerOptList 1", "wait 1500");
-        String s = host.screenText();
-        assertTrue(s, s.contains("activity: ScannerInfoActivity"));
-        assertTrue(s, s.contains("txt_scanner_name: iX100-standin"));
-        assertTrue(s, s.contains("txt_firmware: 0M00"));
-        assertTrue(s, s.contains("tv_batteryStatus: 70%"));
+        run("click setting_button", "item scannerOptList 1");
+        waitFor("activity: ScannerInfoActivity");
+        waitFor("txt_scanner_name: iX100-standin");
+        waitFor("txt_firmware: 0M00");
+        waitFor("tv_batteryStatus: 70%");
         // auto power-off: 15 minutes is kept and sent to the scanner
-        run("click batteryoff_set", "choose 4", "wait 1500");
-        assertTrue(host.screenText().contains("batteryoff_value: 15 minutes"));
+        run("click batteryoff_set", "choose 4");
+        waitFor("batteryoff_value: 15 minutes");
         run("back");
         assertEquals(4, host.app().getSharedPreferences("environment_setting", 0).getInt("ix100_power_off_time", -1));
+        jobs.Wait.until(host, () -> scanner.batterySave() != null);
         assertNotNull("no battery save command", scanner.batterySave());
     }
 }

@@ -19,7 +19,7 @@ public abstract class ScannerJob {
 
     @After
     public void tearDown() {
-        host.stopAll();
+        jobs.Wait.stop(host);
         if (scanner != null) scanner.stop();
     }
 
@@ -49,32 +49,34 @@ public abstract class ScannerJob {
         scanner = ScannerStandIn.start(c);
         secondStart(c.model);
         run("start");
-        waitFor("Confirm on the scanner", 10000);
+        waitFor("Confirm on the scanner");
         run("dialog positive");
-        long end = System.currentTimeMillis() + 10000;
-        while (!scanner.isReserved() && System.currentTimeMillis() < end) host.waitMs(200);
-        assertTrue(scanner.isReserved());
+        assertTrue(jobs.Wait.until(host, scanner::isReserved));
         // the app then asks the scanner what it is and starts its trigger listener
-        host.waitMs(1500);
+        jobs.Wait.scannerReady(host);
     }
 
     protected void run(String... lines) throws Exception {
         for (String l : lines) host.exec(l);
     }
 
-    protected String waitFor(String text, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!host.screenText().contains(text) && System.currentTimeMillis() < end) host.waitMs(250);
-        String s = host.screenText();
+    /** Runs the app until the screen shows the text (up to jobs.Wait's bound); returns the screen. */
+    protected String waitFor(String text) throws Exception {
+        String s = jobs.Wait.shows(host, text);
         assertTrue("no '" + text + "' on\n" + s, s.contains(text));
         return s;
     }
 
     /** The first start: terms, then the wizard's model choice, ending on the main list connected. */
     protected void firstStartToModelChoice() throws Exception {
-        run("start", "wait 1500", "dialog positive", "click up_btn_agree", "wait 1500");
-        assertTrue(host.screenText().contains("activity: SettingWizardActivity"));
-        run("click btn_close", "click wizard_button_start", "wait 300", "click btn_next", "wait 300");
-        assertTrue(host.screenText().contains("wizard_start_maple_button: iX1300"));
+        run("start");
+        waitFor("dialog:");
+        run("dialog positive", "click up_btn_agree");
+        waitFor("activity: SettingWizardActivity");
+        waitFor("btn_close:");
+        run("click btn_close", "click wizard_button_start");
+        waitFor("btn_next:");
+        run("click btn_next");
+        waitFor("wizard_start_maple_button: iX1300");
     }
 }

@@ -1,7 +1,6 @@
 package jobs.scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +15,12 @@ public class StartModeJobTest extends ScannerJob {
     @Test
     public void startModeIsShownAndSetOnTheScanner() throws Exception {
         startConnected(standIn("ix1300"));
-        run("click setting_button", "item scannerOptList 1", "wait 1500");
-        String s = host.screenText();
-        assertTrue(s, s.contains("txt_scanner_name: iX1300-standin"));
-        assertTrue(s, s.contains("startmode_value: Normal start"));
+        run("click setting_button", "item scannerOptList 1");
+        waitFor("txt_scanner_name: iX1300-standin");
+        waitFor("startmode_value: Normal start");
         run("click startmode_set", "choose 1");
-        waitFor("startmode_value: Quick start", 3000);
-        long end = System.currentTimeMillis() + 5000;
-        while (scanner.startMode() != 1 && System.currentTimeMillis() < end) host.waitMs(200);
+        waitFor("startmode_value: Quick start");
+        jobs.Wait.until(host, () -> scanner.startMode() == 1);
         assertEquals(1, scanner.startMode());
     }
 }

@@ -21,10 +21,10 @@ public class WizardJobTest extends ScannerJob {
         scanner = ScannerStandIn.start(c);
         firstStartToModelChoice();
         run("click wizard_start_button");
-        waitFor("Enter the password set on the scanner", 8000);
+        waitFor("Enter the password set on the scanner");
         run("type wizard_sskey_text abc", "click wizard_ssid_continue_button");
-        String s = waitFor("activity: MainActivity", 10000);
-        s = waitFor("Connected to scanner", 5000);
+        String s = waitFor("activity: MainActivity");
+        s = waitFor("Connected to scanner");
         assertTrue(s, s.contains("iX100-standin"));
         assertEquals(0, host.app().getSharedPreferences("environment_setting", 0).getInt("app_start_first_time", 1));
     }
