@@ -53,11 +53,15 @@ public final class Wait {
         h.exec("menu " + id);
     }
 
-    /** Waits until the app can scan: connected to the scanner, which is idle (the app still asks it what it is, first). */
-    public static void scannerReady(AppHost h) {
+    /**
+     * Waits until the app is connected to the scanner and done connecting (it asks the scanner what
+     * it is first); for a scan to start, until the scanner is idle, too.
+     */
+    public static void connected(AppHost h, boolean idle) {
         ConnectionManager cm = (ConnectionManager) h.service(new ComponentName(h.app(), ConnectionManager.class)).get();
-        until(h, () -> ConnectionManager.m_bConnected
-                && cm.getScannerStatus() == ConnectionManager.enmScannerStatus.SCANNER_STATUS_IDLE);
+        until(h, () -> ConnectionManager.m_bConnected && (idle
+                ? cm.getScannerStatus() == ConnectionManager.enmScannerStatus.SCANNER_STATUS_IDLE
+                : cm.getScannerStatus() != ConnectionManager.enmScannerStatus.SCANNER_STATUS_CONNECTING));
     }
 
     /** Waits until the screen takes a tap again: its list or button takes one tap a second (the screen's clickFlag). */

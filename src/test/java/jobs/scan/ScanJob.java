@@ -84,6 +84,7 @@ public abstract class ScanJob {
                 .putInt("receive_port", freePortPair()).commit();
         org.robolectric.Shadows.shadowOf(h.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         h.exec("start");
+        waitFor("activity: MainActivity");
     }
 
     protected void startConnected(ScannerStandIn.Config c) throws Exception {
@@ -106,7 +107,7 @@ public abstract class ScanJob {
     }
 
     protected void pressScan(Runnable press) {
-        jobs.Wait.scannerReady(h);
+        jobs.Wait.connected(h, true);
         press.run();
         waitFor(x -> !x.startsWith("activity: MainActivity") || !x.contains("  0 files"), "scan");
     }

@@ -53,7 +53,7 @@ public abstract class ScannerJob {
         run("dialog positive");
         assertTrue(jobs.Wait.until(host, scanner::isReserved));
         // the app then asks the scanner what it is and starts its trigger listener
-        jobs.Wait.scannerReady(host);
+        jobs.Wait.connected(host, false);
     }
 
     protected void run(String... lines) throws Exception {
