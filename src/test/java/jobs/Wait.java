@@ -3,10 +3,14 @@ package jobs;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Looper;
+import com.android.internal.view.menu.MenuBuilder;
+import com.belnonex.pfu.ScanSnapConnectApplication.PreviewActivity;
 import com.belnonex.pfu.net.ConnectionManager;
 import com.belnonex.pfu.util.WaitProgressManager;
 import host.AppHost;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the job tests wait for before their next step, as a user waits: the app runs until it is
@@ -35,8 +39,8 @@ public final class Wait {
 
     /** Presses Back once the screen takes it: no dialog up, and a preview done loading its page. */
     public static void back(AppHost h) throws Exception {
-        until(h, () -> h.dialog() == null && (!(h.top() instanceof com.belnonex.pfu.ScanSnapConnectApplication.PreviewActivity)
-                || ((com.belnonex.pfu.ScanSnapConnectApplication.PreviewActivity) h.top()).isBackAvailable));
+        until(h, () -> h.dialog() == null
+                && (!(h.top() instanceof PreviewActivity) || ((PreviewActivity) h.top()).isBackAvailable));
         h.exec("back");
     }
 
@@ -44,7 +48,7 @@ public final class Wait {
     public static void menu(AppHost h, String id) throws Exception {
         until(h, () -> {
             Activity a = h.top();
-            com.android.internal.view.menu.MenuBuilder m = new com.android.internal.view.menu.MenuBuilder(a);
+            MenuBuilder m = new MenuBuilder(a);
             a.onCreateOptionsMenu(m);
             a.onPrepareOptionsMenu(m);
             android.view.MenuItem mi = m.findItem(a.getResources().getIdentifier(id, "id", a.getPackageName()));
@@ -66,7 +70,7 @@ public final class Wait {
 
     /** Waits until the screen takes a tap again: its list or button takes one tap a second (the screen's clickFlag). */
     public static void tapsAgain(AppHost h) {
-        until(h, () -> org.robolectric.util.ReflectionHelpers.getField(h.top(), "clickFlag"));
+        until(h, () -> ReflectionHelpers.getField(h.top(), "clickFlag"));
     }
 
     /**
@@ -79,7 +83,7 @@ public final class Wait {
         long end = System.currentTimeMillis() + BOUND;
         while (WaitProgressManager.getInstance().getShouldShowFlag() && System.currentTimeMillis() < end) {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
