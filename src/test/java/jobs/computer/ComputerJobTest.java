@@ -14,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import jobs.Wait;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class ComputerJobTest {
 
     @After
     public void tearDown() {
-        host.stopAll();
+        Wait.stop(host);
         if (computer != null) computer.stop();
     }
 
@@ -61,14 +62,14 @@ public class ComputerJobTest {
         secondStart(c.udpPort);
 
         host.exec("start");
-        waitFor("activity: PasswordView", 20000);
+        waitFor("activity: PasswordView");
         host.exec("type EditText01 wrong");
         host.exec("dialog positive");
-        waitFor("EditText01: [wrong]", 10000);
+        waitFor("EditText01: [wrong]");
         assertEquals(1, computer.refused());
         host.exec("type EditText01 abc");
         host.exec("dialog positive");
-        String s = waitFor("ListView01: 2 rows", 20000);
+        String s = waitFor("ListView01: 2 rows");
         assertTrue(s, s.contains("txt_connection_type: Computer") && s.contains("txt_connection_status: Connected"));
         assertTrue(s, s.matches("(?s).*report-from-pc\\.pdf[^\\n]*\\n1 pages " + kb(pdf) + ".*"));
         assertTrue(s, s.matches("(?s).*photo-from-pc\\.jpg[^\\n]*\\nJPEG " + kb(jpg) + ".*"));
@@ -128,10 +129,8 @@ public class ComputerJobTest {
         return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
-    private String waitFor(String text, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!host.screenText().contains(text) && System.currentTimeMillis() < end) host.waitMs(250);
-        String s = host.screenText();
+    private String waitFor(String text) {
+        String s = Wait.shows(host, text);
         assertTrue("no '" + text + "' on\n" + s, s.contains(text));
         return s;
     }
