@@ -5603,12 +5603,13 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
                 // createBitmap throws, and the catch below handles it.
                 int m_nWidth = (int) mListPageSize.get((m_nPageNo - 1)).x / 10;
                 int m_nHight = (int) mListPageSize.get(m_nPageNo - 1).y / 10;
-                m_bmpCurrent = Bitmap.createBitmap(m_nWidth, m_nHight, Bitmap.Config.ARGB_8888);
+                Bitmap bmpWhite = Bitmap.createBitmap(m_nWidth, m_nHight, Bitmap.Config.ARGB_8888);
                 for (int i = 1; i < m_nWidth; i++) {
                     for (int j = 0; j < m_nHight; j++) {
-                        m_bmpCurrent.setPixel(i, j, Color.WHITE);
+                        bmpWhite.setPixel(i, j, Color.WHITE);
                     }
                 }
+                m_bmpCurrent = bmpWhite;
             } catch (Throwable e) {
                 Log.e("PreviewActivity", "Failed to createBitmap");
                 MyLog.e("PreviewActivity", "Failed to createBitmap", e);
