@@ -67,6 +67,10 @@ final class Pages {
     static AppHost startToList() throws Exception {
         secondStart();
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // the rebuild checks the main screen's edit list, which MainActivity makes on its first start in this JVM
+        if (com.belnonex.pfu.ScanSnapConnectApplication.MainActivity.m_edit_list == null) {
+            com.belnonex.pfu.ScanSnapConnectApplication.MainActivity.m_edit_list = new java.util.HashMap<>();
+        }
         com.belnonex.pfu.file.FileManager.getInstance(app).checkFolder(app, true);
         AppHost h = new AppHost();
         h.out = new java.io.PrintStream(new ByteArrayOutputStream());
