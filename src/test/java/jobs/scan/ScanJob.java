@@ -136,26 +136,15 @@ public abstract class ScanJob {
 
     /** Runs the app until the screen is as ok wants it, up to jobs.Wait's bound. */
     protected void waitFor(Predicate<String> ok, String what) {
-        long end = System.currentTimeMillis() + jobs.Wait.BOUND;
-        while (true) {
+        boolean shown = jobs.Wait.until(h, () -> {
             h.settle();
-            String s = h.screenText();
             try {
-                if (ok.test(s)) return;
+                return ok.test(h.screenText());
             } catch (RuntimeException e) {
-                // not on screen yet
+                return false; // not on screen yet
             }
-            if (System.currentTimeMillis() > end) {
-                if (System.getProperty("scan.log") != null) {
-                    for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                        System.out.println("THREAD " + e.getKey().getName());
-                        for (StackTraceElement el : e.getValue()) if (el.getClassName().startsWith("com.belnonex")) System.out.println("   " + el);
-                    }
-                }
-                throw new AssertionError("no " + what + " on screen:\n" + s);
-            }
-            h.waitMs(200);
-        }
+        });
+        if (!shown) throw new AssertionError("no " + what + " on screen:\n" + h.screenText());
     }
 
     /** The row of the list on screen whose text holds the given text. */
