@@ -4,15 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.os.Environment;
 import computer.ComputerStandIn;
 import host.AppHost;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import jobs.Wait;
 import org.junit.After;
@@ -46,12 +43,8 @@ public class ComputerJobTest {
 
     @Test
     public void appFindsTheComputerTakesItsPasswordAndListsThePushedFiles() throws Exception {
-        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        File jpg = write("photo-from-pc.jpg", jpeg.toByteArray());
-        File pdf = write("report-from-pc.pdf", onePagePdf());
+        File jpg = write("photo-from-pc.jpg", jobs.files.Files.jpegBytes(300, 400, 0xff3366cc));
+        File pdf = jobs.files.Files.pdf(pc.getRoot(), "report-from-pc.pdf", 2);
 
         ComputerStandIn.Config c = new ComputerStandIn.Config();
         c.password = "abc";
@@ -71,7 +64,7 @@ public class ComputerJobTest {
         host.exec("dialog positive");
         String s = waitFor("ListView01: 2 rows");
         assertTrue(s, s.contains("txt_connection_type: Computer") && s.contains("txt_connection_status: Connected"));
-        assertTrue(s, s.matches("(?s).*report-from-pc\\.pdf[^\\n]*\\n1 pages " + kb(pdf) + ".*"));
+        assertTrue(s, s.matches("(?s).*report-from-pc\\.pdf[^\\n]*\\n2 pages " + kb(pdf) + ".*"));
         assertTrue(s, s.matches("(?s).*photo-from-pc\\.jpg[^\\n]*\\nJPEG " + kb(jpg) + ".*"));
         File saved = new File(Environment.getExternalStorageDirectory(), "Documents/ScanSnap");
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(saved, pdf.getName()).toPath()));
@@ -106,27 +99,6 @@ public class ComputerJobTest {
     /** The size as the main list shows it, e.g. "4.8 KB". */
     private static String kb(File f) {
         return String.format("%.1f KB", (float) (Math.round(f.length() / 1024f * 100) / 100.0)).replace(".", "\\.");
-    }
-
-    /** A one-page PDF with a drawn square, written by hand. */
-    private static byte[] onePagePdf() {
-        String content = "0 0 1 rg 50 50 200 300 re f";
-        String[] objs = {
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R >>",
-            "<< /Length " + content.length() + " >> stream\n" + content + "\nendstream",
-        };
-        // a comment line grows it past 1 KB, so that the list shows it in KB
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n%" + "x".repeat(1200) + "\n");
-        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
-        for (int i = 0; i < objs.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj ").append(objs[i]).append(" endobj\n");
-        }
-        int start = pdf.length();
-        pdf.append(xref).append("trailer << /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private String waitFor(String text) {

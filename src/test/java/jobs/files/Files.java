@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test data for the file jobs: the save folder, small JPEG and PDF files, and the state a first start leaves. */
-final class Files {
+public final class Files {
     private Files() {}
 
     /** The save folder PreferenceManager names on Android 11+: Documents/ScanSnap on external storage. */
@@ -33,7 +33,7 @@ final class Files {
         return f;
     }
 
-    static byte[] jpegBytes(int w, int h, int color) {
+    public static byte[] jpegBytes(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -49,7 +49,7 @@ final class Files {
     }
 
     /** A PDF of the given number of pages, each one JPEG image (DCTDecode), written by hand. */
-    static File pdf(File dir, String name, int pages) throws Exception {
+    public static File pdf(File dir, String name, int pages) throws Exception {
         byte[] img = jpegBytes(60, 80, Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<Integer> offs = new ArrayList<>();
