@@ -158,14 +158,15 @@ public class CloudLoginActivity extends ServiceBindActivity {
         
         wrk_button.setOnClickListener(cloudLoginlistener);
 
-        // After a 500 ms delay, shows the keyboard from the Timer thread. m_inputManager is first
-        // assigned when this task runs.
-        Timer timer=new Timer();
+        // After a 500 ms delay, shows the keyboard from the Timer thread. m_inputManager is
+        // assigned here, before the task is scheduled.
+        m_inputManager = (InputMethodManager) m_edtUserName.getContext().getSystemService(
+                Context.INPUT_METHOD_SERVICE);
+        final Timer timer=new Timer();
         TimerTask timertask=new TimerTask() {
               public void run() {
-                  m_inputManager = (InputMethodManager) m_edtUserName.getContext().getSystemService(
-    		              Context.INPUT_METHOD_SERVICE);
     		  m_inputManager.showSoftInput(m_edtUserName, 0);
+    		  timer.cancel();
               }
           };
           timer.schedule(timertask, 500);
