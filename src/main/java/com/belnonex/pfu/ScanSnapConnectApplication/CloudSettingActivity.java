@@ -572,6 +572,14 @@ public class CloudSettingActivity extends ServiceBindActivity implements View.On
 				} catch (CloudException cloudException) {
 					mAuthorizingException = cloudException;
 					MyLog.e(Tag, "doAuthorization CloudException ", cloudException);
+					if (m_progDailog != null) {
+						MyLog.addLog(Tag, "doAuthorization 「お待ちください」メッセージを閉じる前", false);
+						m_progDailog.dismiss();
+						m_progDailog = null;
+					}
+					m_isDispSwitchedAuthenticate = false;
+
+					allowScreenRotate();
 				}
 			}
 		};
@@ -805,7 +813,7 @@ public class CloudSettingActivity extends ServiceBindActivity implements View.On
 		return storeData;
 	}
 
-	private boolean clickFlag = true;
+	private volatile boolean clickFlag = true;
 	private synchronized void setClickFlag(){
 		clickFlag = false;
 	}
