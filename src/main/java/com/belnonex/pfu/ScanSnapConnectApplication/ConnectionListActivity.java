@@ -79,6 +79,8 @@ public class ConnectionListActivity extends ServiceBindActivity {
     private UpdateIPAddressTask m_updateIPAddressTask = null;
 
     private static final int DIALOG_IP_ADDRESS_INPUT = 1;
+    // Dialog whose address fields already carry the focus watchers
+    private Dialog m_ipWatchedDialog = null;
     // 表示更新中フラグ
     private static boolean m_bRefreshClicked = false;
 
@@ -94,8 +96,7 @@ public class ConnectionListActivity extends ServiceBindActivity {
             if (m_bIsItemClicking == true) {
                 return;
             }
-            // Guards against rapid repeated clicks. The branches below reset it before returning;
-            // the early returns taken while scanning leave it set.
+            // Guards against rapid repeated clicks. The branches below reset it before returning.
             m_bIsItemClicking = true;
 
             synchronized (m_listView) {
@@ -106,6 +107,7 @@ public class ConnectionListActivity extends ServiceBindActivity {
                         try {
                             // スキャン中は実行しない
                             if (m_bIsScaning == true) {
+                                m_bIsItemClicking = false;
                                 return;
                             }
 
@@ -147,6 +149,7 @@ public class ConnectionListActivity extends ServiceBindActivity {
 
                         // スキャン中は実行しない
                         if (m_bIsScaning == true) {
+                            m_bIsItemClicking = false;
                             return;
                         }
 
@@ -221,6 +224,7 @@ public class ConnectionListActivity extends ServiceBindActivity {
 
                         // スキャン中は実行しない
                         if (m_bIsScaning == true) {
+                            m_bIsItemClicking = false;
                             return;
                         }
 
@@ -271,6 +275,7 @@ public class ConnectionListActivity extends ServiceBindActivity {
 
                         // スキャン中は実行しない
                         if (m_bIsScaning == true) {
+                            m_bIsItemClicking = false;
                             return;
                         }
 
@@ -608,7 +613,9 @@ public class ConnectionListActivity extends ServiceBindActivity {
 
             ipText1.requestFocus();
             // Focus moves to the next field after three characters. The fourth field has no
-            // watcher.
+            // watcher. The watchers are added once for each dialog instance.
+            if (m_ipWatchedDialog != dialog) {
+            m_ipWatchedDialog = dialog;
             ipText1.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -662,6 +669,7 @@ public class ConnectionListActivity extends ServiceBindActivity {
                 public void afterTextChanged(Editable s) {
                 }
             });
+            }
 
             // The keyboard request is delayed 100 ms, so it comes after the dialog is shown.
             // SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
@@ -1115,9 +1123,10 @@ public class ConnectionListActivity extends ServiceBindActivity {
 
                 updateIPList();
 
-                // A refresh runs five passes (counts 0 to 4). Only the fifth pass, about five
-                // seconds after doRefresh, clears the refresh lock and hides the spinner.
-                if (m_nUpdateTimes == 4) {
+                // A refresh runs five passes (counts 0 to 4). The fifth pass, about five seconds
+                // after doRefresh, and any later pass from the update button clear the refresh
+                // lock and hide the spinner.
+                if (m_nUpdateTimes >= 4) {
                     m_bRefreshClicked = false;
 
                     // ローディングアイコン不要
@@ -1161,7 +1170,7 @@ public class ConnectionListActivity extends ServiceBindActivity {
                 m_updateIPAddressTask = new UpdateIPAddressTask();
                 m_updateIPAddressTask.execute(false);
             // 5回で終了
-            } else {
+            } else if (m_nUpdateTimes == 5) {
                 // After the fifth pass the periodic update is re-armed, but only when auto update
                 // is on and the screen has not stopped. Device finding, paused by the first pass,
                 // is resumed.
