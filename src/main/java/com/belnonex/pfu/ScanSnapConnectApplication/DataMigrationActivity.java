@@ -658,10 +658,11 @@ public class DataMigrationActivity extends ServiceBindActivity {
      * are caught and logged so the timer thread does not die with an uncaught exception.
      */
     private void cancelDataMigrationCompletedDlg(int tempTime) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (m_Dialog != null) {
                         m_Dialog.cancel();
@@ -747,8 +748,8 @@ public class DataMigrationActivity extends ServiceBindActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         MainActivity.m_bDataMigrationActivity = true;
 
-                        finish();
                         setResult(Activity.RESULT_OK);
+                        finish();
                     }
                 }).create();
         m_Dialog.setCanceledOnTouchOutside(false);
@@ -889,8 +890,8 @@ public class DataMigrationActivity extends ServiceBindActivity {
                                
                 MainActivity.m_bDataMigrationActivity = true;
                 
-                finish();
                 setResult(Activity.RESULT_OK);
+                finish();
             }
         });
         
