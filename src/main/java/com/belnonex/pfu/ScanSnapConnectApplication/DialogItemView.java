@@ -118,6 +118,7 @@ public class DialogItemView extends RelativeLayout {
         if(enabled) {
             textview.setTextColor(nCurtextcolor);
             this.checkRadio.setButtonDrawable(android.R.drawable.btn_radio);
+            this.checkRadio.setAlpha(1.0f);
             setFocusable(false);
         } else {
             textview.setTextColor(getResources().getColor(R.color.text_gray));
