@@ -98,7 +98,7 @@ public class EditActivity extends ServiceBindActivity {
 
 	private boolean isBackAvailable = true;
 
-	private boolean clickFlag = true;
+	private volatile boolean clickFlag = true;
 
 	private Dialog m_moveFailDlg;
 
@@ -264,7 +264,7 @@ public class EditActivity extends ServiceBindActivity {
 	};
 
 	private static Thread multipleMoveThread;
-	private boolean drawOver;
+	private volatile boolean drawOver;
 	private Intent safReturnIntent;
 
 	private ProgressDialog m_moveFileprogDailog;
@@ -773,7 +773,11 @@ public class EditActivity extends ServiceBindActivity {
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
-					EditActivity.this.setProgressBarIndeterminateVisibility(false);
+					upateUIhandler.post(new Runnable() {
+						public void run() {
+							EditActivity.this.setProgressBarIndeterminateVisibility(false);
+						}
+					});
 				}
 			};
 			t.start();
@@ -1447,6 +1451,11 @@ public class EditActivity extends ServiceBindActivity {
 
 	private void startMultipleMove(final Intent data) {
 
+		m_largeFileNumber = 0;
+		isEverCovered = false;
+		m_bIsAllCancel = false;
+		m_bShowErrorInfo = false;
+
 		try {
 
 			// Paired with allowScreenRotate below. That call sits inside the try, so an exception
@@ -1602,10 +1611,14 @@ public class EditActivity extends ServiceBindActivity {
 			MainActivity.m_edit_list.clear();
 			updateUIForSAF();
 
-			if (this.m_moveFileprogDailog != null) {
-				this.m_moveFileprogDailog.dismiss();
-				this.m_moveFileprogDailog = null;
-			}
+			upateUIhandler.post(new Runnable() {
+				public void run() {
+					if (m_moveFileprogDailog != null) {
+						m_moveFileprogDailog.dismiss();
+						m_moveFileprogDailog = null;
+					}
+				}
+			});
 		}
 
 		// The auto-move failure flag is reset after every run so the next move starts from false.
@@ -1994,6 +2007,7 @@ public class EditActivity extends ServiceBindActivity {
 									.OnDialogButtonOKClick(myConfigOnDialogOKClickListener);
 							myAlertDialog.show(getFragmentManager(),
 									"alert_dialog");
+							return;
 						}
 					}
 					deleteCloud = mArrayItem;
