@@ -100,7 +100,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
     private FileManager m_fileManager;
 	private AlertDialog alertDialog;
 	public static boolean b_pdfImport = false;
-	public static boolean isAppBackground = false;
+	public static volatile boolean isAppBackground = false;
 	private final String Tag = "EnvironmentActivity";
 	private ImportPDFDialog addFileToMainDlg;
 	private static final boolean b_IsAddFileToMain = false;
@@ -121,7 +121,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 	private CloudAPIManager m_apiManager = null;
 	/** login object encapsulate exception **/
 	private CloudException loginException = null;
-	private boolean drawOver= false;
+	private volatile boolean drawOver= false;
 	private int m_nStopSyncType;
 
     /**
@@ -193,7 +193,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 			safReturnIntent = data;
 			drawOver = false;
 			if (safReturnIntent != null && (safReturnIntent.getData() != null || safReturnIntent.getClipData() != null)) {
-				Executors.newFixedThreadPool(1).execute(importPDF);
+				new Thread(importPDF).start();
 			}
 		}
 		
@@ -260,6 +260,8 @@ public class EnvironmentActivity extends ServiceBindActivity {
 			long availableBytes = 0;
 			// Whether the result dialog has already been prepared before leaving
 			boolean resultShown = false;
+			// The file being imported, used for the disk full message
+			Uri currentUri = null;
 			try {
 				// Polls every 10 ms until the window has focus again. Without this wait, the
 				// progress dialog could be posted before the activity has returned from the
@@ -299,6 +301,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 				// If the save folder cannot be created, the import stops here. resultShown is
 				// still false, so the finally block shows the result dialog.
 				if (!scanSavePath.exists() && !scanSavePath.mkdirs()) {
+					b_AddToMainError = true;
 					return;
 				}
 				
@@ -335,6 +338,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 					return;
 				}
 				for(Uri uri : uris) {
+					currentUri = uri;
 					// isAppBackground is set in onStop, so the import is checked for this before
 					// each file. The remaining files are then abandoned.
 					if (isAppBackground) {
@@ -364,8 +368,9 @@ public class EnvironmentActivity extends ServiceBindActivity {
 							});
 							long inputStreamSize = 0;
 							try {
-								InputStream inputStream = getContentResolver().openInputStream(null);
+								InputStream inputStream = getContentResolver().openInputStream(uri);
 								inputStreamSize = inputStream.available();
+								inputStream.close();
 							} catch (IOException e1) {
 								e1.printStackTrace();
 								MyLog.addLog(Tag, "importPDF----> disk full " + e1.getMessage(), false);
@@ -463,6 +468,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 								try {
 									InputStream inputStream = getContentResolver().openInputStream(uri);
 									inputStreamSize = inputStream.available();
+									inputStream.close();
 								} catch (IOException e1) {
 									e1.printStackTrace();
 									MyLog.addLog(Tag, "importPDF----> disk full " + e1.getMessage(), false);
@@ -521,8 +527,11 @@ public class EnvironmentActivity extends ServiceBindActivity {
 						});
 						long inputStreamSize = 0;
 						try {
-							InputStream inputStream = getContentResolver().openInputStream(null);
-							inputStreamSize = inputStream.available();
+							if (currentUri != null) {
+								InputStream inputStream = getContentResolver().openInputStream(currentUri);
+								inputStreamSize = inputStream.available();
+								inputStream.close();
+							}
 						} catch (IOException e1) {
 							e1.printStackTrace();
 							MyLog.addLog(Tag, "importPDF----> disk full " + e1.getMessage(), false);
@@ -579,12 +588,14 @@ public class EnvironmentActivity extends ServiceBindActivity {
 	 * scan_002.pdf.
 	 */
 	private String checkName(String oldFileName, int index) {
-		String[] fileNameLs = oldFileName.split("\\.");
+		int dotIndex = oldFileName.lastIndexOf('.');
+		String baseName = dotIndex >= 0 ? oldFileName.substring(0, dotIndex) : oldFileName;
+		String extension = dotIndex >= 0 ? oldFileName.substring(dotIndex) : "";
 		String newFileName = oldFileName;
 		File outFile = new File(ScanSnapSettings.getInstance().getFileSavePath() + File.separator + newFileName);
 
 		while (outFile.exists()) {
-			newFileName = fileNameLs[0] + String.format("_%03d", index) + "." + fileNameLs[1];
+			newFileName = baseName + String.format("_%03d", index) + extension;
 			outFile = new File(ScanSnapSettings.getInstance().getFileSavePath() + File.separator + newFileName);
 			index++;
 		}
@@ -794,7 +805,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 	}
 
 	/** Whether you can continuous clicks */
-	private boolean clickFlag = true;
+	private volatile boolean clickFlag = true;
 	/**
 	 * Blocks further clicks until the timer thread enables them again.
 	 */
@@ -1161,6 +1172,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 
         // PDF import is refused while isSyncDelRename is true.
         if(m_apiManager.isSyncDelRename()){
+            getSharedPreferences("scanner_setting", MODE_PRIVATE).edit().putString(DLG_ENVIRONMENT_IMPORT_PDF, getResources().getString(R.string.environment_settings_pdf_import_refresh_fobidden)).commit();
             alertDialog = new AlertDialog.Builder(EnvironmentActivity.this).setMessage(getResources().getString(R.string.environment_settings_pdf_import_refresh_fobidden))
                     .setCancelable(false).setNegativeButton(R.string.input_button_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1305,6 +1317,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 	private void doShowDataMigration()
 	{
 		if(m_apiManager.isSyncDelRename()){
+			getSharedPreferences("scanner_setting", MODE_PRIVATE).edit().putString(DLG_ENVIRONMENT_IMPORT_PDF, getResources().getString(R.string.environment_settings_data_migration_refresh_fobidden)).commit();
 			alertDialog = new AlertDialog.Builder(EnvironmentActivity.this).setMessage(getResources().getString(R.string.environment_settings_data_migration_refresh_fobidden))
 					.setCancelable(false).setNegativeButton(R.string.input_button_ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -2063,7 +2076,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 
 		if (alertDialog != null && alertDialog.isShowing()) {
 			myData.m_strDlgID = DLG_ENVIRONMENT_IMPORT_PDF;
-			// Reads the message popDialog saved. If nothing was saved, it is the empty string.
+			// Reads the message saved for the dialog in alertDialog. If nothing was saved, it is the empty string.
 			myData.m_strToastMessage = getSharedPreferences("scanner_setting", MODE_PRIVATE).getString(DLG_ENVIRONMENT_IMPORT_PDF, "");
 		}
 		if (m_refreshFolderDlg != null && m_refreshFolderDlg.isShowing()) {
