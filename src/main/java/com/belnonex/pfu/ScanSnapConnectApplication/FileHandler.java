@@ -219,8 +219,9 @@ public class FileHandler {
         // Intent configuration
         Intent intentPrintFile = new Intent("org.androidprinting.intent.action.PRINT"); 
         intentPrintFile.addCategory(Intent.CATEGORY_DEFAULT);
-        uri = Uri.fromFile(file); 
+        uri = FileProvider.getUriForFile(parentActivity.getApplicationContext(), "com.belnonex.pfu.ScanSnapConnectApplication.fileprovider", file);
         intentPrintFile.setData(uri);
+        intentPrintFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Only ActivityNotFoundException is caught. Any other exception from starting reaches the
         // caller.
         try {
@@ -548,7 +549,7 @@ public class FileHandler {
         						&& !deletefileInfo.getRemotePath().equals("")
         						&& !sameFileInfo.getRemotePath().equals("")
         						&& deletefileInfo.getRemotePath().equals(sameFileInfo.getRemotePath())
-        						&& deletefileInfo.getName().equals(fileInfo.getName())){
+        						&& deletefileInfo.getName().equals(sameFileInfo.getName())){
         						wrk_CloudFileInfo.remove(fileInfo);
                     		bFound = true;
                     		break;
@@ -604,6 +605,7 @@ public class FileHandler {
 				}
 				else{
 					wrk_CloudFileInfo.remove(fileInfo);						
+					continue;
 				}
 			}
         	// Put FileName as keyname, fileInfo as value into Map
