@@ -37,6 +37,7 @@ public class FileNameDialog extends DialogPreference {
 	 // 文件名类型(0:standard 1:short 2：Custom)
 	 private int m_nFileNameType = 0;
 	 private String m_strCustomFileName = "";
+	 private int m_nFileNameTypeOnOpen = 0;
 	 public FileNameDialog(Context context, AttributeSet attrs) {  
 	        super(context, attrs);  
 	        setDialogLayoutResource(R.layout.file_name_dialog);  
@@ -59,7 +60,7 @@ public class FileNameDialog extends DialogPreference {
     	    	m_editText.setEnabled(true);
     	    	m_editText.setFocusableInTouchMode(true);
     	        if (m_editText.isFocusableInTouchMode()) {
-    	        	imm.showSoftInputFromInputMethod(m_editText.getWindowToken(), 0);
+    	        	imm.showSoftInput(m_editText, 0);
     	        }
     	    }else{
     	    	m_editText.setEnabled(false);
@@ -67,8 +68,8 @@ public class FileNameDialog extends DialogPreference {
     	    	imm.hideSoftInputFromWindow(m_editText.getWindowToken(), 0);
     	    }
         	
-        	// Stored at click time, not on OK. Closing with Cancel does not restore the earlier
-        	// type.
+        	// Stored at click time, not on OK. Closing with Cancel restores the earlier type in
+        	// onDialogClosed.
         	m_nFileNameType = i;
     	}
     };
@@ -89,6 +90,7 @@ public class FileNameDialog extends DialogPreference {
         m_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // m_nFileNameType must be 0 to 2, matching the three items added above.
         m_listView.setItemChecked(m_nFileNameType, true);
+        m_nFileNameTypeOnOpen = m_nFileNameType;
         m_listView.setOnItemClickListener(itemClickListener);
         m_listView.setCacheColorHint(0);
         // 取得Edittext hwnd
@@ -103,7 +105,7 @@ public class FileNameDialog extends DialogPreference {
 	    	m_editText.setEnabled(true);
 	        m_editText.setFocusableInTouchMode(true);
 	        if (m_editText.isFocusableInTouchMode()) {
-		        	imm.showSoftInputFromInputMethod(m_editText.getWindowToken(), 0);
+		        	imm.showSoftInput(m_editText, 0);
 		        }
 	    }else{
 	    	m_editText.setEnabled(false);
@@ -119,7 +121,7 @@ public class FileNameDialog extends DialogPreference {
 			private CharSequence temp;  
 	        @Override  
 	        public void afterTextChanged(Editable arg0) {
-	        	// The custom name updates on every edit, so like the type it changes even if the
+	        	// The custom name updates on every edit, so it changes even if the
 	        	// dialog is canceled.
 	        	m_strCustomFileName = temp.toString();
 	        }  
@@ -179,6 +181,9 @@ public class FileNameDialog extends DialogPreference {
     @Override
     protected void onDialogClosed(boolean  positiveResult) { 
  		super.onDialogClosed(positiveResult);
+ 		if (!positiveResult) {
+ 			m_nFileNameType = m_nFileNameTypeOnOpen;
+ 		}
  	}
     
     
