@@ -40,7 +40,7 @@ public class InfoActivity extends ServiceBindActivity {
     private int mLogMode = 0; // 0..not set, 1.. On
     private String mBuildVersionStr;
 
-    private boolean clickFlag = true;
+    private volatile boolean clickFlag = true;
 
     private static void setLogMode(Context context, int logMode) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
