@@ -624,7 +624,7 @@ public class MoveFileActivity extends ServiceBindActivity {
 					// This is computed before the loop. It is true when sync is on and the folder
 					// is neither local type 1 nor sync status 1, and it is passed to
 					// refreshFolderInfo.
-					boolean moveSameFileDeleted = isSyncEnable
+					boolean moveSameFileDeleted = isSyncEnable && folderFileInfo != null
 							&& (folderFileInfo.getFileLocalType() != 1
 									&& folderFileInfo.getSyncStatus() != 1);
 
@@ -852,7 +852,9 @@ public class MoveFileActivity extends ServiceBindActivity {
 											.getItemForFilePath(m_fileInfoSel.getFolderPath());
 									m_fileManager.refreshFolderInfo(folderFileInfo, size, getApplicationContext(),
 											PreviewActivity.m_nPageNo, false);
-									PreviewActivity.m_jpglist.remove(PreviewActivity.m_nPageNo - 1);
+									if (PreviewActivity.m_jpglist != null) {
+										PreviewActivity.m_jpglist.remove(PreviewActivity.m_nPageNo - 1);
+									}
 									if (PreviewActivity.m_nPageNo == 1) {
 										synchronized (FileManager.m_list) {
 											m_fileManager.m_list.addFirst(folderFileInfo);
@@ -861,12 +863,25 @@ public class MoveFileActivity extends ServiceBindActivity {
 
 									}
 
-									if (PreviewActivity.m_nPageNo == PreviewActivity.m_jpglist.size() + 1) {
+									if (PreviewActivity.m_jpglist != null
+											&& PreviewActivity.m_nPageNo == PreviewActivity.m_jpglist.size() + 1) {
 										PreviewActivity.m_nPageNo--;
 									}
-									backToPreview();
+									m_isMoving = false;
+									if (OSUtils.getAPILevel() >= 13) {
+										allowScreenRotate();
+									}
+									if (PreviewActivity.m_jpglist != null) {
+										backToPreview();
+									} else {
+										backToMain();
+									}
 
 									return;
+								}
+								m_isMoving = false;
+								if (OSUtils.getAPILevel() >= 13) {
+									allowScreenRotate();
 								}
 								backToMain();
 								return;
