@@ -187,7 +187,10 @@ public class MoveFileActivityExtendsActicity extends ServiceBindActivity{
 				m_context = context;
 				this.m_inflater = LayoutInflater.from(context);
 				if (load)
-					new LoadFileListTask().execute(path);
+				{
+					m_loadFileListTask = new LoadFileListTask();
+					m_loadFileListTask.execute(path);
+				}
 			}
 			
 			public void setList(ArrayList<String> list){
@@ -713,7 +716,6 @@ public class MoveFileActivityExtendsActicity extends ServiceBindActivity{
 										m_bShowErrorInfo = true;
 								}
 							}
-							m_isMoving = false;
 							if (null != m_deleteFileDialog)
 							{
 								m_deleteFileDialog.cancel();
@@ -727,11 +729,17 @@ public class MoveFileActivityExtendsActicity extends ServiceBindActivity{
 							// until the worker has released the monitor by waiting.
 							synchronized(MoveFileActivityExtendsActicity.multipleMoveLockObject)
 							{
+								m_isMoving = false;
 								multipleMoveLockObject.notify();
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
 							MyLog.addLog("MoveFileActivityExtendsActicity", "An error occurred during the execution of the thread ："+e,false);
+							synchronized(MoveFileActivityExtendsActicity.multipleMoveLockObject)
+							{
+								m_isMoving = false;
+								multipleMoveLockObject.notify();
+							}
 						}
 					}
 				}.start();
@@ -1174,15 +1182,19 @@ public class MoveFileActivityExtendsActicity extends ServiceBindActivity{
 	            		}
 	            	}
 
-	            	move(bif);
-	                synchronized(multipleMoveLockObject)
-	                {
-	                	// If a copy thread was started, that thread notifies when it finishes
-	                	// instead.
-	                	if (!m_isMoving){
-	                		multipleMoveLockObject.notify();
-	                	}
-		            }
+	            	new Thread() {
+	            		public void run() {
+	            			move(bif);
+	            			synchronized(multipleMoveLockObject)
+	            			{
+	            				// If a copy thread was started, that thread notifies when it finishes
+	            				// instead.
+	            				if (!m_isMoving){
+	            					multipleMoveLockObject.notify();
+	            				}
+	            			}
+	            		}
+	            	}.start();
 	            }
 	        })
 	        .setNegativeButton(R.string.input_button_cancel, new DialogInterface.OnClickListener() {
