@@ -461,8 +461,8 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 	 */
 	private int m_nFileAction = 3;     //1  OpenLener 2 cloud viewer 3 native Detail
 
-	private boolean clickFlag = true;
-	private boolean drawOver = false;
+	private volatile boolean clickFlag = true;
+	private volatile boolean drawOver = false;
 
 	private View.OnClickListener m_rotateLeftListener = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -1778,6 +1778,10 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
                     }
                     // This appends m_nTotalPage - 1 nulls. A list that arrives with one entry ends
                     // up with one slot per page, for example 1 + 4 = 5 slots for 5 pages.
+                    if (m_previewList == null) {
+                        m_previewList = new ArrayList<String>();
+                        m_previewList.add(null);
+                    }
                     for (int iIndex = 1; iIndex < m_nTotalPage; iIndex++) {
                         m_previewList.add(null);
                     }
@@ -2952,7 +2956,6 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
                         MyLog.addLog("PreviewActivity", "getPageLoadSaveErr Over : after : the page is " + i,
                                 false);
                         curPage = curPage - 1;
-                        break;
                     }
                 } catch (Exception e)
                 {
@@ -4910,17 +4913,21 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 							        progDailog = ProgressDialog.show(PreviewActivity.this, "", progressMsg, true);
 							        m_optThread = new Thread() {
 										public void run() {
+									        boolean bRetry = false;
 									        try {
 									            m_strMessage = null;
 									            openFileAndCreateThumb(m_fileInfo.getFullPathName(), Password);
+									            m_bPasswordOpen = true;
 								            } catch (InvalidPasswordException e) {
 								            	MyLog.e("PreviewActivity", "Failed to openFileAndCreateThumb.", e);
 							                	closeFile();
 							                	doShowPasswordDlg();
+							                	bRetry = true;
 									        } catch (CryptographyException e) {
 										        MyLog.e("PreviewActivity", "Failed to closeFile.", e);
 	                                        	closeFile();
 	            							    doShowPasswordDlg();
+	            							    bRetry = true;
 							                } catch (Throwable e) {
 							                	MyLog.e("PreviewActivity", "Failed to closeFile.", e);
 						                        closeFile();
@@ -4931,12 +4938,13 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 										            progDailog.dismiss();
 										            progDailog = null;
 										        }
-										        // This runs whatever the outcome, so anything
-										        // waiting on m_passwordWaitObj is always woken and
-										        // m_bPasswordOpen is set.
-										        synchronized(m_passwordWaitObj){
-										        	m_passwordWaitObj.notify();
-										        	m_bPasswordOpen = true;
+										        // Unless the password dialog is shown again, anything
+										        // waiting on m_passwordWaitObj is woken; m_bPasswordOpen
+										        // is true only when the file opened.
+										        if (!bRetry) {
+										        	synchronized(m_passwordWaitObj){
+										        		m_passwordWaitObj.notify();
+										        	}
 										        }
 									        }
 									    }
@@ -5147,7 +5155,7 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 																			 .equals("Do not sync")) {
 																		 for (BaseFileInfo monFileInfoSel : m_fileInfoSel.m_SubFileList) {
 																			 if (monFileInfoSel.getName().equals(oriName)) {
-																				 monFileInfoSel.setStrFullPathName(monFileInfoSel.getFullPathName().replace(m_fileInfo.getName(), oriName));
+																				 monFileInfoSel.setStrFullPathName(monFileInfoSel.getFullPathName().replace(oriName, m_fileInfo.getName()));
 																				 monFileInfoSel.setStrName(m_fileInfo.getName());
 																			 }
 																		 }
@@ -5604,7 +5612,7 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
                 int m_nWidth = (int) mListPageSize.get((m_nPageNo - 1)).x / 10;
                 int m_nHight = (int) mListPageSize.get(m_nPageNo - 1).y / 10;
                 Bitmap bmpWhite = Bitmap.createBitmap(m_nWidth, m_nHight, Bitmap.Config.ARGB_8888);
-                for (int i = 1; i < m_nWidth; i++) {
+                for (int i = 0; i < m_nWidth; i++) {
                     for (int j = 0; j < m_nHight; j++) {
                         bmpWhite.setPixel(i, j, Color.WHITE);
                     }
@@ -6755,8 +6763,8 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 			}
 
 			if (m_threadPrepareBackImgs != null) {
-				// File type 1 stops the image preparer; every other type stops PDF parsing.
-				if (m_nFileType == 1)
+				// File types 1 and 3 stop the image preparer; every other type stops PDF parsing.
+				if (m_nFileType == 1 || m_nFileType == 3)
 					imgUtils.stopPreparing();
 				else
 					PDDocument.stopParsing();
@@ -7953,12 +7961,16 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 
             if (orig != null) {
                 FileOutputStream fos = new FileOutputStream(orig);
-                MyLog.printNativeMemoryInfo(Thread.currentThread().getStackTrace()[2].getMethodName());
-                Bitmap bmp = PdfFileInfo.getImage(0, nPreviewWidth, nPreviewHeight, getCacheDir(), 1.5f, 1.5f);
-                if (bmp != null) {
-                    // PNG is lossless, so the quality value 70 has no effect.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 70, fos);
-                    bmp.recycle();
+                try {
+                    MyLog.printNativeMemoryInfo(Thread.currentThread().getStackTrace()[2].getMethodName());
+                    Bitmap bmp = PdfFileInfo.getImage(0, nPreviewWidth, nPreviewHeight, getCacheDir(), 1.5f, 1.5f);
+                    if (bmp != null) {
+                        // PNG is lossless, so the quality value 70 has no effect.
+                        bmp.compress(Bitmap.CompressFormat.PNG, 70, fos);
+                        bmp.recycle();
+                    }
+                } finally {
+                    fos.close();
                 }
             }
 
