@@ -181,8 +181,8 @@ public class RefreshFile {
 							MainActivity.m_bSyncFolderExistChecked = true;
 							try {
 								if (ActivityTask.getInstance().isExitClassInstance(MainActivity.class)) {
-									if (MainActivity.isNeedWait) {
-										synchronized (MainActivity.mWaitObj) {
+									synchronized (MainActivity.mWaitObj) {
+										if (MainActivity.isNeedWait) {
 											try {
 												// Blocks the worker until another thread notifies
 												// mWaitObj.
@@ -350,8 +350,8 @@ public class RefreshFile {
 		// set.
 		if (cloudType != null && !cloudType.equals("Do not sync")) {
 			if (ActivityTask.getInstance().isExitClassInstance(MainActivity.class)) {
-				if (MainActivity.isNeedWait) {
-					synchronized (MainActivity.mWaitObj) {
+				synchronized (MainActivity.mWaitObj) {
+					if (MainActivity.isNeedWait) {
 						try {
 							MainActivity.mWaitObj.wait();
 						} catch (InterruptedException e) {
@@ -509,7 +509,8 @@ public class RefreshFile {
 							// For type 3 only the part before the last dot is searched. For
 							// example, "SCAN_001.PDF" with filter "pdf" checks "SCAN_001" and does
 							// not match.
-							if ((fileInfo.getName().toUpperCase().substring(0, (fileInfo.getName().lastIndexOf(".")))
+							if ((fileInfo.getName().toUpperCase().substring(0, (fileInfo.getName().lastIndexOf(".") >= 0
+									? fileInfo.getName().lastIndexOf(".") : fileInfo.getName().length()))
 									.contains(m_strFilter.toUpperCase()))) {
 								list_cloud.add(fileInfo);
 							}
@@ -812,8 +813,8 @@ public class RefreshFile {
 		}
 		if (cloudType != null && !cloudType.equals("Do not sync")) {
 			if (ActivityTask.getInstance().isExitClassInstance(MainActivity.class)) {
-				if (MainActivity.isNeedWait) {
-					synchronized (MainActivity.mWaitObj) {
+				synchronized (MainActivity.mWaitObj) {
+					if (MainActivity.isNeedWait) {
 						try {
 							MainActivity.mWaitObj.wait();
 						} catch (InterruptedException e) {
@@ -1068,7 +1069,9 @@ public class RefreshFile {
 					info.setFolderLevel(folderLevel);
 					info.setFolderPath(fullPathName);
 
-					info.setFolderGuid((m_currentListFolderInfo).getRemotePath());
+					if (m_currentListFolderInfo != null) {
+						info.setFolderGuid((m_currentListFolderInfo).getRemotePath());
+					}
 
 					// Queued for upload only when loading, merger_type is not 3, and the entry is
 					// not local type 1.
