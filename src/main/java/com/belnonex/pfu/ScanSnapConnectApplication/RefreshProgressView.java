@@ -22,10 +22,12 @@ public class RefreshProgressView extends Activity
     // the dialog to show to the use while updating the database
     private ProgressDialog m_progDailog;
     private boolean m_bActivityReCreate;
+    private Thread m_worker;
     
     private class MyStoreData 
     {
     	public boolean m_bActivityReCreate;
+    	public Thread m_worker;
     }
     
     @Override
@@ -98,7 +100,7 @@ public class RefreshProgressView extends Activity
 		// delete or clear operation.
 		if( !m_bActivityReCreate )
 		{
-			new Thread( ) 
+			m_worker = new Thread( ) 
 			{
 				@Override
 				public void run() 
@@ -150,19 +152,49 @@ public class RefreshProgressView extends Activity
 					{
 						// This block runs on success or failure, so the dialog always closes and
 						// the activity always finishes.
-						if( m_progDailog != null )
+						ProgressDialog dlg = m_progDailog;
+						if( dlg != null )
 						{
-							MyLog.addLog( Tag, "Thread is over the dialog to dismiss is " + m_progDailog, false );
-							m_progDailog.dismiss();
+							MyLog.addLog( Tag, "Thread is over the dialog to dismiss is " + dlg, false );
+							dlg.dismiss();
 						}
 						RefreshProgressView.this.finish();
 					}
 				}
-			}.start();
+			};
+			m_worker.start();
 		}
 		else
 		{
 			MyLog.addLog( Tag, "Activity re-Created , no need to start new thread ", false );
+			final Thread worker = m_worker;
+			m_worker = new Thread( )
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						if( worker != null )
+						{
+							worker.join();
+						}
+					}
+					catch( InterruptedException e )
+					{
+					}
+					finally
+					{
+						ProgressDialog dlg = m_progDailog;
+						if( dlg != null )
+						{
+							dlg.dismiss();
+						}
+						RefreshProgressView.this.finish();
+					}
+				}
+			};
+			m_worker.start();
 		}
     }
     
@@ -173,6 +205,7 @@ public class RefreshProgressView extends Activity
 		if( myData != null )
 		{
 			m_bActivityReCreate = myData.m_bActivityReCreate;
+			m_worker = myData.m_worker;
 		}
 	}
 	 
@@ -185,6 +218,7 @@ public class RefreshProgressView extends Activity
 	{
 		MyStoreData myData = new MyStoreData(); 
 		myData.m_bActivityReCreate = true;
+		myData.m_worker = m_worker;
 		 
 		return myData;
 	}
