@@ -797,8 +797,14 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 		PreferenceInfo info = p_manager.getInfo();
 
 		m_displayW = display.widthPixels;
-		// Unlike onCreate, the action bar height is left out here.
-		m_nCutHeight = info.getTitleHeight() + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, n_buttonHeight, display);
+		int actionBarHeight = 0;
+		TypedValue tv = new TypedValue();
+		if (getApplicationContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)){
+		        actionBarHeight += 
+		        		TypedValue.complexToDimensionPixelSize(tv.data,display);   
+		}
+		// Same sum as in onCreate.
+		m_nCutHeight = actionBarHeight + info.getTitleHeight() + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, n_buttonHeight, display);
 		m_displayH = display.heightPixels - m_nCutHeight;
 
 		m_mainPageView.setViewHeight(m_displayH);
@@ -966,6 +972,19 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 				}catch(Throwable e){
 					e.printStackTrace();
 					MyLog.addLog(Tag, "An error occurred during the execution of the thread ： "+ e,false);
+					try{
+						SSDevCtl.m_bWaitToEndJob = false;
+						if (cancelReadDialog != null) {
+							cancelReadDialog.cancel();
+							cancelReadDialog = null;
+						}
+						backToScanBefore(false);
+					}catch(Throwable t){
+						t.printStackTrace();
+					}
+					if(OSUtils.getAPILevel() >= 13){
+						allowScreenRotate();
+					}
 				}
 
 			}
@@ -1496,6 +1515,19 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 				}catch(Throwable e){
 					e.printStackTrace();
 					MyLog.addLog(Tag, "An error occurred during the execution of the thread ： "+ e,false);
+					try{
+						SSDevCtl.m_bWaitToEndJob = false;
+						if (cancelReadDialog != null) {
+							cancelReadDialog.cancel();
+							cancelReadDialog = null;
+						}
+						backToScanBefore(false);
+					}catch(Throwable t){
+						t.printStackTrace();
+					}
+					if(OSUtils.getAPILevel() >= 13){
+						allowScreenRotate();
+					}
 				}
 
 			}
