@@ -421,7 +421,7 @@ public class ScanSnapSettingActivity extends PreferenceActivity
 		scansnapSettings.setDelWhitePage( bBlankPageRemoval );
 		scansnapSettings.setBleedThroughReduction( bBleedThroughReduction );
 		
-		scansnapSettings.setFileNameType( 2 );				
+		scansnapSettings.setFileNameType( 0 );				
 		scansnapSettings.setFileNameMain( "" );	
 		
 		scansnapSettings.setPaperSize(nPapersize);
