@@ -1190,7 +1190,7 @@ public class ScanerActivityExtendsServiceBindAct extends ServiceBindActivity {
     /**
      * Row click lock. onItemClick clears it and TimeThread sets it again after 300 ms.
      */
-    private boolean clickFlag = true;
+    private volatile boolean clickFlag = true;
 
     /**
      * Synchronized because TimeThread sets the flag from a background thread.
@@ -1218,6 +1218,7 @@ public class ScanerActivityExtendsServiceBindAct extends ServiceBindActivity {
                 if (position == 10 || position == 11 || position == 14|| position == 15) {
                     if (bForceFinish) {
                         MyLog.addLog(Tag, "Check force finish , not save", false);
+                        setClickFlag(true);
                         return;
                     }
                     if (position == 10) {
@@ -1961,7 +1962,10 @@ public class ScanerActivityExtendsServiceBindAct extends ServiceBindActivity {
                     // the ScanSnap folder in primary Documents counts as the default path. Any
                     // other URI is stored as the custom path and written to preferences right
                     // away.
-                    if (extras.getString("SAVE_PATH").contains("content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FScanSnap")) {
+                    String savePathUri = extras.getString("SAVE_PATH");
+                    String defaultTreeUri = "content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FScanSnap";
+                    if (savePathUri.endsWith(defaultTreeUri) || savePathUri.contains(defaultTreeUri + "%2F")
+                            || savePathUri.contains(defaultTreeUri + "/")) {
                         ScanSnapSettingManager.getInstance(this).getScanSnapSettings().setFileSavePath(PreferenceManager.getInstance(this).getInfo().
                                 getDataPath());
                         ScanSnapSettingManager.getInstance(this).getScanSnapSettings().setFileSavePathIsDefault(true);
