@@ -375,6 +375,7 @@ public class ScannerReadingProActivity extends ServiceBindActivity {
                                     if (m_serviceBinder != null) {
                                         HostInfo infoTemp = m_serviceBinder.getHostInfoToConnect();
                                         if (infoTemp != null && ConnectionManager.m_bConnected
+                                                && infoTemp.getProductName() != null
                                                 && infoTemp.getProductName().contains("ix100")) {
 
                                             loadView(VIEW_GET_BATTERY);
@@ -439,7 +440,9 @@ public class ScannerReadingProActivity extends ServiceBindActivity {
             case 309:
                 // The cancel flow runs only for products whose name contains "ix100" and only when
                 // the service reports the scan as cancelled; other cases are just logged.
-                if (m_serviceBinder != null && m_serviceBinder.getHostInfoToConnect().getProductName().contains("ix100")) {
+                if (m_serviceBinder != null && m_serviceBinder.getHostInfoToConnect() != null
+                        && m_serviceBinder.getHostInfoToConnect().getProductName() != null
+                        && m_serviceBinder.getHostInfoToConnect().getProductName().contains("ix100")) {
                     if (m_serviceBinder.isCancelScan()) {
                         cancelButonClick();
                     }
@@ -1054,6 +1057,7 @@ public class ScannerReadingProActivity extends ServiceBindActivity {
                                         if (m_serviceBinder != null) {
                                             HostInfo infoTemp = m_serviceBinder.getHostInfoToConnect();
                                             if (infoTemp != null && ConnectionManager.m_bConnected
+                                                    && infoTemp.getProductName() != null
                                                     && infoTemp.getProductName().contains("ix100")) {
                                                 loadView(VIEW_GET_BATTERY);
 
