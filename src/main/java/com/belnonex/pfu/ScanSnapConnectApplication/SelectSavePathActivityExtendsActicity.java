@@ -63,7 +63,7 @@ private final static String Tag = "SelectSavePathActivityExtendsActicity";
 	        m_inflater = LayoutInflater.from(context);
 	        
 	        if(bDefaultPath)
-	        	(new LoadFileListTask()).execute(path);
+	        	(m_loadFileListTask = new LoadFileListTask()).execute(path);
 	    }
 		
 		public void setList(final ArrayList<String> temlists)
