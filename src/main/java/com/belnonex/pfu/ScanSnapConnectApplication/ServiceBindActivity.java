@@ -613,7 +613,7 @@ public class ServiceBindActivity extends BaseActivity
         
         // The static flag is still set only when no move or delete cleared it above. The scan-end
         // dialog is shown and cancelScanDlg is given 3000.
-        if (SSDevCtl.m_bHopperEmptyNoErr)
+        if (SSDevCtl.m_bHopperEmptyNoErr && m_serviceBinder != null)
         {
             SSDevCtl.m_bHopperEmptyNoErr = false;
             
@@ -1202,6 +1202,19 @@ public class ServiceBindActivity extends BaseActivity
             	
         	}
     	}
+    	
+    	// A pending wait for the waiting progress is dropped; the next bind in onStart starts it
+    	// again.
+    	Timer waitTimer = m_waitTimer;
+    	if (waitTimer != null)
+    	{
+    		waitTimer.cancel();
+    		m_waitTimer = null;
+    		if (OSUtils.getAPILevel() >= 13) {
+    			allowScreenRotate();
+    		}
+    	}
+    	m_waitHandler.removeCallbacksAndMessages(null);
     	
     	// Every onStop unregisters the receiver registered in onStart and drops the binding;
     	// onStart builds both again, so the two methods must stay paired.
