@@ -63,7 +63,7 @@ public class SettingActivity extends ServiceBindActivity {
 
     private CloudPreferenceInfo m_cloudPreferInfo = null;
     private CloudAPIManager m_cloudApiMng = null;
-    private boolean clickFlag = true;
+    private volatile boolean clickFlag = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -981,7 +981,10 @@ private AdapterView.OnItemClickListener connectedItemClickListener = new Adapter
                                         // started here and the completion callback below never
                                         // runs.
                                         if(WaitProgressManager.getInstance().getWaitProgressFlag() == true) {
-                                            // do nothing
+                                            // no search is started, so rotation is allowed again here
+                                            if (OSUtils.getAPILevel() >= 13) {
+                                                allowScreenRotate();
+                                            }
                                         } else {
                                             WaitProgressManager.getInstance().setWaitProgressFlag(true);
                                             // The listener must be set before specifyHostAsync,
