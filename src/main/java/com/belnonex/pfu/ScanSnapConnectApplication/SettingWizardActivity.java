@@ -158,6 +158,8 @@ public class SettingWizardActivity extends ServiceBindActivity implements View.O
 
 	private isWifiConnected m_ProgressAsync = null;
 
+	private BroadcastReceiver m_ScreenOffReceiver = null;
+
 	public ConnectScannerAsync m_ConnectThread = null;
 
 	/**
@@ -228,6 +230,7 @@ public class SettingWizardActivity extends ServiceBindActivity implements View.O
 		// Screen-off runs backGround, the same path as leaving the app. The receiver is registered
 		// on the application context, not on the activity.
 		getApplicationContext().registerReceiver(mReceiver, filter);
+		m_ScreenOffReceiver = mReceiver;
 		
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -1015,6 +1018,10 @@ public class SettingWizardActivity extends ServiceBindActivity implements View.O
 		
 		// curContext must point here before tasks show progress dialogs on it.
 		curContext = this;
+
+		if (m_NextView == null) {
+			return;
+		}
 		
 		// Re-enables, per screen, the buttons that onClick disabled.
 		switch(m_NextView.getId()) {
@@ -1234,6 +1241,15 @@ public class SettingWizardActivity extends ServiceBindActivity implements View.O
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (m_ScreenOffReceiver != null) {
+			getApplicationContext().unregisterReceiver(m_ScreenOffReceiver);
+			m_ScreenOffReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -1625,9 +1641,9 @@ public class SettingWizardActivity extends ServiceBindActivity implements View.O
 		editText.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				// count is the number of characters just inserted. Typing enables the button, and
-				// any deletion disables it whatever length remains.
-				if (count > 0)
+				// The button is enabled while the field holds any text, and disabled when it is
+				// empty.
+				if (s.length() > 0)
 				{
 					nxtBtn.setEnabled(true);
 					nxtBtn.setBackgroundResource(R.drawable.wizard_button_selector);
@@ -2382,6 +2398,10 @@ public class SettingWizardActivity extends ServiceBindActivity implements View.O
 					if (m_SSKeyErrorCount == SSKEY_ERROR_OVER) {
 						setSSKeyScreenEnable(false);			// 画面操作不可
 						showConnectionListActivity();
+						if (m_Progress != null) {
+							m_Progress.dismiss();
+							m_Progress = null;
+						}
 						return;
 					}
 					m_OLayout.removeAllViews();
