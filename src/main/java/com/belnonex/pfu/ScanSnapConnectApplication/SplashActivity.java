@@ -130,6 +130,7 @@ public class SplashActivity extends Activity {
                 // A migration already marked as not completed is refused. The caller receives
                 // RESULT_CANCELED with the in-progress error code.
                 if (isDataMigrationNotCompleted) {
+                    super.onCreate(savedInstanceState);
                     Intent Intent=new Intent();
                     Bundle extras=new Bundle();
                     extras.putInt("error_code",HomeDataMigrationActivity.ERROR_CODE_DATA_MIGRATIONING);
