@@ -212,6 +212,9 @@ public class UsePromiseActivity extends BaseActivity {
 											PreferenceInfo preMan = PreferenceManager.getInstance(UsePromiseActivity.this).getInfo();
 											// The wizard receives the launching intent's extras
 											// plus the current auto-connect preference.
+											if (mBundle == null) {
+												mBundle = new Bundle();
+											}
 											mBundle.putBoolean("autoConnect", preMan.getAutoConnect());
 											i.putExtras(mBundle);
 
@@ -235,7 +238,9 @@ public class UsePromiseActivity extends BaseActivity {
 											
 											Bundle bundle = new Bundle();
 		
-											i.putExtras(mBundle);
+											if (mBundle != null) {
+												i.putExtras(mBundle);
+											}
 		
 											startActivity(i);
 											overridePendingTransition(0, 0);
@@ -262,6 +267,9 @@ public class UsePromiseActivity extends BaseActivity {
 								ScanSnapSettingManager.getInstance(UsePromiseActivity.this).loadScanSnapSettings(UsePromiseActivity.this);
 								Intent i = new Intent(UsePromiseActivity.this, SettingWizardActivity.class);
 								PreferenceInfo preMan = PreferenceManager.getInstance(UsePromiseActivity.this).getInfo();
+								if (mBundle == null) {
+									mBundle = new Bundle();
+								}
 								mBundle.putBoolean("autoConnect", preMan.getAutoConnect());
 								i.putExtras(mBundle);
 								startActivity(i);
@@ -280,7 +288,9 @@ public class UsePromiseActivity extends BaseActivity {
 							try {
 								Intent i = new Intent(mContext, MainActivity.class);
 								Bundle bundle = new Bundle();
-								i.putExtras(mBundle);
+								if (mBundle != null) {
+									i.putExtras(mBundle);
+								}
 								startActivity(i);
 								overridePendingTransition(0, 0);
 								finish();
@@ -385,7 +395,7 @@ public class UsePromiseActivity extends BaseActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Denying either request code exits the whole app through onBackPressed().
 		if (requestCode == 100 || requestCode == 101) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				onBackPressed();
 			}
 		}
