@@ -450,7 +450,8 @@ public class DropBoxCoreAPI extends CloudAPI {
 		getAuthToken();
 		try {
 			Metadata metadata = getMetadata(fileInfo.getFolderGuid() + "/" + strName);
-			if (metadata != null && fileType(metadata) == fileInfo.getFileType()) {
+			if (metadata != null && (fileType(metadata) == fileInfo.getFileType()
+					|| (metadata instanceof FolderMetadata && (fileInfo.getFileType() == 3 || fileInfo.getFileType() == 4)))) {
 				return metadata;
 			}
 			return null;
