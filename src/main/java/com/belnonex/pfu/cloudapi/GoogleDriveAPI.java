@@ -159,8 +159,8 @@ public class GoogleDriveAPI extends CloudAPI {
 	@Override
 	public String getSharePath(String strParentId, String strSubPath) throws CloudException {
 		// Each segment is created inside the folder made for the previous one. An insert that
-		// fails leaves the parent unchanged, so later segments go into the last folder that was
-		// created. Empty segments from "//" are created with an empty title.
+		// fails ends the call with a network error. Empty segments from "//" are created with an
+		// empty title.
 		for (String strFolderName : strSubPath.split("/")) {
 			File folder = new File();
 			folder.setTitle(strFolderName);
@@ -171,6 +171,7 @@ public class GoogleDriveAPI extends CloudAPI {
 				created = mDrive.files().insert(folder).execute();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new CloudException(e, CloudError.NETWORK_ERROR);
 			}
 			if (created != null) {
 				strParentId = created.getId();
@@ -199,6 +200,7 @@ public class GoogleDriveAPI extends CloudAPI {
 
 		try {
 			
+			getAuthToken();
 			// Make sure the folder still exists
 			if(strFolerGuId != null && strFolerGuId.equals("")==false){
 				try {
@@ -569,6 +571,8 @@ public class GoogleDriveAPI extends CloudAPI {
 			if ( null != token && 0 < token.length() ) {
 				AccountManager accountManager = AccountManager.get(context);
 				accountManager.invalidateAuthToken(ACCOUNT_TYPE, token);
+				mCredential = null;
+				mDrive = null;
 				CloudPreferenceInfo.getInstance().setCloudToken("");
 				CloudPreferenceInfo.getInstance().setStrFolderGuId("");
 				CloudPreferenceInfo.getInstance().setStrChangedKey("");		
@@ -940,11 +944,17 @@ public class GoogleDriveAPI extends CloudAPI {
 		    
 		    // The name is switched to the original name for the existence check, so the search by
 		    // title finds the file as it is still named in the cloud. The new name is put back
-		    // before the rename.
+		    // right after the check.
 		    String newName = cloudFileInfo.getName();
 		    cloudFileInfo.setStrName(cloudFileInfo.getStrOriName());			
 					 
-		    if (!this.isExistInCloud(cloudFileInfo)){
+		    boolean bExist;
+		    try {
+		    	bExist = this.isExistInCloud(cloudFileInfo);
+		    } finally {
+		    	cloudFileInfo.setStrName(newName);
+		    }
+		    if (!bExist){
 		    	MyLog.addLog(Tag, "rename cloud file " + cloudFileInfo.getName() + " , not exist in cloud", false);
 	    		throw new CloudException(CloudError.CLOUD_DATA_NOT_EXIST);
 		    }
@@ -1064,7 +1074,13 @@ public class GoogleDriveAPI extends CloudAPI {
 														
 								// The folder counts as changed as soon as any change has it as its
 								// first parent; other parents are not looked at.
-								if (!strRemotePath.equals(change.getFile().getParents().get(0).getId())){
+								File changedFile = change.getFile();
+								// A removed file carries no parents, so it may have been in the folder.
+								if (changedFile == null){
+									return true;
+								}
+								if (changedFile.getParents() == null || changedFile.getParents().isEmpty()
+										|| !strRemotePath.equals(changedFile.getParents().get(0).getId())){
 									bFirstTime = false;					
 								}else{
 									return true;
