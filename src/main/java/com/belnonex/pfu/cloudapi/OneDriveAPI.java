@@ -153,7 +153,7 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 	 * When set, a failed upload is reported as USER_STOP instead of NETWORK_ERROR. The upload
 	 * method clears it after reading it, so the next upload does not start out cancelled.
 	 */
-    private boolean m_bCancleFlag = false;
+    private volatile boolean m_bCancleFlag = false;
 
     private boolean m_bKeepChangedKey = true;
     /**
@@ -304,11 +304,11 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                 m_AuthClient.logout(new LiveAuthListener() {
                     @Override
                     public void onAuthError(LiveAuthException exception, Object userState) {
+                        bRetLogout[0] = false;
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bRetLogout[0] = false;
-                        bNeedWait[0] = false;
                     }
 
                     @Override
@@ -327,16 +327,16 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                         }
 
                         synchronized (WaitObj){
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     }
 
                 });
                 // The wait is skipped when the listener has already finished and cleared the flag
                 // before this point.
-                if(bNeedWait[0]) {
-                    synchronized (WaitObj) {
+                synchronized (WaitObj) {
+                    while (bNeedWait[0]) {
                         WaitObj.wait();
                     }
                 }
@@ -438,9 +438,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                             // match.
                             m_scansnapRefPath = strFolderId[0];
                             synchronized (WaitObj) {
+                                bNeedWait[0] = false;
                                 WaitObj.notify();
                             }
-                            bNeedWait[0] = false;
                             MyLog.addLog(TAG, "GetSharePath(CallbackGetSharePath) success call end", false);
                         }
 
@@ -448,9 +448,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                         public void failure(final ClientException ex) {
                             err[0] = new CloudException(CloudException.CloudError.CLOUD_DATA_READ_ERROR);
                             synchronized (WaitObj) {
+                                bNeedWait[0] = false;
                                 WaitObj.notify();
                             }
-                            bNeedWait[0] = false;
                             MyLog.addLog(TAG, "GetSharePath(CallbackGetSharePath) failure call end."+ex, false);
                         }
                 };
@@ -470,8 +470,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                             }
                         }.start();
                     }
-                    if(bNeedWait[0]) {
-                        synchronized (WaitObj) {
+                    synchronized (WaitObj) {
+                        while (bNeedWait[0]) {
                             WaitObj.wait();
                         }
                     }
@@ -492,6 +492,7 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                         m_scansnapRefPath = CreateSyncFolder("root", "ScanSnap");
                     } catch (CloudException e) {
                         MyLog.addLog(TAG, "getSharePathCallback CloudException" + e, false);
+                        err[0] = e;
                     }
                 }
             } catch (InterruptedException e){
@@ -653,9 +654,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									}
 									synchronized(lock)
 									{
+										bNeedWait[0] = false;
 										lock.notify();
 									}
-									bNeedWait[0] = false;
 								}
 
 								@Override
@@ -675,16 +676,16 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									}
 									MyLog.addLog("OneDriveAPI", "isExistInCloudIgnoreSublist CloudException:" + String.valueOf(errors[0]), false);
 									synchronized (lock) {
+										bNeedWait[0] = false;
 										lock.notify();
 									}
-									bNeedWait[0] = false;
 								}
 							});
 						}
 					}.start();
 
-					if(bNeedWait[0]) {
-						synchronized(lock)
+					synchronized(lock) {
+						while (bNeedWait[0])
 						{
 							lock.wait();
 						}
@@ -719,9 +720,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									errors[0] = getCloudFileInSublistCallback(list, iDriveItemCollectionPage);
 									synchronized(lock)
 									{
+										bNeedWait[0] = false;
 										lock.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "isExistInCloudIgnoreSublist(CallbackGetCloudFileInSubList) success call end", false);
 								}
 
@@ -730,9 +731,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									errors[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
 									synchronized(lock)
 									{
+										bNeedWait[0] = false;
 										lock.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "isExistInCloudIgnoreSublist(CallbackGetCloudFileInSubList) failure call end." + ex, false);
 								}
 							};
@@ -767,8 +768,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										}.start();
 									}
 
-									if(bNeedWait[0]) {
-										synchronized(lock)
+									synchronized(lock) {
+										while (bNeedWait[0])
 										{
 											lock.wait();
 										}
@@ -878,9 +879,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							errors[0] = searchCloudFileCallback(iDriveItemSearchCollectionPage, strFolderGuid, strFileName, found);
 							synchronized(lock)
 							{
+								bNeedWait[0] = false;
 								lock.notify();
 							}
-							bNeedWait[0] = false;
 							MyLog.addLog("OneDriveAPI", "isExistInCloudIgnoreSublist(CallbackSearch) success call end", false);
 						}
 
@@ -889,9 +890,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							errors[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 							synchronized(lock)
 							{
+								bNeedWait[0] = false;
 								lock.notify();
 							}
-							bNeedWait[0] = false;
 							MyLog.addLog("OneDriveAPI", "isExistInCloudIgnoreSublist(CallbackSearch) failure call end" + ex, false);
 						}
 					};
@@ -921,8 +922,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 								}.start();
 							}
 
-							if(bNeedWait[0]) {
-								synchronized(lock)
+							synchronized(lock) {
+								while (bNeedWait[0])
 								{
 									lock.wait();
 								}
@@ -1162,9 +1163,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(CloudError.CLOUD_DATA_NOT_EXIST);
 									}
 									synchronized ( WaitObj ) {
+										bNeedWait[0] = false;
 										WaitObj.notify();		// the waiting thread can run now.
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "isExistInCloud success call end", false);
 								}
 
@@ -1183,9 +1184,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(CloudError.NETWORK_ERROR);
 									}
 									synchronized ( WaitObj ) {
+										bNeedWait[0] = false;
 										WaitObj.notify();		// the waiting thread can run now.
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "isExistInCloud failure call end." + ex, false);
 								}
 							});
@@ -1193,8 +1194,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					};
 					myThread.start();
 					// Wait only while the callback has not yet cleared the flag.
-					if(bNeedWait[0]){
-						synchronized (WaitObj){
+					synchronized (WaitObj){
+						while (bNeedWait[0]){
 						WaitObj.wait();
 						}
 					}
@@ -1244,9 +1245,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 								nextCollectionPage[0] = iDriveItemSearchCollectionPage;
 								err[0] = searchCloudFileCallback(iDriveItemSearchCollectionPage, strFolderGuId, strFileName, bRetFind);
 								synchronized ( WaitObj ) {
+									bNeedWait[0] = false;
 									WaitObj.notify();		// the waiting thread can run now.
 								}
-								bNeedWait[0] = false;
 								MyLog.addLog("OneDriveAPI", "isExistInCloud(CallbackSearch) success call end", false);
 							}
 
@@ -1254,9 +1255,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							public void failure(ClientException ex) {
 								err[0] = new CloudException(CloudError.NETWORK_ERROR);
 								synchronized ( WaitObj ) {
+									bNeedWait[0] = false;
 									WaitObj.notify();		// the waiting thread can run now.
 								}
-								bNeedWait[0] = false;
 								MyLog.addLog("OneDriveAPI", "isExistInCloud(CallbackSearch) failure call end" + ex, false);
 							}
 						};
@@ -1283,8 +1284,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 								};
 								myThread.start();
 							}
-							if(bNeedWait[0]){
-								synchronized (WaitObj){
+							synchronized (WaitObj){
+								while (bNeedWait[0]){
 									WaitObj.wait();
 								}
 							}
@@ -1372,9 +1373,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					// Sets bRetFind and returns an error only when the page cannot be read.
 					err[0] = getNewNameCallback(baseFile, iDriveItemCollectionPage, strNewFileName, bRetFind);
 					synchronized ( WaitObj ) {
+						bNeedWait[0] = false;
 						WaitObj.notify();		// the waiting thread can run now.
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI", "isNewNameExistInCloud(CallbackgetNewName) success call end", false);
 				}
 
@@ -1382,9 +1383,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				public void failure(ClientException ex) {
 					err[0] = new CloudException(ex, CloudError.NETWORK_ERROR);
 					synchronized ( WaitObj ) {
+						bNeedWait[0] = false;
 						WaitObj.notify();		// the waiting thread can run now.
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI", "isNewNameExistInCloud(CallbackgetNewName) failure call end." + ex, false);
 				}
 			};
@@ -1407,8 +1408,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					};
 					myThread.start();
 				}
-				if(bNeedWait[0]){
-					synchronized (WaitObj){
+				synchronized (WaitObj){
+					while (bNeedWait[0]){
 						WaitObj.wait();
 					}
 				}
@@ -1622,9 +1623,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 									}
 									synchronized (WaitObj){
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI","getFileIdFromCloud failure call end."+ex,false);
 								}
 
@@ -1640,9 +1641,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										strRetFileId[0] = result.id;
 									}
 									synchronized (WaitObj){
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "getFileIdFromCloud success call end",false);
 								}
 							});
@@ -1651,8 +1652,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					// The request runs on its own thread, so this thread blocks on WaitObj until
 					// success or failure notifies it; the wait is skipped when a callback has
 					// already cleared bNeedWait.
-					if(bNeedWait[0]) {
-						synchronized (WaitObj) {
+					synchronized (WaitObj) {
+						while (bNeedWait[0]) {
 							WaitObj.wait();
 						}
 					}
@@ -1702,9 +1703,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 
 							 err[0] = getFileIdCallback(baseFile,collectionPage,strFileName,strRetFileId);
 							 synchronized (WaitObj){
+								 bNeedWait[0] = false;
 								 WaitObj.notify();
 							 }
-							 bNeedWait[0] = false;
 							 MyLog.addLog("OneDriveAPI", "getFileIdFromCloud(CallbackGetFile) success call end",false);
 
 						}
@@ -1712,9 +1713,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						public void failure(ClientException clientException) {
 							err[0] = new CloudException(CloudException.CloudError.CLOUD_DATA_READ_ERROR);
 							synchronized (WaitObj){
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 							MyLog.addLog("OneDriveAPI","getFileIdFromCloud(CallbackGetFile) failure call end"+ clientException,false);
 						}
 					};
@@ -1745,8 +1746,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 								}
 							}.start();
 						}
-						if (bNeedWait[0]) {
-							synchronized (WaitObj) {
+						synchronized (WaitObj) {
+							while (bNeedWait[0]) {
 								WaitObj.wait();
 							}
 						}
@@ -1878,9 +1879,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				@Override
 				public void success(Void result) {
 					synchronized (WaitObj) {
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI", "delete success call end.",false);
 				}
 
@@ -1888,14 +1889,14 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				public void failure(ClientException ex) {
 					err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 					synchronized (WaitObj) {
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI", "delete failure call end."+ex, false);
 				}
 			});
-			if(bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -1952,10 +1953,11 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				if(fileInfo.getSyncAction() != 2
 						&& fileInfo.getFileType() != 3
 						&& fileInfo.getFileType() != 4) {
-					// Parses in GMT to second precision; DateFormat.parse(String) ignores any text
-					// after the matched pattern.
+					// Parses in the default time zone, as getLastClientModifiedTime returns local
+					// time, to second precision; DateFormat.parse(String) ignores any text after
+					// the matched pattern.
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+					dateFormat.setTimeZone(TimeZone.getDefault());
 					Date remoteLastMdDate = null;
 					try {
 						String modifyTime = getLastClientModifiedTime(fileInfo.getRemotePath());
@@ -2017,9 +2019,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 					}
 					synchronized (WaitObj){
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI", "renameCloudFile success call end",false);
 				}
 
@@ -2036,9 +2038,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						err[0] = new CloudException(clientException,CloudException.CloudError.NETWORK_ERROR);
 					}
 					synchronized (WaitObj){
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI","renameCloudFile failure call end."+clientException,false);
 				}
 			};
@@ -2054,8 +2056,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				}
 			}.start();
 
-			if(bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -2277,10 +2279,10 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							err[0] = getCloudFileCallback(fileList, nextPage, lFileCount, nMode);
 
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
 
-							bNeedWait[0] = false;
 
 							MyLog.addLog("OneDriveAPI", "getCloudFileInfo(CallbackGetFile) success call end", false);
 						}
@@ -2290,10 +2292,10 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							err[0] = new CloudException(ce, CloudException.CloudError.NETWORK_ERROR);
 
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
 
-							bNeedWait[0] = false;
 
 							MyLog.addLog("OneDriveAPI", "getCloudFileInfo(CallbackGetFile) failure call end" + ce, false);
 						}
@@ -2325,8 +2327,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					}.start();
 				}
 
-				if (bNeedWait[0]) {
-					synchronized (WaitObj) {
+				synchronized (WaitObj) {
+					while (bNeedWait[0]) {
 						WaitObj.wait();
 					}
 				}
@@ -2596,9 +2598,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									// Wakes the caller blocked in wait below; every callback path
 									// must reach this or the caller stays blocked.
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "getLastModifiedTime success call end", false);
 								}
 
@@ -2617,9 +2619,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 									}
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "getLastModifiedTime failure call end."+ex, false);
 								}
 							});
@@ -2627,8 +2629,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 			}.start();
 
 			// Skips waiting when a callback has already cleared the flag.
-			if (bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -2690,9 +2692,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 									}
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "getLastClientModifiedTime success call end", false);
 								}
 
@@ -2708,17 +2710,17 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 									}
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "getLastClientModifiedTime failure call end."+ex, false);
 								}
 							});
 				}
 			}.start();
 
-			if (bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -2763,9 +2765,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									// Example: a total of 5000 and a used value of 1200 give 3800.
 									lRetAvailable[0] = drive.quota.total - drive.quota.used;
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "getCloudFreeSize success call end", false);
 								}
 
@@ -2773,17 +2775,17 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 								public void failure(ClientException ex) {
 									err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 									MyLog.addLog("OneDriveAPI", "getCloudFreeSize failure call end."+ex, false);
 								}
 							});
 				}
 			}.start();
 
-			if (bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -2828,9 +2830,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						strRetRefPath[0] = jo.get("id").getAsString();
 					}
 					synchronized (WaitObj) {
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI", "CreateSyncFolder success call end", false);
 				}
 
@@ -2838,9 +2840,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				public void failure(ClientException ex) {
 					err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
 					synchronized (WaitObj) {
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
-					bNeedWait[0] = false;
 					MyLog.addLog("OneDriveAPI", "CreateSyncFolder failure call end."+ex, false);
 				}
 			};
@@ -2872,8 +2874,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				}.start();
 			}
 
-			if (bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -2941,9 +2943,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 								}
 								synchronized (WaitObj) {
+									bNeedWait[0] = false;
 									WaitObj.notify();
 								}
-								bNeedWait[0] = false;
 
 								//use by graph SDK
 								if(callback!=null) {
@@ -2992,9 +2994,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                 err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
                             }
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 
 							//use by graph SDK
 							if(callback!=null) {
@@ -3009,15 +3011,15 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						MyLog.addLog("OneDriveAPI", "OneDrive loginFirst CloudException(CloudError.NETWORK_ERROR) IllegalStateException", false);
 						err[0] = new CloudException(e, CloudException.CloudError.NETWORK_ERROR);
 						synchronized (WaitObj) {
+							bNeedWait[0] = false;
 							WaitObj.notify();
 						}
-						bNeedWait[0] = false;
 					}
 				}
             });
 			// Skips the wait when the listener already finished before this thread got here.
-			if (bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -3062,9 +3064,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 											err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 										}
 										synchronized (WaitObj) {
+											bNeedWait[0] = false;
 											WaitObj.notify();
 										}
-										bNeedWait[0] = false;
 									}
 
                                     @Override
@@ -3101,23 +3103,23 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                                 err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
                                             }
                                             synchronized (WaitObj) {
+                                                bNeedWait[0] = false;
                                                 WaitObj.notify();
                                             }
-                                            bNeedWait[0] = false;
 									}
 								});
 					} catch (Exception ex) {
                         MyLog.addLog("OneDriveAPI", "LoginAgain initialize ex" + ex, false);
 						err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
 						synchronized (WaitObj) {
+							bNeedWait[0] = false;
 							WaitObj.notify();
 						}
-						bNeedWait[0] = false;
 					}
 				}
 			});
-			if(bNeedWait[0]) {
-				synchronized (WaitObj) {
+			synchronized (WaitObj) {
+				while (bNeedWait[0]) {
 					WaitObj.wait();
 				}
 			}
@@ -3172,15 +3174,19 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                 .post();
 
         final InputStream inputStream = new FileInputStream(file);
-        QueryOption option = new QueryOption("@name.conflictBehavior", "replace");
-        List<Option> list = new ArrayList<>();
-        list.add(option);
+        try {
+            QueryOption option = new QueryOption("@name.conflictBehavior", "replace");
+            List<Option> list = new ArrayList<>();
+            list.add(option);
 
-        // The size is passed as an int, so lengths of 2^31 bytes or more do not fit.
-        ChunkedUploadProvider<DriveItem> provider = new ChunkedUploadProvider<>(uploadSession, mGraphServiceClient, inputStream, (int)file.length(), DriveItem.class);
-        // 320 * 1024 = 327,680 bytes per chunk. Graph upload sessions expect chunk sizes that are
-        // multiples of 320 KiB.
-        provider.upload(list, callbackUpload, 320 * 1024);
+            // The size is passed as an int, so lengths of 2^31 bytes or more do not fit.
+            ChunkedUploadProvider<DriveItem> provider = new ChunkedUploadProvider<>(uploadSession, mGraphServiceClient, inputStream, (int)file.length(), DriveItem.class);
+            // 320 * 1024 = 327,680 bytes per chunk. Graph upload sessions expect chunk sizes that are
+            // multiples of 320 KiB.
+            provider.upload(list, callbackUpload, 320 * 1024);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -3240,9 +3246,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                 }
 
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                             }
 
                             @Override
@@ -3256,25 +3262,25 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                     err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
                                 }
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                             }
                         });
                     } catch (MalformedURLException ex) {
                         MyLog.addLog("OneDriveAPI", "oneDrive uploadingSingleFileByGraphSDK MalformedURLException" + ex, false);
                         err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } catch (FileNotFoundException ex) {
                         MyLog.addLog("OneDriveAPI", "oneDrive uploadingSingleFileByGraphSDK FileNotFoundException" + ex, false);
                         err[0] = new CloudException(ex, CloudException.CloudError.FILE_NOT_FOUND);
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } catch (IOException ex) {
                         MyLog.addLog("OneDriveAPI", "oneDrive uploadingSingleFileByGraphSDK IOException" + ex, false);
                         err[0] = new CloudException(ex, CloudException.CloudError.FILE_WRITE_ERROR);
@@ -3284,25 +3290,25 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                             err[0] = new CloudException(CloudException.CloudError.FILE_NAME_OR_PATH_TOO_LONG);
                         }
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } catch (Exception ex) {
                         MyLog.addLog("OneDriveAPI", "oneDrive uploadingSingleFileByGraphSDK Exception" + ex, false);
                         err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
 
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     }
 
                     return null;
                 }
             });
             // Skips the wait when the worker already signalled before this point.
-            if (bNeedWait[0]) {
-                synchronized (WaitObj) {
+            synchronized (WaitObj) {
+                while (bNeedWait[0]) {
                     WaitObj.wait();
                 }
             }
@@ -3313,7 +3319,7 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				m_bCancleFlag = false;
 				// 用户cancel操作， 抛出USER_STOP错误
 				err[0] = new CloudException(CloudException.CloudError.USER_STOP);
-			} else {
+			} else if (err[0] == null) {
 				// Up to two lookups. A thrown CloudException is swallowed and counts as a failed
 				// attempt. Stops early once a positive cloud modify time is present.
 				for (int i = 0; i< 2; i++) {
@@ -3333,8 +3339,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                     MyLog.addLog("OneDriveAPI", "getCloudLastModifyDate Failed!!", false);
 					Log.d("OneDriveAPI", "getCloudLastModifyDate Failed!!");
 				}
-				// This runs even when the upload callback already set err[0], so a missing modify
-				// date replaces that error with NETWORK_ERROR.
+				// This runs only when the upload callback set no error, so a missing modify date
+				// is reported as NETWORK_ERROR.
 				if (fileInfo.getCloudLastModifyDate() == null || fileInfo.getCloudLastModifyDate().getTime() <= 0) {
 					err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 				}
@@ -3403,10 +3409,10 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 					synchronized (WaitObj) 
 					{
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
 					// wake up other thread.
-					bNeedWait[0] = false;
 				}
 				// on Upload Completed.
 				@Override
@@ -3414,18 +3420,18 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 				{
 					synchronized (WaitObj) 
 					{
+						bNeedWait[0] = false;
 						WaitObj.notify();
 					}
 					// wake up other thread.
-					bNeedWait[0] = false;
 					return;
 				}
 	    	});
 			// The wait is skipped when a callback has already run and cleared the flag.
-			if (bNeedWait[0])
+			synchronized (WaitObj)
 			{
 				// sleep thread.
-				synchronized (WaitObj) 
+				while (bNeedWait[0]) 
 				{
 					WaitObj.wait();
 				}
@@ -3595,9 +3601,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                         @Override
                         public void progress(final long current, final long max)
                         {
-                        	// With lUploadedSize 0, max 1000 and current 250, this gives
-                        	// (0+1000-250)*100/1000 = 75.
-                        	int nPos = (int)((lUploadedSize[0] + max-current)*100 / max);
+                        	// With max 1000 and current 250, this gives
+                        	// 250*100/1000 = 25.
+                        	int nPos = (int)(current*100 / max);
     						fileInfo.setProgress(nPos);
     						notifyProgress(fileInfo, nPos, false);
                         }
@@ -3617,9 +3623,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							}
                         	synchronized (WaitObj)
                         	{
+                        		bNeedWait[0] = false;
                         		WaitObj.notify();
                         	}
-                        	bNeedWait[0] = false;
                         }
 
                         @Override
@@ -3638,9 +3644,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
     						}
     						synchronized (WaitObj)
                         	{
+                        		bNeedWait[0] = false;
                         		WaitObj.notify();
                         	}
-                        	bNeedWait[0] = false;
                         }
                     };
                 	
@@ -3655,9 +3661,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						err[0] = new CloudException(e,CloudException.CloudError.NETWORK_ERROR);
 						synchronized (WaitObj) 
 	                	{
+	                		bNeedWait[0] = false;
 	                		WaitObj.notify();
 	                	}
-	                	bNeedWait[0] = false;
 					}
 					catch (FileNotFoundException e) 
 					{
@@ -3665,9 +3671,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						err[0] = new CloudException(e,CloudException.CloudError.FILE_NOT_FOUND);
 						synchronized (WaitObj) 
 	                	{
+	                		bNeedWait[0] = false;
 	                		WaitObj.notify();
 	                	}
-	                	bNeedWait[0] = false;
 					}
 					catch (IOException e) 
 					{
@@ -3682,9 +3688,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 	            		}
 						synchronized (WaitObj) 
 	                	{
+	                		bNeedWait[0] = false;
 	                		WaitObj.notify();
 	                	}
-	                	bNeedWait[0] = false;
 					}
 					catch (Exception e) 
 					{
@@ -3692,17 +3698,17 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						err[0] = new CloudException(e,CloudException.CloudError.NETWORK_ERROR);
 						synchronized (WaitObj) 
 	                	{
+	                		bNeedWait[0] = false;
 	                		WaitObj.notify();
 	                	}
-	                	bNeedWait[0] = false;
 					}
                 	return null;
                 }
             });
-			if (bNeedWait[0])
+			synchronized (WaitObj)
 			{
 				// sleep thread.
-				synchronized (WaitObj) 
+				while (bNeedWait[0]) 
 				{
 					WaitObj.wait();
 				}
@@ -3773,9 +3779,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					// wake up other thread.
 					synchronized (WaitObj) 
                 	{
+                		bNeedWait[0] = false;
                 		WaitObj.notify();
                 	}
-					bNeedWait[0] = false;
 				}
 				// on Upload Completed.
 				@Override
@@ -3786,15 +3792,15 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 	                // wake up other thread.
 					synchronized (WaitObj) 
                 	{
+                		bNeedWait[0] = false;
                 		WaitObj.notify();
                 	}
-					bNeedWait[0] = false;
 				}
 	    	});
-			if (bNeedWait[0])
+			synchronized (WaitObj)
 			{
 				// sleep thread.
-				synchronized (WaitObj)
+				while (bNeedWait[0])
 				{
 					WaitObj.wait();
 				}
@@ -3858,30 +3864,41 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
             final int totalSize = connection.getContentLength();
             final InputStream inputStream = connection.getInputStream();
             final java.io.File outFile = new java.io.File(localPath);
-            final FileOutputStream outputStream = new FileOutputStream(outFile);
-            int bytesRead = -1;
-            // Progress is reported after every 1 KB chunk or shorter read.
-            byte[] buffer = new byte[1024];
-            int downloadSize = 0;
-            while ((bytesRead = inputStream.read(buffer)) != -1)
+            FileOutputStream outputStream = null;
+            try
             {
-                downloadSize+=bytesRead;
-                outputStream.write(buffer, 0, bytesRead);
-                callback.progress(downloadSize, totalSize);
+                outputStream = new FileOutputStream(outFile);
+                int bytesRead = -1;
+                // Progress is reported after every 1 KB chunk or shorter read.
+                byte[] buffer = new byte[1024];
+                int downloadSize = 0;
+                while ((bytesRead = inputStream.read(buffer)) != -1)
+                {
+                    downloadSize+=bytesRead;
+                    outputStream.write(buffer, 0, bytesRead);
+                    callback.progress(downloadSize, totalSize);
+                }
+                // The download counts as complete only when the bytes read equal Content-Length.
+                // Otherwise it is reported as AsyncTaskNotCompleted.
+                if (downloadSize == totalSize)
+                {
+                    // The stream passed to success has already been fully read.
+                    callback.success(inputStream);
+                }
+                else
+                {
+                    callback.failure(new ClientException("", new Exception(), GraphErrorCodes.AsyncTaskNotCompleted));
+                }
             }
-            // The download counts as complete only when the bytes read equal Content-Length.
-            // Otherwise it is reported as AsyncTaskNotCompleted.
-            if (downloadSize == totalSize)
+            finally
             {
-                // The stream passed to success has already been fully read.
-                callback.success(inputStream);
+                inputStream.close();
+                if (outputStream != null)
+                {
+                    outputStream.close();
+                }
+                connection.disconnect();
             }
-            else
-            {
-                callback.failure(new ClientException("", new Exception(), GraphErrorCodes.AsyncTaskNotCompleted));
-            }
-            inputStream.close();
-            outputStream.close();
         }
         else
         {
@@ -3956,9 +3973,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                     err[0] = new CloudException(CloudError.USER_STOP);
                                     fileInfo.setProgress(0);
                                     synchronized (WaitObj) {
+                                        bNeedWait[0] = false;
                                         WaitObj.notify();
                                     }
-                                    bNeedWait[0] = false;
                                     return;
                                 }
                             }
@@ -3969,9 +3986,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                
                                 CloudAPIManager.bDownloadSuccess = true;
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                             }
 
                             @Override
@@ -3979,9 +3996,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                 MyLog.addLog("OneDriveAPI", "downloadPreviewFile downloadAsync failure" + ex, false);
                                 err[0] = new CloudException(CloudError.NETWORK_ERROR);
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                             }
                         });
                     } 
@@ -3989,24 +4006,24 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                         MyLog.addLog("OneDriveAPI", "downloadPreviewFile MalformedURLException" + ex, false);
                         err[0] = new CloudException(ex, CloudError.NETWORK_ERROR);
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } catch (ProtocolException ex) {
                         MyLog.addLog("OneDriveAPI", "downloadPreviewFile ProtocolException" + ex, false);
                         err[0] = new CloudException(ex, CloudError.NETWORK_ERROR);
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } 
                     catch (ClientException ex) {
                         MyLog.addLog("OneDriveAPI", "downloadPreviewFile ClientException" + ex, false);
                         err[0] = new CloudException(ex, CloudError.NETWORK_ERROR);
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } catch (FileNotFoundException ex) {
                         MyLog.addLog("OneDriveAPI", "downloadPreviewFile FileNotFoundException" + ex, false);
                         err[0] = new CloudException(ex, CloudError.FILE_WRITE_ERROR);
@@ -4016,9 +4033,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                             err[0] = new CloudException(CloudError.FILE_NAME_OR_PATH_TOO_LONG);
                         }
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } catch (IOException ex) {
                         MyLog.addLog("OneDriveAPI", "downloadPreviewFile IOException" + ex, false);
                         // An IO failure caused by cancelling from the preview is reported as a
@@ -4028,16 +4045,16 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                         else
                             err[0] = new CloudException(CloudError.NETWORK_ERROR);
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     } catch (Exception ex) {
                         MyLog.addLog("OneDriveAPI", "downloadPreviewFile Exception" + ex, false);
                         err[0] = new CloudException(ex, CloudError.NETWORK_ERROR);
                         synchronized (WaitObj) {
+                            bNeedWait[0] = false;
                             WaitObj.notify();
                         }
-                        bNeedWait[0] = false;
                     }
                     // The content is written to the temporary file, so the future's value is never
                     // used.
@@ -4045,9 +4062,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                 };
             });
             
-            if(bNeedWait[0])
+            synchronized (WaitObj)
             {
-                synchronized (WaitObj) {
+                while (bNeedWait[0]) {
                     WaitObj.wait();
                 }
             }
@@ -4255,9 +4272,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 												err[0] = new CloudException(CloudError.USER_STOP);
 												fileInfo.setProgress(0);
 												synchronized(WaitObj) {
+													bNeedWait[0] = false;
 													WaitObj.notify();
 												}
-												bNeedWait[0] = false;
 												return;
 											}
 										}
@@ -4268,9 +4285,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 											MyLog.addLog("OneDriveAPI","downloadPreviewFile downloadAsync success ", false);
 											CloudAPIManager.bDownloadSuccess = true;
 											synchronized(WaitObj) {
+												bNeedWait[0] = false;
 												WaitObj.notify();
 											}
-											bNeedWait[0] = false;
 										}
 
 										@Override
@@ -4279,9 +4296,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 											MyLog.addLog("OneDriveAPI","downloadPreviewFile downloadAsync failure" + ex, false);
 											err[0] = new CloudException(CloudError.NETWORK_ERROR);
 											synchronized(WaitObj) {
+												bNeedWait[0] = false;
 												WaitObj.notify();
 											}
-											bNeedWait[0] = false;
 										}
 									});
 								}catch (MalformedURLException e) {
@@ -4289,25 +4306,25 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 
 									err[0] = new CloudException(e, CloudError.NETWORK_ERROR);
 									synchronized(WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 
 								} catch (final ProtocolException e) {
 									MyLog.addLog("OneDriveAPI","downloadPreviewFile ProtocolException" + e, false);
 									err[0] = new CloudException(e, CloudError.NETWORK_ERROR);
 									synchronized(WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 
 								} catch (ClientException e) {
 									MyLog.addLog("OneDriveAPI","downloadPreviewFile ClientException" + e, false);
 									err[0] = new CloudException(e, CloudError.NETWORK_ERROR);
 									synchronized(WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 
 								} catch (final FileNotFoundException e) { // ファイル作成に失敗
 									MyLog.addLog("OneDriveAPI","downloadPreviewFile FileNotFoundException" + e, false);
@@ -4320,9 +4337,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(CloudError.FILE_NAME_OR_PATH_TOO_LONG);
 									}
 									synchronized(WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 
 								} catch (IOException e) {
 									MyLog.addLog("OneDriveAPI","downloadPreviewFile IOException" + e, false);
@@ -4335,18 +4352,18 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										err[0] = new CloudException(e, CloudError.CLOUD_DATA_READ_ERROR);
 									}
 									synchronized(WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 
 								} catch (Exception e) {
 									MyLog.addLog("OneDriveAPI","downloadPreviewFile Exception" + e, false);
 
 									err[0] = new CloudException(e,CloudError.NETWORK_ERROR);
 									synchronized(WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 
 								}
 								return null;
@@ -4356,8 +4373,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						// Every outcome of the callable, whether success, failure or any caught
 						// exception, notifies WaitObj and clears bNeedWait. That releases this
 						// thread to go on to the next entry.
-						if (bNeedWait[0]) {
-							synchronized(WaitObj) {
+						synchronized(WaitObj) {
+							while (bNeedWait[0]) {
 								WaitObj.wait();
 							}
 						}
@@ -4438,9 +4455,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 								// trailing fractional seconds or "Z" are ignored.
 								SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 								mSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-								fileInfo.setCloudLastModifyDate(mSimpleDateFormat.parse(mLastModifyDate));
-								fileInfo.setDate(mSimpleDateFormat.parse(mLastModifyDate));
-								fileInfo.setCloudModifyDateThisTime(mSimpleDateFormat.parse(mLastModifyDate));
+								subInfo.setCloudLastModifyDate(mSimpleDateFormat.parse(mLastModifyDate));
+								subInfo.setDate(mSimpleDateFormat.parse(mLastModifyDate));
+								subInfo.setCloudModifyDateThisTime(mSimpleDateFormat.parse(mLastModifyDate));
 							}
 						}
 						else {
@@ -4545,9 +4562,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									}
 								}
 								synchronized (WaitObj) {
+									bNeedWait[0] = false;
 									WaitObj.notify();
 								}
-								bNeedWait[0] = false;
 								MyLog.addLog("OneDriveAPI", "setFolderInfo success call end", false);
 							}
 
@@ -4566,17 +4583,17 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 								}
 								synchronized (WaitObj) {
+									bNeedWait[0] = false;
 									WaitObj.notify();
 								}
-								bNeedWait[0] = false;
 								MyLog.addLog("OneDriveAPI", "setFolderInfo failure call end." + ex, false);
 							}
 						});
 					}
 				}.start();
 				// The caller waits only while neither callback has cleared the flag.
-				if (bNeedWait[0]) {
-					synchronized (WaitObj) {
+				synchronized (WaitObj) {
+					while (bNeedWait[0]) {
 						WaitObj.wait();
 					}
 				}
@@ -4654,9 +4671,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 								}
 								synchronized (WaitObj) {
+									bNeedWait[0] = false;
 									WaitObj.notify();
 								}
-								bNeedWait[0] = false;
 								MyLog.addLog("OneDriveAPI", "setFileInfoByName success call end", false);
 							}
 
@@ -4672,16 +4689,16 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 								}
 								synchronized (WaitObj) {
+									bNeedWait[0] = false;
 									WaitObj.notify();
 								}
-								bNeedWait[0] = false;
 								MyLog.addLog("OneDriveAPI", "setFileInfoByName failure call end." + ex, false);
 							}
 						});
 					}
 				}.start();
-				if (bNeedWait[0]) {
-					synchronized (WaitObj) {
+				synchronized (WaitObj) {
+					while (bNeedWait[0]) {
 						WaitObj.wait();
 					}
 				}
@@ -4697,9 +4714,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 						nextCollectionPage[0] = result;
 						err[0] = searchFileCallback(result, strFolderGuid, strFileName, fileInfo);
 						synchronized (WaitObj) {
+							bNeedWait[0] = false;
 							WaitObj.notify();
 						}
-						bNeedWait[0] = false;
 						MyLog.addLog("OneDriveAPI", "setFileInfoByName(CallbackSearch) success call end", false);
 					}
 
@@ -4707,9 +4724,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 					public void failure(ClientException ex) {
 						err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 						synchronized (WaitObj) {
+							bNeedWait[0] = false;
 							WaitObj.notify();
 						}
-						bNeedWait[0] = false;
 						MyLog.addLog("OneDriveAPI", "setFileInfoByName(CallbackSearch) failure call end" + ex, false);
 					}
 				};
@@ -4733,8 +4750,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							}
 						}.start();
 					}
-					if(bNeedWait[0]) {
-						synchronized (WaitObj) {
+					synchronized (WaitObj) {
+						while (bNeedWait[0]) {
 							WaitObj.wait();
 						}
 					}
@@ -4943,9 +4960,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                 freeSize = result.quota.total - result.quota.used;
 
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                                 MyLog.addLog("OneDriveAPI", "getCloudUserInfo success call end", false);
                             }
 
@@ -4953,9 +4970,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                             public void failure(ClientException ex) {
                                 err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                                 MyLog.addLog("OneDriveAPI", "getCloudUserInfo failure call end." + ex, false);
                             }
                         });
@@ -4974,9 +4991,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                 userId = result.id;
 
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                                 MyLog.addLog("OneDriveAPI", "getCloudUserInfo success call end", false);
                             }
 
@@ -4984,9 +5001,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                             public void failure(ClientException ex) {
                                 err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                                 MyLog.addLog("OneDriveAPI", "getCloudUserInfo failure call end." + ex, false);
                             }
                         });
@@ -4996,8 +5013,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 
             // The caller skips the wait only if a callback has already cleared the flag. Otherwise
             // it blocks until success or failure calls notify.
-            if (bNeedWait[0]) {
-                synchronized(WaitObj) {
+            synchronized(WaitObj) {
+                while (bNeedWait[0]) {
                     WaitObj.wait();
                 }
             }
@@ -5121,9 +5138,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                                 MyLog.addLog("OneDriveAPI", "strType no support", false);
                                 // 待機中の呼び出し元を解放する
                                 synchronized (WaitObj) {
+                                    bNeedWait[0] = false;
                                     WaitObj.notify();
                                 }
-                                bNeedWait[0] = false;
                                 return;
                             }
                             // The remote path is replaced by the item's Graph ID, and that ID is
@@ -5149,9 +5166,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                             wrk_CloudFileInfo.add(wrkFile);
 
                             synchronized (WaitObj) {
+                                bNeedWait[0] = false;
                                 WaitObj.notify();
                             }
-                            bNeedWait[0] = false;
                             MyLog.addLog("OneDriveAPI", "getCloudFileInfoByGuid  success call end.", false);
                         }
 
@@ -5159,9 +5176,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
                         public void failure(ClientException ex) {
                             err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
                             synchronized (WaitObj) {
+                                bNeedWait[0] = false;
                                 WaitObj.notify();
                             }
-                            bNeedWait[0] = false;
                             MyLog.addLog("OneDriveAPI", "getCloudFileInfoByGuid failure call end." + ex, false);
                         }
                     });
@@ -5170,8 +5187,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 
             // This blocks until the callback thread notifies, either on success, on failure or on
             // an unsupported item type.
-            if (bNeedWait[0]) {
-                synchronized (WaitObj) {
+            synchronized (WaitObj) {
+                while (bNeedWait[0]) {
                     WaitObj.wait();
                 }
             }
@@ -5289,9 +5306,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 										// clears bNeedWait, so the waiting thread resumes exactly
 										// once per download.
 										synchronized (WaitObj) {
+											bNeedWait[0] = false;
 											WaitObj.notify();
 										}
-										bNeedWait[0] = false;
 										return;
 									}
 
@@ -5302,9 +5319,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 									MyLog.addLog("OneDriveAPI", "downloadPreviewFile downloadAsync success ", false);
 									CloudAPIManager.bDownloadSuccess = true;
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 								}
 
 								@Override
@@ -5314,9 +5331,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 
 									err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 									synchronized (WaitObj) {
+										bNeedWait[0] = false;
 										WaitObj.notify();
 									}
-									bNeedWait[0] = false;
 
 								}
 							});
@@ -5324,26 +5341,26 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							MyLog.addLog("OneDriveAPI", "downloadPreviewFile MalformedURLException" + e, false);
 							err[0] = new CloudException(e, CloudException.CloudError.NETWORK_ERROR);
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 						} catch (ProtocolException e) {
 							MyLog.addLog("OneDriveAPI", "downloadPreviewFile ProtocolException" + e, false);
 
 							err[0] = new CloudException(e, CloudException.CloudError.NETWORK_ERROR);
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 						} catch (ClientException e) {
 							MyLog.addLog("OneDriveAPI", "downloadPreviewFile ClientException" + e, false);
 
 							err[0] = new CloudException(CloudException.CloudError.NETWORK_ERROR);
 
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 
 
 						} catch (FileNotFoundException e) {
@@ -5359,9 +5376,9 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 								}
 							}
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 
 						} catch (IOException e) {
 							MyLog.addLog("OneDriveAPI", "downloadPreviewFile IOException" + e, false);
@@ -5375,16 +5392,16 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 							}
 
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 						} catch (Exception ex) {
 							MyLog.addLog("OneDriveAPI", "downloadPreviewFile Exception" + ex, false);
 							err[0] = new CloudException(ex, CloudException.CloudError.NETWORK_ERROR);
 							synchronized (WaitObj) {
+								bNeedWait[0] = false;
 								WaitObj.notify();
 							}
-							bNeedWait[0] = false;
 						}
 
 
@@ -5395,8 +5412,8 @@ public class OneDriveAPI extends CloudAPI implements IAuthenticationProvider{
 
 				// The wait is skipped when a callback has already cleared the flag before this
 				// point.
-				if (bNeedWait[0]) {
-					synchronized (WaitObj) {
+				synchronized (WaitObj) {
+					while (bNeedWait[0]) {
 						WaitObj.wait();
 					}
 				}
