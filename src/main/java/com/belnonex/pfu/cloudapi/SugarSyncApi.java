@@ -113,7 +113,7 @@ public class SugarSyncApi extends CloudAPI{
     /**
      * Set by stopSync and cleared by whichever step turns it into USER_STOP.
      */
-    private boolean                   m_bCancleFlag               = false;
+    private volatile boolean          m_bCancleFlag               = false;
       
     /**
      * Bytes counted so far for the current download; this is the numerator of the progress
@@ -1448,12 +1448,12 @@ public class SugarSyncApi extends CloudAPI{
 
                 String xmlString = String
                         .format("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-                                + "< "
+                                + "<"
                                 + "file"
                                 + ">"
                                 + "<displayName>%s</displayName>"
                                 + "<mediaType>%s</mediaType>" + "<parent>%s</parent>"
-                                + "<publicLink>%s</publicLink>" + "< "
+                                + "<publicLink>%s</publicLink>" + "<"
                                 + "/file"
                                 + ">", escapeXml(name), mediaType, "", "");
 
@@ -1567,12 +1567,12 @@ public class SugarSyncApi extends CloudAPI{
                 try {
                     String xmlString = String
                             .format("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-                                    + "< "
+                                    + "<"
                                     + "file"
                                     + ">"
                                     + "<displayName>%s</displayName>"
                                     + "<mediaType>%s</mediaType>" + "<parent>%s</parent>"
-                                    + "<publicLink>%s</publicLink>" + "< "
+                                    + "<publicLink>%s</publicLink>" + "<"
                                     + "/file" + ">",
                                     escapeXml(baseFileInfo.getName()), mediaType, "", "");
 
@@ -1700,7 +1700,7 @@ public class SugarSyncApi extends CloudAPI{
                 throw new CloudException(e, CloudError.CLOUD_DATA_CONVERT_ERROR);
             }
             
-            StringEntity entity = new StringEntity(byteOut.toString());
+            StringEntity entity = new StringEntity(byteOut.toString("UTF-8"), "UTF-8");
 
             HttpPost post = new HttpPost(
                     baseUrl() + "/app-authorization");
@@ -1984,6 +1984,7 @@ public class SugarSyncApi extends CloudAPI{
             if (remainSize < (contentLength + 2097152L)) {
                 
                 MyLog.addLog(Tag, "downloadData -----------> downloadData EXCEEDED_MAX_SIZE exception",false);
+                get.abort();
                 throw new CloudException(CloudError.EXCEEDED_MAX_SIZE);
             }
             
@@ -2091,6 +2092,13 @@ public class SugarSyncApi extends CloudAPI{
         } finally {
             finalizeStream(outFileStream);
             finalizeStream(tmpFileWriter);
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    MyLog.addLog(Tag, "downloadData ----------->close in exception",false);
+                }
+            }
         }
         MyLog.addLog(Tag, "downloadData -----------> downloadData function end",false);
     }
