@@ -13,7 +13,7 @@ public class SugarSyncDef {
      * Fill with String.format in this order: display name, media type, parent, public link. Values
      * are inserted as given, so callers must escape XML characters.
      */
-    public static final String CREATE_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file><displayName>%s</displayName><mediaType>%s</mediaType><parent>%s</parent><publicLink>%s</publicLink>< /file>";
+    public static final String CREATE_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file><displayName>%s</displayName><mediaType>%s</mediaType><parent>%s</parent><publicLink>%s</publicLink></file>";
     /**
      * One placeholder, for the folder name.
      */
