@@ -23,7 +23,7 @@ public class SyncFileRequestEntity extends FileEntity {
     private BaseFileInfo m_fileInfo;
     private Context m_context = null;
     private int m_iTotalSize = 0;
-    private boolean m_bCancleFlag = false;
+    private volatile boolean m_bCancleFlag = false;
 
     /**
      * totalSize is the byte count to start from, so progress continues from that value instead of
@@ -69,8 +69,9 @@ public class SyncFileRequestEntity extends FileEntity {
         int iFileSize = (int) this.m_fileInfo.getSize();
         // One progress update per read, so at most one per 524288 bytes.
         byte[] tmp = new byte[524288];
+        InputStream inx = null;
         try {
-            InputStream inx = new FileInputStream(this.m_file);
+            inx = new FileInputStream(this.m_file);
             while (true) {
                 int l = inx.read(tmp);
                 if (-1 == l) {
@@ -94,6 +95,9 @@ public class SyncFileRequestEntity extends FileEntity {
             MyLog.addLog(Tag, "writeTo -----------> IOException exception", false);
             throw e;
         } finally {
+            if (inx != null) {
+                inx.close();
+            }
             // Flushes even after an IOException, so bytes already written reach the stream.
             if (outstream != null) {
                 outstream.flush();
