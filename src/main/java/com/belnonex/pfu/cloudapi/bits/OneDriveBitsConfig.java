@@ -54,8 +54,8 @@ public class OneDriveBitsConfig {
 
     /**
      * A single leading slash is dropped so the path joins the fixed root, but a lone "/" is kept
-     * as is. Returns null when the formatted string is not a valid URI, for example when the path
-     * contains spaces.
+     * as is. Characters not allowed in a URI path, such as spaces, are percent-encoded. Returns
+     * null when the URI still cannot be built.
      */
     public static URI buildUri(String userId, String filePath) {
         String returnPath = null;
@@ -69,8 +69,12 @@ public class OneDriveBitsConfig {
         }
 
         try {
-            return new URI(String.format(SERVER_ROOT_URI, userId, userId,
-                    returnPath));
+            String uriString = String.format(SERVER_ROOT_URI, userId, userId,
+                    returnPath);
+            int hostStart = "https://".length();
+            int pathStart = uriString.indexOf(FORWARD_SLASH, hostStart);
+            return new URI("https", uriString.substring(hostStart, pathStart),
+                    uriString.substring(pathStart), null);
         } catch (URISyntaxException e) {
             return null;
         }
