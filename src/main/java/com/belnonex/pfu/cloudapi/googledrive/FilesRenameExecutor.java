@@ -65,6 +65,7 @@ public class FilesRenameExecutor extends GoogleDriveHandler<Void> {
                     throw new CloudException(CloudException.CloudError.INTERNAL_ERROR);
             }
         } catch (IOException e) {
+            throw new CloudException(CloudException.CloudError.INTERNAL_ERROR);
         }
     }
 }
