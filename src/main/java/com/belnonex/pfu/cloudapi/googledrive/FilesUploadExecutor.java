@@ -95,6 +95,7 @@ public class FilesUploadExecutor extends GoogleDriveHandler<Void> {
                 if (folderID != null)
                     folderInfo.setCloudLastModifyDate(new Date(folderID.getModifiedDate().getValue()));
             } catch (IOException ioe) {
+                throw new CloudException(ioe, CloudException.CloudError.INTERNAL_ERROR);
             }
         }
         CloudPreferenceInfo.getInstance().setJpgFolderCreated(true);
@@ -196,6 +197,7 @@ public class FilesUploadExecutor extends GoogleDriveHandler<Void> {
                         fileInfo.setGoogleDriveID(metaData.getId());
                     }
                 } catch (IOException ioe) {
+                    throw new CloudException(ioe, CloudException.CloudError.INTERNAL_ERROR);
                 }
             } else {
                 try {
@@ -207,6 +209,7 @@ public class FilesUploadExecutor extends GoogleDriveHandler<Void> {
                     update.set(UPLOAD_TYPE, UPLOAD_TYPE_RESUMABLE);
                     metaData = executeDriveRequest(update, false);
                 } catch (IOException ioe) {
+                    throw new CloudException(ioe, CloudException.CloudError.INTERNAL_ERROR);
                 }
             }
             if (metaData != null) {
