@@ -20,14 +20,14 @@ import java.util.Random;
 public abstract class GoogleDriveHandler<T> {
     private static final String Tag = "GoogleDriveHandler";
     protected T result;
-    transient Status status = Status.NOT_START;
+    transient volatile Status status = Status.NOT_START;
 
     enum Status {
         NOT_START, EXECUTING, FINISHED
     }
 
     private Credential credential;
-    transient boolean stopReceived;
+    transient volatile boolean stopReceived;
 
     GoogleDriveHandler(Credential credential) {
         if (credential == null) {
@@ -70,7 +70,8 @@ public abstract class GoogleDriveHandler<T> {
                             Thread.sleep(sleepTime + random.nextInt(1001));
                         } catch (InterruptedException e1) {
                             MyLog.w(Tag, "executeDriveRequest interrupted:" + e1);
-                            return null;
+                            Thread.currentThread().interrupt();
+                            throw new CloudException(e1, CloudException.CloudError.INTERNAL_ERROR);
                         }
                     } else {
                         throw new CloudException(e, CloudException.CloudError.CLOUD_FILE_NO_AUTHORITY);
@@ -90,8 +91,11 @@ public abstract class GoogleDriveHandler<T> {
                             Thread.sleep(sleepTime + random.nextInt(1001));
                         } catch (InterruptedException e1) {
                             MyLog.w(Tag, "executeDriveRequest interrupted:" + e1);
-                            return null;
+                            Thread.currentThread().interrupt();
+                            throw new CloudException(e1, CloudException.CloudError.INTERNAL_ERROR);
                         }
+                    } else {
+                        throw new CloudException(e, CloudException.CloudError.CLOUD_FILE_NO_AUTHORITY);
                     }
                 } else {
                     ExceptionConverter.convert(e.getStatusCode(), e);
