@@ -80,8 +80,19 @@ public class GoogleLoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        authResult = null;
-        startWebAuth();
+        if (savedInstanceState != null) {
+            mAuthorizationStarted = savedInstanceState.getBoolean("authorizationStarted", false);
+        }
+        if (!mAuthorizationStarted) {
+            authResult = null;
+            startWebAuth();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("authorizationStarted", mAuthorizationStarted);
     }
 
     /**
@@ -98,6 +109,7 @@ public class GoogleLoginActivity extends Activity {
         if (startError != null) {
             Intent resultIntent = new Intent();
             resultIntent.putExtra(RESULTCODE, RESULT_ERR_START);
+            resultIntent.putExtra(INTENTRESULT_ERR_START_MSG, startError);
             resultIntent.putExtra(AUTHFINISH, true);
             authFinished(resultIntent);
             return;
@@ -172,6 +184,7 @@ public class GoogleLoginActivity extends Activity {
     }
 
     private void signIn() {
+        mAuthorizationStarted = true;
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
