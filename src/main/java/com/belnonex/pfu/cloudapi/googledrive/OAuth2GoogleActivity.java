@@ -230,7 +230,7 @@ public class OAuth2GoogleActivity extends Activity {
 
 					//タイトルに認証タイムアウトが含まれる場合は
 					//認証URIへ再リクエストします。
-					if(title != null && title.indexOf(AUTH_TIMEOUT) > 0) {
+					if(title != null && title.indexOf(AUTH_TIMEOUT) >= 0) {
 						// Reloading initUrl restarts authorization from the start page.
 						view.loadUrl(initUrl);
 					}else{
