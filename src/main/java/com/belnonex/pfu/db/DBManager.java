@@ -232,7 +232,7 @@ public class DBManager extends SQLiteOpenHelper{
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		try {
-			// Every schema step below runs in this one transaction. The catch at the end swallows
+			// Every schema step below runs in this one transaction. The catch at the end rethrows
 			// the exception, so setTransactionSuccessful is skipped and none of these steps is
 			// committed.
 			database.beginTransaction();
@@ -885,6 +885,7 @@ public class DBManager extends SQLiteOpenHelper{
 									null, null, null);
 				// For a second row with the same path and name, the update finds nothing left to
 				// change. The old file is already gone, so the file step is skipped.
+				try {
 				while (cursor.moveToNext()) {
 					// Update file_info table.
 					ContentValues cp = new ContentValues();
@@ -968,6 +969,18 @@ public class DBManager extends SQLiteOpenHelper{
 							} catch (Throwable closeError) {
 								MyLog.e(TAG, "Failed to delete the file.", closeError);
 							}
+							// Point the rows back at the original file, which is still at the old path.
+							cp.clear();
+							cp.put("file_name", cursor.getString(1));
+							cp.put("file_name_fullpath", cursor.getString(0));
+							database.update("file_info", cp,
+									"file_name_fullpath = ? and file_name = ? ",
+									new String[] { newFilePath, cursor.getString(1) + ".ssjpgs" });
+							cp.clear();
+							cp.put("files_in_folder_path", cursor.getString(0));
+							database.update("folder_info", cp,
+									"files_in_folder_path = ? ",
+									new String[] { newFilePath });
 							// Skips the delete below, so a failed copy never loses the original.
 							continue;
 						}
@@ -980,8 +993,10 @@ public class DBManager extends SQLiteOpenHelper{
 						catch (Throwable ignore) { }
 					}
 				}
+				} finally {
 				if (cursor != null) {
 					cursor.close();
+				}
 				}
 			}
 
@@ -989,10 +1004,11 @@ public class DBManager extends SQLiteOpenHelper{
 			// point is not reached.
 			database.setTransactionSuccessful();
 		} catch (Exception ignore) {
-			// The exception is not rethrown, so the call that opened the database sees no error
-			// from the upgrade.
+			// The exception is rethrown, so the call that opened the database sees the upgrade
+			// fail.
 			Log.e(TAG, "Failed to update DB ;" + ignore);
 			MyLog.e(TAG, "Database creation failed.", ignore);
+			throw new SQLiteException("Failed to update DB", ignore);
 		} finally {
 			// Always ends the transaction. It commits only if setTransactionSuccessful was
 			// reached.
@@ -1060,14 +1076,16 @@ public class DBManager extends SQLiteOpenHelper{
 	 
 	 
 	 /**
-	  * closeDatabase acts on the static fields. When the collector runs this, it closes whatever
-	  * database and helper are current at that moment, not only this object's.
+	  * closeDatabase acts on the static fields, so it is called only while this object is still
+	  * the current instance.
 	  */
 	 @Override
 	 protected void finalize() throws Throwable
 	 {
 		 try{
-			 closeDatabase();
+			 if (mInstance == this) {
+				 closeDatabase();
+			 }
 		 }catch (Throwable e) {
 			 Log.e(TAG, "Failed to close the DB.", e);
 			 MyLog.e(TAG, "Failed to close the DB.", e);
