@@ -255,7 +255,7 @@ public class PDFCreater {
                     } else if (m_addPageReturnErrCode == PDFCreaterErrCode.PFU_PDF_CREATOR_RTN_ERR_OVER_SIZE) {
                         // wait until close() is requested before finishing the oversized PDF
                         while (true) {
-                            if (b_closePDF) {
+                            if (b_closePDF || m_SyncImageProcessThread.m_Stop) {
                                 break;
                             }
                             try {
@@ -430,7 +430,7 @@ public class PDFCreater {
         Log.e("V2.4.3", "nErrCode = " + errUpdate);
 
         // rotate pages that were fed in return mode with mono colour
-        synchronized (m_SyncImageProcessThread.m_ImageInfoList) {
+        synchronized (m_SyncImageProcessThread.m_WaitImageList) {
             while (m_SyncImageProcessThread.m_ImageInfoList.size() != 0) {
                 String imageInfo = m_SyncImageProcessThread.m_ImageInfoList.removeFirst();
                 String[] infoGroup = imageInfo.split(";");
