@@ -417,6 +417,9 @@ public abstract class BaseFileInfo implements Serializable {
 					}
 				}
 				MyLog.d(Tag, "retrieveFromDB====>clear=====>"+file.getName());
+				int nLocalTypeIndex = c.getColumnIndex(COLUMN_LOCAL_TYPE);
+				if (nLocalTypeIndex >= 0)
+					m_nLocalType = c.getInt(nLocalTypeIndex);
 				m_nFileType = c.getInt(7);
 				m_strName = c.getString(1);
 				generateNameWithoutExt();
@@ -506,9 +509,8 @@ public abstract class BaseFileInfo implements Serializable {
 		        	while(iterator.hasNext())
 		        	{
 		        		BaseFileInfo temp = iterator.next();
-		        		// The comparison uses the path from column 0, taken before the full path
-		        		// was rebuilt above.
-		        		if(file.getAbsolutePath().equals(temp.getFullPathName())){
+		        		// The comparison uses the full path as rebuilt above.
+		        		if(new File(m_strFullPathName).getAbsolutePath().equals(temp.getFullPathName())){
 		        			FileManager.m_tempInfo = temp;
 		        			MyLog.d("BaseFileInfo", FileManager.m_tempInfo.m_strFullPathName);
 		        			FileManager.m_list.notifyAll();
@@ -565,18 +567,25 @@ public abstract class BaseFileInfo implements Serializable {
 				
 			if (!file.exists()) {
 				Log.v("debug", "The file is not exist " + m_strFullPathName );
-				// The entry is missing on disk. Every folder_info row whose folder path begins
-				// with this full path is removed before the record itself is cleared.
+				// The entry is missing on disk. Every folder_info row whose folder path is this
+				// full path or lies under it is removed before the record itself is cleared.
 				if(c.getInt(7) == 3 || c.getInt(7) == 4)
 				{
 					synchronized(db)
 					{
 						db.delete(TABLE_FOLDER_NAME, 
-		                         BaseFileInfo.COLUMN_FOLDER_PATH + " like ? ", 
-		                         new String[]{m_strFullPathName + "%"});
+		                         BaseFileInfo.COLUMN_FOLDER_PATH + " = ? OR " + BaseFileInfo.COLUMN_FOLDER_PATH + " like ? ", 
+		                         new String[]{m_strFullPathName, m_strFullPathName + File.separator + "%"});
 					}
 				}
 				MyLog.d(Tag, "retrieveFolderFromDB====>clear=====>"+file.getName());
+				m_nFileType = c.getInt(7);
+				m_strName = c.getString(1);
+				generateNameWithoutExt();
+				m_bThumbnailAvail = (c.getInt(5) == 1) ? true : false;
+				m_strThumbnailPathName = (c.getString(6));
+				m_strFolderInfo = c.getString(0);
+				m_nFolderLevel = c.getInt(9);
 				clear(context,db,true, true);
 				return false;
 			}
@@ -958,8 +967,8 @@ public abstract class BaseFileInfo implements Serializable {
 	                 {
 	                	 db.update(TABLE_NAME, 
 		                     values, 
-		                     COLUMN_NAME + " = ?" ,                    		 	 
-		                     new String[]{m_strName});
+		                     "file_name_fullpath = ? AND " + COLUMN_LOCAL_TYPE + " = ? ",
+		                     new String[]{ m_strFullPathName, "" + m_nLocalType });
 	                 }
 		         
 		             if (c != null){
@@ -1358,9 +1367,8 @@ public abstract class BaseFileInfo implements Serializable {
      int nPos = m_strName.lastIndexOf(".");
      values.put(Media.TITLE, m_strName.substring(0, nPos));  
      values.put(Media.DISPLAY_NAME, m_strName); 
-     // DATE_ADDED is cut to whole seconds but kept in milliseconds. For example, 1234567 becomes
-     // 1234000.
-     values.put(Media.DATE_ADDED,(m_date.getTime()/1000)*1000);
+     // DATE_ADDED is stored in whole seconds. For example, 1234567 becomes 1234.
+     values.put(Media.DATE_ADDED,m_date.getTime()/1000);
      values.put(Media.DATE_TAKEN, m_date.getTime());
      
      if(!isNew)
@@ -1593,6 +1601,11 @@ public abstract class BaseFileInfo implements Serializable {
 		}
 		
 		//Rename thumbnail.
+		if (m_bThumbnailAvail && m_strThumbnailPathName != null && !new File(m_strThumbnailPathName).exists()){
+			m_bThumbnailAvail = false;
+			m_strThumbnailPathName = null;
+			updateThumbToDB(db);
+		}
 		if (m_bThumbnailAvail && m_strThumbnailPathName != null){
 			File fileOldThumbnail = new File(m_strThumbnailPathName);
 			if (!fileOldThumbnail.exists()){
@@ -1662,7 +1675,8 @@ public abstract class BaseFileInfo implements Serializable {
 					Log.e(Tag, "Failed to close the stream.");
 					MyLog.e(Tag,  "Failed to close the stream.", e);
 				}
-				return false;
+				m_bThumbnailAvail = false;
+				m_strThumbnailPathName = null;
 			}
 			
 			// Runs before the database rename below, so the row is still found under its old name
@@ -1723,7 +1737,7 @@ public abstract class BaseFileInfo implements Serializable {
 						while (c.moveToNext()) {
 							ContentValues subValues = new ContentValues();
 							if (c.getString(0) != null) {
-								subValues.put(COLUMN_FOLDER_PATH, strNewPathName);
+								subValues.put(COLUMN_FOLDER_PATH, strNewPathName + c.getString(0).substring(strOldFolder.length()));
 								if (CloudPreferenceInfo.getInstance().getCloudType().equals("Dropbox")) {
 									String strGuid = c.getString(2);
 									if (m_strRemotePath == null) {
@@ -1838,9 +1852,9 @@ public abstract class BaseFileInfo implements Serializable {
 			e.printStackTrace();
 			
 			// If the database update fails, the main file is moved back, or the copy is deleted
-			// when the file was copied, and false is returned.
+			// when the file was copied and the original is still present, and false is returned.
 			try{
-				if(!bcopy)
+				if(!bcopy || !fileOld.exists())
 				{
 					fileNew.renameTo(fileOld);
 				}
@@ -2623,8 +2637,8 @@ public boolean updateDBFolderFiles(String strPath, SQLiteDatabase db){
   }
   
   /**
-   * In file_info the row is matched by its date column equal to m_date in milliseconds, so m_date
-   * must be set. In folder_info it is matched by the original name held before this call, plus
+   * In file_info the row is matched by full path and by its date column equal to m_date in
+   * milliseconds, so m_date must be set. In folder_info it is matched by the original name held before this call, plus
    * m_strFolderInfo.
    */
   public boolean updateOriNameToDB(SQLiteDatabase db, String strOriName, String strTable)
@@ -2657,8 +2671,8 @@ public boolean updateDBFolderFiles(String strPath, SQLiteDatabase db){
           {
               db.update(com.belnonex.pfu.file.BaseFileInfo.TABLE_NAME, 
                        newValues, 
-                       com.belnonex.pfu.file.BaseFileInfo.COLUMN_DATE + " = ?",                           
-                       new String[]{ String.valueOf(m_date.getTime())});
+                       com.belnonex.pfu.file.BaseFileInfo.COLUMN_DATE + " = ? AND " + com.belnonex.pfu.file.BaseFileInfo.COLUMN_NAME_FULLPATH + " = ?",
+                       new String[]{ String.valueOf(m_date.getTime()), m_strFullPathName});
           }
           else if (strTable.equals(com.belnonex.pfu.file.BaseFileInfo.TABLE_FOLDER_NAME))
           {
