@@ -36,7 +36,7 @@ public class FolderFileInfo extends BaseFileInfo{
 	
 	/**
 	 * Scales srcBitmap to fit inside nC_W x nC_H, keeping the nW x nH aspect ratio, and writes it
-	 * as PNG to fos. Returns false only when flush or close throws.
+	 * as PNG to fos. Returns false when encoding fails or flush or close throws.
 	 */
 	private boolean createCacheImgFile(Bitmap srcBitmap, int nW, int nH, int nC_W, int nC_H,
 			FileOutputStream fos) {
@@ -56,8 +56,21 @@ public class FolderFileInfo extends BaseFileInfo{
 			nC_H = nH*nC_W/nW;
 		}
 		
-		bitmap = Bitmap.createScaledBitmap(srcBitmap, nC_W, nC_H, false);
-		if(bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos)){
+		boolean bCompressed = false;
+		try{
+			bitmap = Bitmap.createScaledBitmap(srcBitmap, nC_W, nC_H, false);
+			bCompressed = bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos);
+		}finally{
+			if(!bCompressed){
+				bResult = false;
+				try{
+					fos.close();
+				}catch(Throwable e){
+					e.printStackTrace();
+				}
+			}
+		}
+		if(bCompressed){
 			try{
 				fos.flush();
 				fos.close();
