@@ -39,7 +39,7 @@ public class JpgFileInfo extends BaseFileInfo {
 	/**
 	 * Scales srcBitmap to fit inside nC_W x nC_H, keeping the nW x nH aspect ratio, and writes it
 	 * as PNG to fos. The scaled copy is recycled before returning, while srcBitmap stays with the
-	 * caller. Returns false only when flush or close throws.
+	 * caller. Returns false when compression fails or when flush or close throws.
 	 */
 	private boolean createCacheImgFile(Bitmap srcBitmap, int nW, int nH, int nC_W, int nC_H, FileOutputStream fos){
 		Bitmap bitmap = null;
@@ -57,6 +57,7 @@ public class JpgFileInfo extends BaseFileInfo {
 			nC_H = nH * nC_W / nW;
 		}
 
+		try {
 		bitmap = Bitmap.createScaledBitmap(srcBitmap, nC_W, nC_H, false);
 		if (bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos)) {
 			try {
@@ -71,6 +72,15 @@ public class JpgFileInfo extends BaseFileInfo {
 				e.printStackTrace();
 				MyLog.e(Tag, "Failed to closed the stream.", e);
 				MyLog.addLog("debug", "Failed to closed the stream.", false);
+			}
+		} else {
+			bResult = false;
+		}
+		} finally {
+			try {
+				fos.close();
+			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 
