@@ -191,16 +191,21 @@ public class PdfFileInfo extends BaseFileInfo
 				{
 					bitmap=getImage(0,60,60, context.getCacheDir(),0.0f,1.0F);
 
-					FileOutputStream out = new FileOutputStream(tbName);
-					try {
-						bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
-					} finally {
-						out.close();
+					if (bitmap != null) {
+						FileOutputStream out = new FileOutputStream(tbName);
+						boolean bCompressed = false;
+						try {
+							bCompressed = bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
+						} finally {
+							out.close();
+						}
+						bitmap.recycle();
+						if (bCompressed) {
+							m_strThumbnailPathName = tbName;
+							m_bThumbnailAvail = true;
+							createResult = enmCreateResult.SUCCESS;
+						}
 					}
-					bitmap.recycle();
-					m_strThumbnailPathName = tbName;
-					m_bThumbnailAvail = true;
-					createResult = enmCreateResult.SUCCESS;
 				}
 				
 				// If the thumbnail already existed and this bitmap comes back null, the result
@@ -306,9 +311,22 @@ public class PdfFileInfo extends BaseFileInfo
             {
                 throw new FileNotFoundException();
             }
+			if (document != null)
+			{
+				document.close();
+				document = null;
+			}
 			RandomAccessFile rafile = new RandomAccessFile(pdfFile ,"rw");
 
-			document = PDDocument.load(rafile,cacheDir);
+			try
+			{
+				document = PDDocument.load(rafile,cacheDir);
+			}
+			catch (Throwable e1)
+			{
+				rafile.close();
+				throw e1;
+			}
 
 			MyLog.addLog(Tag, "openFile:input-"+rafile.toString()+",cacheDir exists -"+cacheDir.exists()+",PDDocument -" +document, false);
 			if(document.isEncrypted() && password != null && !password.equals(""))
