@@ -353,6 +353,7 @@ public class CloudAPIManager extends Service
 			{
 				Log.e(Tag, "login fail");
 				MyLog.addLog("CloudAPIManager", "login fail" + e, false);
+				throw e;
 			}
 			m_bNotifyNetWork = true;
 		}
@@ -650,7 +651,7 @@ public class CloudAPIManager extends Service
 	private String errorMsg = null;
 	private String m_strCloudRootPath = "";
 	private boolean m_bNeedCheckFolderChange = false;
-	public boolean isBeWaitClick = true;
+	public volatile boolean isBeWaitClick = true;
 
 	/**
 	 * A Handler built without a Looper argument is bound to the thread that constructs this
@@ -1080,6 +1081,7 @@ public class CloudAPIManager extends Service
 				// The check uses the name with ".tmp" appended, so a name that fits only without
 				// those four extra characters is refused as well.
 				if (!m_fileManager.checkFilePath(fileInfoToSyn.getName() + ".tmp")) {
+					this.setStatusSyncFailed(fileInfoToSyn, false);
 					handleError(CloudError.FILE_NAME_OR_PATH_TOO_LONG);
 					return false;
 				}
@@ -1570,7 +1572,7 @@ public class CloudAPIManager extends Service
 							// Page count and size are recomputed after the deletions so they match
 							// the sub files that remain.
 							fileInfoToSyn.setTotalPage(fileInfoToSyn.m_SubFileList.size());
-							int totalSize = 0;
+							long totalSize = 0;
 							for (BaseFileInfo fileInfo: fileInfoToSyn.m_SubFileList) {
 								totalSize += fileInfo.getSize();
 							}
@@ -2294,9 +2296,9 @@ public class CloudAPIManager extends Service
                 }
                 m_fileManager.updateJpgInFolder(fileInfo);
             }
-            int size = 0;
+            long size = 0;
             for (BaseFileInfo item : DownloadSubFile.m_SubFileList) {
-                size = (int) (size + item.getSize());
+                size = size + item.getSize();
             }
             DownloadSubFile.setSize(size);
             File FolderFile = new File(DownloadSubFile.getFullPathName());
@@ -2676,7 +2678,8 @@ public class CloudAPIManager extends Service
 		MyLog.addLog("CloudAPIManager", "onStartCommand begin", false);
 		ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService("connectivity");
 		// 获取代表联网状态的NetWorkInfo对象, 获取当前的网络连接是否可用
-		localConnectivityManager.getNetworkInfo(0).getState();
+		if (localConnectivityManager.getNetworkInfo(0) != null)
+			localConnectivityManager.getNetworkInfo(0).getState();
 		localConnectivityManager.getNetworkInfo(1).getState();
 		Log.e("debug", "the state is ");
 		MyLog.addLog("CloudAPIManager", "onStartCommand end", false);
@@ -3769,6 +3772,7 @@ public class CloudAPIManager extends Service
         m_bNotifyNetWork = false;
 
         // Sync status 2: syncing, 6: sync stopped
+        synchronized (m_synclist) {
         for (BaseFileInfo fileinfo : m_synclist) {	
             if (fileinfo.getSyncStatus() == 2) {
             	// The status and progress are changed under the item's lock so the pair changes
@@ -3783,6 +3787,7 @@ public class CloudAPIManager extends Service
         }
 
         m_synclist.clear();
+        }
         m_DelRenameList.clear();
         // Re-enabled only after both lists are empty, so the loop resumes with nothing queued.
         m_bSyncLoop = true;
@@ -4488,14 +4493,11 @@ public class CloudAPIManager extends Service
 	                baseFileInfo.setStrFullPathName((new StringBuilder()).append(baseFileInfo.getFolderPath()).append(File.separator).append(baseFileInfo.getName()).toString());
 	                BaseFileInfo file_temp;
 	                // The download call is made only when isWIFIOnlyNetwork returns true.
-	                // Otherwise a network type other than 2 throws NETWORK_ERROR, and type 2
-	                // reports NETWORK_ERROR_3G4G_AVAIL and continues to the status check without
-	                // downloading.
+	                // Otherwise NETWORK_ERROR is thrown; on network type 2 the catch below reports
+	                // NETWORK_ERROR_3G4G_AVAIL.
 	                if(!isWIFIOnlyNetwork(m_Cxt))
 	                {
-	                    if(getNetworkType(m_Cxt) != 2)
-	                        throw new CloudException(com.belnonex.pfu.cloudapi.CloudException.CloudError.NETWORK_ERROR);
-	                    handlePreviewError(com.belnonex.pfu.cloudapi.CloudException.CloudError.NETWORK_ERROR_3G4G_AVAIL);
+	                    throw new CloudException(com.belnonex.pfu.cloudapi.CloudException.CloudError.NETWORK_ERROR);
 	                } else
 	                {
 	                    m_currentCloudAPI.downloadPreviewFile(baseFileInfo);
