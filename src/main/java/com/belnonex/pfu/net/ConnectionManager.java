@@ -1023,6 +1023,7 @@ public class ConnectionManager extends Service{
 			// Each saved id must match the string compared in restoreDlg character for character,
 			// spelling included.
 			dlg.mBundle.putString("dlg_saved_id", "id_ix100_battery_warnig_dlg");
+			dlg.mHostInfo = m_hostToReConnect;
 		//firm update err dlg
 		}else if(m_updateErrDlg != null && m_updateErrDlg.isShowing()){
 			dlg.mBundle.putBoolean("dlg_showing_tag", true);			
@@ -1345,12 +1346,12 @@ public class ConnectionManager extends Service{
 								                			// Delete PDF
 								                			deletePDF( strPDFPath );
 
-							                				if ( deleteDlg != null ){
-							                					deleteDlg.cancel() ;
-							                				}
 							                				// Update thumbnail list.
 								                			Message message = Message.obtain(null, 305);
 	                						    			sendMsgToClients(message);
+														}
+														if ( deleteDlg != null ){
+															deleteDlg.cancel() ;
 														}
 														// Cleared outside the instanceof check, so the wait
 														// flag is released even when the current screen is
@@ -1417,6 +1418,10 @@ public class ConnectionManager extends Service{
 						m_scanErrorMsgDialog.show();
 			    	}
                 } catch (Exception ex) {
+					MyLog.e("Service", "Faile to show delete PDF dialog.", ex);
+					SSDevCtl.m_bWaitToEndJob = false;
+					m_scanErrorMsgDialog = null;
+					m_strDlgMsg = null;
                 }
     		}
     	};
@@ -1514,12 +1519,12 @@ public class ConnectionManager extends Service{
 						if ( ServiceBindActivity.curContext instanceof ScannerReadingProActivity ){
                 			// Delete PDF
                 			deletePDF( strPDFPath );
-                			if ( deleteDlg != null ){
-                				deleteDlg.cancel() ;
-                			}
     	    				// Update thumbnail list.
                 			Message message = Message.obtain(null, 305);
     			    		sendMsgToClients(message);
+						}
+						if ( deleteDlg != null ){
+							deleteDlg.cancel() ;
 						}
 						SSDevCtl.m_bWaitToEndJob = false;
 						
@@ -4428,6 +4433,7 @@ public class ConnectionManager extends Service{
 			doShowServiceDialog(getString(R.string.err_msg_no_scanner_specified));
 			MyLog.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()
 					+ " End ");
+			return;
 		}
 
 		HostInfo hostInfo = m_hostList.getSpecifiedNameHostInfo(serviceName);
