@@ -123,7 +123,7 @@ public class DeviceFinder {
 	 * Static, so it is shared by all instances. The UDP thread writes it and the keep-alive timer
 	 * reads it.
 	 */
-	private static boolean m_bKeepAliveReceived = true;
+	private static volatile boolean m_bKeepAliveReceived = true;
 	
 	private Timer m_KeepAliveCommandTimer = null;
 
