@@ -384,10 +384,7 @@ public class HostInfo
 
 	/**
 	 * The Date and the three null-checked strings get new instances; other fields are values or
-	 * shared immutable strings. Not copied: inquiry data, Wi-Fi mode, battery status and level,
-	 * start mode and the four support flags. These stay at their defaults, so a copy reports
-	 * DEVICE_NO_BATTERY, level 0, IX100_DEVICE_INFRASTRUCTURE_MODE, start mode -1 and no dual
-	 * scan.
+	 * shared immutable strings. Not copied: inquiry data, which stays null in the copy.
 	 */
 	public HostInfo getCopy()
 	{
@@ -418,6 +415,14 @@ public class HostInfo
 		copyObj.setRegionCode(m_byteRegionCode);
 		copyObj.setHostUsing(m_strHostUsing);
 		copyObj.setWifiStatus(m_nWifiStatus);
+		copyObj.setDeviceWifiMode(m_nDeviceWifiMode);
+		copyObj.setBatteryStatus(m_nBatteryStatus);
+		copyObj.setBatteryLevel(m_nBatteryLevel);
+		copyObj.setStartMode(m_nStartMode);
+		copyObj.setSupportRotate(m_bSupportRotate);
+		copyObj.setSupportDualScan(m_bSupportDualScan);
+		copyObj.setSupportManualFeed(m_bSupportManualFeed);
+		copyObj.setSupportContinuous(m_bSupportContinuous);
 		return copyObj;
 	}
 
