@@ -140,10 +140,10 @@ public class HostManager {
 		}
 		
 		try {
-			// A stored password for this MAC is taken to mean a machine_info row exists, so the
-			// row is updated; otherwise a new row is inserted. Calling the synchronized
-			// getPassword here is fine because the lock is reentrant.
-			if (getPassword(macAddress) != null) {
+			// A stored password or an existing update time for this MAC is taken to mean a
+			// machine_info row exists, so the row is updated; otherwise a new row is inserted.
+			// Calling the synchronized getters here is fine because the lock is reentrant.
+			if (getPassword(macAddress) != null || getFirmUpdateTime(macAddress) != null) {
 				updateFirmUpdateTimeToDB(macAddress, updateTime);
 			} else {
 				addFirmUpdateTimeToDB(macAddress, updateTime);
