@@ -236,7 +236,9 @@ public class PasswordManager {
             values.put(COLUMN_PASSWORD, password);
 
             synchronized (db) {
-                db.insert(TABLE_NAME, null, values);
+                if (0 == db.update(TABLE_NAME, values, COLUMN_MAC_ADDRESS + "=?", new String[] { strMacAddress })) {
+                    db.insert(TABLE_NAME, null, values);
+                }
             }
         } catch (Throwable e) {
             String strMsg = "Failed to add password information to the database";
