@@ -1142,6 +1142,11 @@ public class CarrySettingControl {
 	
 							assemble.putParcelableArrayList(SCANNER_CARRY_FILE, sharedList);
 							assemble.putInt(SCANNER_CARRY_FILE_CNT, sharedList.size());
+							if (m_scanSnapSettings.getScanFileType() == 0) {
+								assemble.putInt(SCANNER_SCAN_FILE_TYPE, CARRY_FILE_TYPE_JPG);
+							} else {
+								assemble.putInt(SCANNER_SCAN_FILE_TYPE, CARRY_FILE_TYPE_PDF_MULTI_MODE);
+							}
 						}
 						else {
 							//get picture format，编码jpeg or pdf
