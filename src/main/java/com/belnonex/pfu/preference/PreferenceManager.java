@@ -363,8 +363,10 @@ public class PreferenceManager {
     @SuppressLint("ApplySharedPref")
 	public boolean saveOrderType(int typeCode) {
         try {
-            // mSettings must already be open. If it is null, the exception is caught and false is
-            // returned.
+            if (mSettings == null && mCtx != null){
+                mSettings = mCtx.getSharedPreferences("environment_setting", Context.MODE_PRIVATE);
+            }
+            // If mSettings is still null, the exception is caught and false is returned.
             SharedPreferences.Editor editor = mSettings.edit();
             editor.putInt("order_type", typeCode);
             editor.commit();
@@ -447,10 +449,8 @@ public class PreferenceManager {
 	 */
 	public void setFirstRefresh(Boolean firstRefresh){
 		if (mSettings == null && mCtx != null){
-			// The first_refresh flag goes into whichever file mSettings already holds. Only when
-			// none is open is "is_first_refresh" opened, and it then stays as mSettings for every
-			// other accessor.
-			mSettings = mCtx.getSharedPreferences("is_first_refresh", Context.MODE_PRIVATE);
+			// The first_refresh flag is kept in the same file as the other settings.
+			mSettings = mCtx.getSharedPreferences("environment_setting", Context.MODE_PRIVATE);
 		}
 		if (mSettings == null) {
 			return;
@@ -464,7 +464,7 @@ public class PreferenceManager {
 	 */
 	public boolean getIsFirstRefresh(){
 		if (mSettings == null && mCtx != null){
-			mSettings = mCtx.getSharedPreferences("is_first_refresh", Context.MODE_PRIVATE);
+			mSettings = mCtx.getSharedPreferences("environment_setting", Context.MODE_PRIVATE);
 		}
 		boolean value = false;
 		if (mSettings != null) {
@@ -507,9 +507,11 @@ public class PreferenceManager {
 	 * データ管理フォルダの変更で、そのUri（固定URI）を保存します。
 	 */
 	public boolean setDataUri(Uri dataUri){
+		if (mSettings == null && mCtx != null){
+			mSettings = mCtx.getSharedPreferences("environment_setting", Context.MODE_PRIVATE);
+		}
 		if ((null != dataUri) && (null != mSettings)){
-			// apply writes asynchronously, unlike the other setters. There is no lazy open here,
-			// so this returns false until some other call has opened mSettings.
+			// apply writes asynchronously, unlike the other setters.
 			mSettings.edit().putString("dataUriStr", dataUri.toString()).apply();
 			return true;
 		}
@@ -520,7 +522,12 @@ public class PreferenceManager {
 	 * データ管理フォルダの変更で、保存されたUriを取得します。
 	 */
 	public Uri getDataUri(){
-		// There is no lazy open here, so mSettings must already have been opened by another call.
+		if (mSettings == null && mCtx != null){
+			mSettings = mCtx.getSharedPreferences("environment_setting", Context.MODE_PRIVATE);
+		}
+		if (mSettings == null) {
+			return null;
+		}
 		String dataUriStr = mSettings.getString("dataUriStr", null);
 
 		// An empty stored string is treated the same as a missing one.
