@@ -36,6 +36,7 @@ public class DialogActivity extends AppCompatActivity {
 			// Any dismissal, whether by touch outside or by the timer, also finishes this
 			// activity.
 			public void onDismiss(DialogInterface dialog) {
+				timer.cancel();
 				// この activity を閉じる
 				finish();
 			}
