@@ -509,9 +509,8 @@ public class MyLog {
 		long maxHeapSize = Runtime.getRuntime().maxMemory();
 		long totleUsedHeapSize = Runtime.getRuntime().totalMemory();
 		long totleHeapFreeSize = Runtime.getRuntime().freeMemory();
-		long nativeHeapSize = Debug.getNativeHeapSize();
-		// Same formula with the native heap size, and with Java free memory added back.
-		long realUsedHeapSize = maxHeapSize - totleUsedHeapSize - nativeHeapSize + totleHeapFreeSize;
+		// Java heap limit minus the Java heap currently in use.
+		long realUsedHeapSize = maxHeapSize - totleUsedHeapSize + totleHeapFreeSize;
 		i("Memory Info", callMethod + " : available heap size is = " + realUsedHeapSize + "B");
 	}
 	
@@ -614,9 +613,8 @@ public class MyLog {
 			} catch (FileNotFoundException e) {
 				Log.e("debug", "delLogFile not exist");
 				e.printStackTrace();
-				// If the file vanished after being cached, this entry is dropped and the next call
-				// tries the same file again.
-				return;
+				// If the file vanished after being cached, a new list file is created below.
+				isCreate = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
