@@ -18,7 +18,7 @@ import java.util.TimerTask;
 public class MyToast {
 
     private static Toast myToast;
-    private static boolean m_bCancel = false;
+    private static volatile boolean m_bCancel = false;
     private static boolean m_bMyToastCanShow = true;
 
     public static void showMyToast(final Context ctx, final CharSequence buf ,int duration){
@@ -97,7 +97,7 @@ public class MyToast {
      * One-shot cancel after duration ms on a new Timer thread; any failure is logged and dropped.
      */
     private static void execToast(int duration){
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask(){
             public void run(){
                 try{
@@ -108,6 +108,7 @@ public class MyToast {
                     e.printStackTrace();
                     MyLog.addLog("MyToast", "An error occurred during the execution of the thread ： " + e , false);
                 }
+                t.cancel();
             }
         }, duration);
     }
