@@ -199,13 +199,13 @@ public class OSUtils {
             return localNetworkInfo;
         }
 
-        // Only CONNECTED counts as connected. DISCONNECTING maps to NETWORK_STATUS_CONNECTTING,
+        // Only CONNECTED counts as connected. CONNECTING maps to NETWORK_STATUS_CONNECTTING,
         // and every other state maps to DISCONNECT.
         NetworkInfo.State state = networkInfo.getState();
         if(state != null){
             if(state == NetworkInfo.State.CONNECTED){
                 localNetworkInfo.setConnectStatus(LocalNetworkInfo.enmConnectStatus.NETWORK_STATUS_CONNECTED);
-            }else if(state == NetworkInfo.State.DISCONNECTING){
+            }else if(state == NetworkInfo.State.CONNECTING){
                 localNetworkInfo.setConnectStatus(LocalNetworkInfo.enmConnectStatus.NETWORK_STATUS_CONNECTTING);
             }else{
                 localNetworkInfo.setConnectStatus(LocalNetworkInfo.enmConnectStatus.NETWORK_STATUS_DISCONNECT);
