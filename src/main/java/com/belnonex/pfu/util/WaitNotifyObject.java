@@ -45,5 +45,5 @@ public class WaitNotifyObject {
     }
 
     private boolean m_bWaitFlag = false;
-    private boolean m_bNotifyFlag = false;
+    private volatile boolean m_bNotifyFlag = false;
 }
