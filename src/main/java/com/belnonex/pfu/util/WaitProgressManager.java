@@ -110,6 +110,7 @@ public class WaitProgressManager {
             }
             m_waitProgressDialog = null;
         }
+        m_waitProgressDialog = null;
 
         setWaitProgressFlag(false);
         setShouldShowFlag(false);
@@ -124,7 +125,10 @@ public class WaitProgressManager {
         m_waitHandler.post(new Runnable() {
             @Override
             public void run() {
-                show(m_context);
+                synchronized (WaitProgressManager.this) {
+                    show(m_context);
+                    m_context = null;
+                }
             }
         });
     }
