@@ -228,12 +228,13 @@ public class imgUtils {
 	            PDJpeg.finishGetSubImg(inJpg, nCurId);
 	            inJpg.close();
 	            inJpg = null;
-	            // Set only after every stripe has been handled, so later calls skip the work.
-	            bBackStripped = true;
+	            // Set only when every stripe was built, so later calls skip the work.
+	            bBackStripped = bResult;
 
 	        } catch (IOException ioException) {
 	        	//Failed to read file
 	        	ioException.printStackTrace();
+	        	bResult = false;
 	        } finally {
 	            if (stripe!=null) {
 	        		stripe.recycle();
@@ -289,7 +290,7 @@ public class imgUtils {
 
 		 //stripe files holding the first and the last rows
 		 int nBegFileIdx =  sampleSubRect.top / nRowsPerStripe;
-		 int nEndFileIdx =  sampleSubRect.bottom / nRowsPerStripe;
+		 int nEndFileIdx =  (sampleSubRect.bottom - 1) / nRowsPerStripe;
 		 int nMyLastRemain = sampleSubRect.bottom % nRowsPerStripe;
 		 if(nMyLastRemain != 0){
 			 nMyLastRemain = sampleSubRect.bottom % nRowsPerStripe;
@@ -506,6 +507,9 @@ public class imgUtils {
 		}
 		// The stripe files and sizes must not change while a region is being assembled.
 		synchronized (syncObj){
+			if( bBackStripped == false ){
+				return 	null;
+			}
 			if( zoomFactor==0  ){
 				return null;
 			}
