@@ -90,7 +90,8 @@ public class GlyphData
 				pPath.moveTo(pPtTmp.x, pPtTmp.y);
 			} else if (prevOff != null) {
 				if(prevOffMore != null) {
-					pPath.cubicTo(prevOff.x, prevOff.y, prevOffMore.x, prevOffMore.y, pPtTmp.x, pPtTmp.y);
+					pPath.quadTo(prevOff.x, prevOff.y, (prevOff.x + prevOffMore.x) / 2f, (prevOff.y + prevOffMore.y) / 2f);
+					pPath.quadTo(prevOffMore.x, prevOffMore.y, pPtTmp.x, pPtTmp.y);
 				} else {
 					pPath.quadTo(prevOff.x, prevOff.y, pPtTmp.x, pPtTmp.y);
 				}
@@ -102,7 +103,7 @@ public class GlyphData
 		}
 		static private final void addOffCurvePoint(Path pPath, Point pPtTmp) {
 			if(prevOffMore != null) {
-				addOnCurvePoint(pPath, prevOffMore);
+				addOnCurvePoint(pPath, new Point((prevOffMore.x + pPtTmp.x) / 2, (prevOffMore.y + pPtTmp.y) / 2));
 			}
 			if (firstOn == null) {
 				if (firstOff == null) {
@@ -260,6 +261,7 @@ public class GlyphData
 
 				int flags;
 				do {
+					matrix = new float[] { 1, 0, 0, 0, 1, 0, 0, 0, 1 };
 					flags = (short) data.readSignedShort();
 					int glyphIndex = data.readSignedShort();
 
@@ -269,8 +271,8 @@ public class GlyphData
 						matrix[5] = data.readSignedShort();
 					} else if (((flags & ARG_1_AND_2_ARE_WORDS) == 0)
 							&& ((flags & ARGS_ARE_XY_VALUES) != 0)) {
-						matrix[2] = data.read();
-						matrix[5] = data.read();
+						matrix[2] = (byte) data.read();
+						matrix[5] = (byte) data.read();
 					} else if (((flags & ARG_1_AND_2_ARE_WORDS) != 0)
 							&& ((flags & ARGS_ARE_XY_VALUES) == 0)) {
 						data.readSignedShort();
