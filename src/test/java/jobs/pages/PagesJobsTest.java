@@ -191,6 +191,19 @@ public class PagesJobsTest {
     }
 
     @Test
+    public void importedPdfWhoseDottedNameIsTakenKeepsItsExtension() throws Exception {
+        File a = Pages.jpegPdf(new File(android.os.Environment.getExternalStorageDirectory(), "Download/scan.2024.pdf"), 1, null);
+        h = Pages.startToList();
+        File saved = new File(com.belnonex.pfu.ScanSnapConnectApplication.ScanSnapSettings.getInstance().getFileSavePath());
+        Pages.jpegPdf(new File(saved, "scan.2024.pdf"), 1, null);
+        Wait.menu(h, "environment");
+        h.exec("item environmentList 2");
+        h.exec("pick " + a);
+        Pages.await(h, "The PDF files were imported.");
+        assertTrue(new File(saved, "scan.2024_001.pdf").exists());
+    }
+
+    @Test
     public void createdPdfOfJpegAndG4PagesOpensInPreviewAndQpdf() throws Exception {
         File tmp = new File(Pages.saveFolder(), ".temp/made");
         tmp.mkdirs();
