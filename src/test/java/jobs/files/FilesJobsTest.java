@@ -242,6 +242,29 @@ public class FilesJobsTest {
     }
 
     @Test
+    public void replacingAllInOneMoveStillAsksBeforeReplacingInTheNext() throws Exception {
+        h = startOnList();
+        File to = new File(Environment.getExternalStorageDirectory(), "Documents/Moved");
+        to.mkdirs();
+        java.nio.file.Files.write(new File(to, "gamma.jpg").toPath(), new byte[] {1});
+        java.nio.file.Files.write(new File(to, "beta.pdf").toPath(), new byte[] {2});
+        String asks = r(com.belnonex.pfu.ScanSnapConnectApplication.R.string.move_file_move_exit_dialog_message);
+        jobs.Wait.menu(h, "edit");
+        h.exec("item listview1 1");
+        h.exec("click fushu_move");
+        h.exec("pick " + to);
+        assertTrue(waitFor(h, () -> h.screenText().contains(String.format(asks, "gamma.jpg"))));
+        h.exec("check cb");
+        h.exec("dialog positive");
+        assertTrue(waitFor(h, () -> !names(h).contains("gamma.jpg")));
+        h.exec("item listview1 " + names(h).indexOf("beta.pdf"));
+        h.exec("click fushu_move");
+        h.exec("pick " + to);
+        waitFor(h, () -> h.screenText().contains(String.format(asks, "beta.pdf")) || !names(h).contains("beta.pdf"));
+        assertEquals(1, new File(to, "beta.pdf").length());
+    }
+
+    @Test
     public void shareAndMailCarryTheFilesProviderUriAndType() throws Exception {
         h = startOnList();
         h.exec("longitem ListView01 3");
