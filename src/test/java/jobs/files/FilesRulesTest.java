@@ -70,6 +70,31 @@ public class FilesRulesTest {
         assertEquals(Arrays.asList("alpha", "beta.pdf", "Delta.ssjpgs", "Gamma.jpg", "Zeta"), sortedNames(1));
     }
 
+    private static BaseFileInfo cloud(String name, String remote, long time) {
+        BaseFileInfo f = item(new PdfFileInfo(), name, 2, time);
+        f.setRemotePath(remote);
+        f.setCloudLastModifyDate(new Date(time));
+        return f;
+    }
+
+    private static List<String> deduplicated(BaseFileInfo... cloudList) {
+        List<String> n = new ArrayList<>();
+        for (BaseFileInfo f : FileHandler.CheckCloudFileName(new ArrayList<>(Arrays.asList(cloudList)))) n.add(f.getName());
+        return n;
+    }
+
+    @Test
+    public void cloudNamesDifferingInCaseKeepOneEntry() {
+        // the older of the names that match ignoring case stays
+        FileManager.mTempFileList = new ArrayList<>();
+        assertEquals(Arrays.asList("a.pdf"), deduplicated(cloud("a.pdf", null, 1_000), cloud("A.pdf", null, 3_000),
+                cloud("a.PDF", null, 2_000)));
+        // an earlier entry the local list knows stays, however new
+        FileManager.mTempFileList = new ArrayList<>(Arrays.asList(cloud("a.pdf", "/ScanSnap/a.pdf", 2_000)));
+        assertEquals(Arrays.asList("a.pdf"), deduplicated(cloud("a.pdf", "/ScanSnap/a.pdf", 2_000),
+                cloud("A.pdf", "/ScanSnap/A.pdf", 1_000)));
+    }
+
     @Test
     public void searchFilterTakesUnderscoreAndPercentLiterally() throws Exception {
         Files.newProcess();
