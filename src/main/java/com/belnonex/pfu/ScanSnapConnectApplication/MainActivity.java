@@ -302,7 +302,7 @@ public class MainActivity extends ServiceBindActivity {
 	public static Object m_mainWaitObj = new Object();
 	public static Object mWaitObj = new Object();
 	/**
-	 * True while the first login runs. It is cleared after mWaitObj is notified.
+	 * True while the first login runs. It is cleared inside mWaitObj's lock, before the notify.
 	 */
 	public static Boolean isNeedWait = false;
 
@@ -1599,7 +1599,7 @@ public class MainActivity extends ServiceBindActivity {
 			return true; /* 屏蔽OnClick事件 */
 		}
 	};
-	private boolean drawOver = false;
+	private volatile boolean drawOver = false;
 	// result of the SAF folder picker
 	private Intent safReturnIntent = null;
 	private boolean bNeedRefresh = true;
@@ -1957,14 +1957,14 @@ public class MainActivity extends ServiceBindActivity {
 										try {
 											m_camManager.Login();
 											synchronized (mWaitObj) {
+												isNeedWait=false;
 												mWaitObj.notifyAll();
 											}
-											isNeedWait=false;
 										} catch (CloudException e) {
 											synchronized (mWaitObj) {
+												isNeedWait=false;
 												mWaitObj.notifyAll();
 											}
-											isNeedWait=false;
 											e.printStackTrace();
 										}
 										// The result is judged from the stored token, not from
@@ -6888,6 +6888,7 @@ public class MainActivity extends ServiceBindActivity {
 									}
 								});
 								myalerldialogfrag1.show(getFragmentManager(), "alert_dialog");
+								return;
 							}
 							
 						}
