@@ -105,6 +105,19 @@ public class FilesJobsTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestLeavesTheTermsOpen() throws Exception {
+        Files.freePorts();
+        h = new AppHost();
+        h.out = new PrintStream(new ByteArrayOutputStream());
+        h.exec("start");
+        assertTrue(waitFor(h, () -> top(h).equals("UsePromiseActivity")));
+        // Android hands back empty arrays when the request is interrupted
+        h.top().onRequestPermissionsResult(100, new String[0], new int[0]);
+        h.exec("click up_btn_agree");
+        assertTrue(waitFor(h, () -> top(h).equals("SettingWizardActivity")));
+    }
+
+    @Test
     public void listShowsTheSavedFilesAndAFolderOpensAndGoesBack() throws Exception {
         h = startOnList();
         List<String> rows = rows(h, "ListView01");
