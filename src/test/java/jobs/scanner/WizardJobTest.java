@@ -3,6 +3,7 @@ package jobs.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belnonex.pfu.ScanSnapConnectApplication.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,10 @@ public class WizardJobTest extends ScannerJob {
         firstStartToModelChoice();
         run("click wizard_start_button");
         waitFor("Enter the password set on the scanner");
+        // deleting a mistyped character leaves a key, so Continue stays on
+        run("type wizard_sskey_text abcd");
+        ((android.widget.EditText) host.top().findViewById(R.id.wizard_sskey_text)).getText().delete(3, 4);
+        assertTrue(host.top().findViewById(R.id.wizard_ssid_continue_button).isEnabled());
         run("type wizard_sskey_text abc", "click wizard_ssid_continue_button");
         String s = waitFor("activity: MainActivity");
         s = waitFor("Connected to scanner");
