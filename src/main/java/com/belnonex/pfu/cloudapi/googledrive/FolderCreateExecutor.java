@@ -42,6 +42,7 @@ public class FolderCreateExecutor extends GoogleDriveHandler<FolderFileInfo> {
                 metaData = executeDriveRequest(entity.drive.files().insert(body), false);
                 if (metaData != null) result = BaseFileInfoUtil.newFolderFileInfo(metaData);
             } catch (IOException e) {
+                throw new CloudException(e, CloudException.CloudError.INTERNAL_ERROR);
             }
         }
         SSCA_ID = null;
