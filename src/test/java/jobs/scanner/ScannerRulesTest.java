@@ -1,5 +1,6 @@
 package jobs.scanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,10 @@ import android.app.Application;
 import android.net.Uri;
 import com.belnonex.pfu.ScanSnapConnectApplication.ScanSnapSettings;
 import com.belnonex.pfu.ScanSnapConnectApplication.SplashActivity;
+import com.belnonex.pfu.db.DBManager;
 import com.belnonex.pfu.net.ConnectionManager;
 import com.belnonex.pfu.net.HostInfo;
+import com.belnonex.pfu.net.HostManager;
 import com.belnonex.pfu.net.SSDevCtl;
 import com.belnonex.pfu.net.SSResult;
 import com.belnonex.pfu.preference.CarrySettingControl;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The rules the scanner jobs rest on: another app's URI, scan settings to the scanner's window
@@ -164,5 +169,32 @@ public class ScannerRulesTest {
         assertEquals("bundled revision", 0, compare("ix1300", "0F00", 16));
         assertEquals("other interface version", 0, compare("ix1300", "0B00", 5));
         assertEquals("not updatable here", 0, compare("ix500", "0A00", 5));
+    }
+
+    /** SSDevCtl.isTodayChecked: true = firmware was already checked today for a scanner. */
+    private static boolean checkedToday(SSDevCtl ctl) {
+        return ReflectionHelpers.callInstanceMethod(ctl, "isTodayChecked");
+    }
+
+    @Test
+    public void firmwareIsCheckedOnceADayAndThePasswordIsKeptInTheScannersRow() throws Exception {
+        ReflectionHelpers.setStaticField(DBManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DBManager.class, "db", null);
+        SSDevCtl ctl = devCtl("ix100", "0K00", 5);
+        String mac = "00:80:17:00:00:01";
+        ((HostInfo) ReflectionHelpers.getStaticField(SSDevCtl.class, "m_targetDevice")).setMacAddress(mac);
+        assertFalse(checkedToday(ctl));
+        assertTrue(checkedToday(ctl));
+        // the next day
+        DBManager.getInstance(app).openDatabase().execSQL("UPDATE machine_info SET update_time = '000101'");
+        assertFalse(checkedToday(ctl));
+        assertTrue(checkedToday(ctl));
+
+        // the password entered for that scanner is there after a restart
+        byte[] pw = {1, 2, 3};
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ctl, "m_hostManager"), "setPassword",
+                ClassParameter.from(String.class, mac), ClassParameter.from(byte[].class, pw));
+        HostManager restarted = ReflectionHelpers.callConstructor(HostManager.class, ClassParameter.from(android.content.Context.class, app));
+        assertArrayEquals(pw, (byte[]) ReflectionHelpers.callInstanceMethod(restarted, "getPassword", ClassParameter.from(String.class, mac)));
     }
 }
