@@ -118,6 +118,24 @@ public class PagesRulesTest {
         assertEquals(0, dir.listFiles((d, n) -> n.startsWith("PageStripe")).length);
     }
 
+    @Test
+    public void aPartReachingTheBottomOfAnImageOfWholeStripesIsGiven() throws Exception {
+        // 1000 x 2080 px: two whole stripes of 1040 rows
+        BufferedImage img = new BufferedImage(1000, 2080, BufferedImage.TYPE_INT_RGB);
+        File jpg = new File(Pages.saveFolder(), "whole.jpg");
+        ImageIO.write(img, "jpg", jpg);
+        File dir = new File(Pages.saveFolder(), ".temp/stripes");
+        dir.mkdirs();
+        imgUtils.setJpgSrcFile(jpg.getPath());
+        imgUtils.clearStopPreparing();
+        assertTrue(imgUtils.prepareBackStrippedImgs(dir));
+        try {
+            assertNotNull(imgUtils.getPartImage(new RectF(0, 1980, 1000, 2080), 1.0f));
+        } finally {
+            imgUtils.clearBackStripeFiles();
+        }
+    }
+
     private static boolean dark(int c) {
         return Color.red(c) < 80 && Color.green(c) < 80 && Color.blue(c) < 80;
     }
