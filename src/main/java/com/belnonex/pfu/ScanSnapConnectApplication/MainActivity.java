@@ -2477,7 +2477,7 @@ public class MainActivity extends ServiceBindActivity {
         // there.
         if (OSUtils.IsChromeOS()) 
         {
-            refreshListProgressbarView = (View)findViewById(R.id.refresh_list_progressbar_view);
+            refreshListProgressbarView = findViewById(R.id.refresh_list_progressbar_view);
             refreshListProgressbar = (RelativeLayout)findViewById(R.id.refresh_list_progressbar);
             refreshListProgressbarText = (TextView)findViewById(R.id.refresh_list_progressbar_text);
         }
@@ -3253,7 +3253,7 @@ public class MainActivity extends ServiceBindActivity {
 		{
 			if(folderListPosition.size() > 0 && folderListY.size() > 0)
 			{
-				m_listView.setSelectionFromTop((Integer)folderListPosition.get(folderListPosition.size() - 1), (Integer)folderListY.get(folderListY.size() - 1));
+				m_listView.setSelectionFromTop(folderListPosition.get(folderListPosition.size() - 1), folderListY.get(folderListY.size() - 1));
 				folderListPosition.remove(folderListPosition.size() - 1);
 				folderListY.remove(folderListY.size() - 1);
 			}

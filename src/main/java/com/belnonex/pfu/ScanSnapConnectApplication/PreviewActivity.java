@@ -4578,7 +4578,7 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 				}
 
 		        // The list is zero-based and pages are one-based, so page 3 reads index 2.
-		        m_strSrcFile=(String)m_jpglist.get(m_nPageNo-1);
+		        m_strSrcFile=m_jpglist.get(m_nPageNo-1);
 		        
 		        m_fileInfo= FileManager.getInstance(this).getPreviewFile(m_strSrcFile,m_strFolderPath);
 		        try {
@@ -4669,7 +4669,7 @@ public class PreviewActivity extends ServiceBindActivity implements View.OnClick
 					return;
 				}
 
-		        m_strSrcFile=(String)m_jpglist.get(m_nPageNo-1);
+		        m_strSrcFile=m_jpglist.get(m_nPageNo-1);
 		        
 		        m_fileInfo= FileManager.getInstance(this).getPreviewFile(m_strSrcFile,m_strFolderPath);
 		        try {

@@ -515,7 +515,7 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 								int statusBarHeight = rectangle.height() - rect.height() - top;
 								int titleHeight = infotmp.heightPixels - rectangle.height() + statusBarHeight;
 								// title高さを保管
-								PreferenceManager p_manager = (PreferenceManager)PreferenceManager.getInstance(getApplication());
+								PreferenceManager p_manager = PreferenceManager.getInstance(getApplication());
 								PreferenceInfo info = p_manager.getInfo();
 								info.setTitleHeight(titleHeight);
 
@@ -542,7 +542,7 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 		});
 
 		DisplayMetrics display = getResources().getDisplayMetrics();
-		PreferenceManager p_manager = (PreferenceManager)PreferenceManager.getInstance(getApplicationContext());
+		PreferenceManager p_manager = PreferenceManager.getInstance(getApplicationContext());
 		PreferenceInfo info = p_manager.getInfo();
 
 		m_displayW = display.widthPixels;
@@ -793,7 +793,7 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 		m_multiFileSaveLayout.setVisibility(View.GONE);
 		m_strFrontBackView.setVisibility(View.GONE);
 		DisplayMetrics display = getResources().getDisplayMetrics();
-		PreferenceManager p_manager = (PreferenceManager)PreferenceManager.getInstance(getApplicationContext());
+		PreferenceManager p_manager = PreferenceManager.getInstance(getApplicationContext());
 		PreferenceInfo info = p_manager.getInfo();
 
 		m_displayW = display.widthPixels;
@@ -1600,7 +1600,7 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 
 
 					if (tmpMaxPixels < tmpInPixels) {
-						inSampleSize = (int)(tmpInPixels / tmpMaxPixels);
+						inSampleSize = tmpInPixels / tmpMaxPixels;
 					}
 
 					opts.inSampleSize = inSampleSize;

@@ -842,7 +842,7 @@ public class CloudAPIManager extends Service
 		// Uses the iterator's remove so entries can be dropped while looping. Each entry is
 		// dropped whether its rename succeeded or not, so failures are not retried from here.
 		for (Iterator<BaseFileInfo> iterator = waitRenameList.iterator(); iterator.hasNext();) {
-			BaseFileInfo info = (BaseFileInfo) iterator.next();
+			BaseFileInfo info = iterator.next();
 			int type = info.getFileType();
 			if (type == 3) {
 				// A type-3 item is renamed itself only when it has an original name. Its sub-items
@@ -854,7 +854,7 @@ public class CloudAPIManager extends Service
 					Iterator<BaseFileInfo> iter2 = info.m_renameList.iterator();
 					int i = 0;
 					for (; iter2.hasNext();) {
-						BaseFileInfo subInfo = (BaseFileInfo) iter2.next();
+						BaseFileInfo subInfo = iter2.next();
 						renameCloudFile(subInfo, true);
 						i++;
 						// Progress is the share of sub-items done; for example, 2 of 4 gives 50.

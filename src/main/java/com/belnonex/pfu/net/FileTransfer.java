@@ -1686,7 +1686,7 @@ public class FileTransfer {
 			    HostInfo hostTarget = null;
 		        if (m_ConManager.getHostList() != null && m_ConManager.getHostList().size() > 0)
 			    {
-			        hostTarget = (HostInfo) m_ConManager.getHostList().get(strMAC);
+			        hostTarget = m_ConManager.getHostList().get(strMAC);
                 }
 			    
 			    if(hostTarget == null)

@@ -4658,9 +4658,9 @@ private static byte[] prepareReleaseRequest(int triggerPort) {
             bbParam.put((byte) 0x00);
 
             // width(4bytes)
-            bbParam.putInt((int)scanParams.wndDescBlks[i].nPaperWidth);
+            bbParam.putInt(scanParams.wndDescBlks[i].nPaperWidth);
             // f_length(4bytes)
-            bbParam.putInt((int)scanParams.wndDescBlks[i].nPaperLength);
+            bbParam.putInt(scanParams.wndDescBlks[i].nPaperLength);
 
             // f_gammafunc_stdval(1byte)
             bbParam.put((byte)scanParams.wndDescBlks[i].nGAMMA);
@@ -4709,10 +4709,10 @@ private static byte[] prepareReleaseRequest(int triggerPort) {
             bbParam.put((byte) 0x00);
 
             // f_ThumbnailWidth(4byte)
-            bbParam.putInt((int)scanParams.wndDescBlks[i].nThumbnailWidth);
+            bbParam.putInt(scanParams.wndDescBlks[i].nThumbnailWidth);
 
             // f_ThumbnailHeight(4byte)
-            bbParam.putInt((int)scanParams.wndDescBlks[i].nThumbnailLength);
+            bbParam.putInt(scanParams.wndDescBlks[i].nThumbnailLength);
 
             // f_lightexposure(4byte)
             bbParam.putInt(0);
@@ -9590,7 +9590,7 @@ private static byte[] prepareReleaseRequest(int triggerPort) {
             // The check uses pending image data if there is any, otherwise the pending PDF
             // header/footer. With neither buffer, no check is made.
             if (m_readFileBytes != null) {
-                if ((long) lFreeSpace < (m_readFileBytes.length - 2)) {
+                if (lFreeSpace < (m_readFileBytes.length - 2)) {
                     result.m_errMethodCall = enmCallErr.errScanningFailedFreeSpaceNotEnough;
                     bContinue = false;
                     Log
@@ -9607,7 +9607,7 @@ private static byte[] prepareReleaseRequest(int triggerPort) {
                     break;
                 }
             } else if (m_PDFHeadFooterByte != null) {
-                if ((long) lFreeSpace < (m_PDFHeadFooterByte.length - 2)) {
+                if (lFreeSpace < (m_PDFHeadFooterByte.length - 2)) {
                     result.m_errMethodCall = enmCallErr.errScanningFailedFreeSpaceNotEnough;
                     bContinue = false;
                     Log

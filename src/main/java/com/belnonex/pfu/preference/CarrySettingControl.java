@@ -1205,7 +1205,7 @@ public class CarrySettingControl {
 				Set<Map.Entry<String, String>> entrySet = urlParseMap.entrySet();
 				boolean isFind = false;
 				for (Iterator<Map.Entry<String, String>> it = entrySet.iterator(); it.hasNext();) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+					Map.Entry<String, String> entry = it.next();
 					if (entry.getKey().toString().equalsIgnoreCase(paramKey)) {
 						if(catchUrlParamMap.get(paramKey) == null){
 							urlParseMap.put(entry.getKey().toString(), paramValue);

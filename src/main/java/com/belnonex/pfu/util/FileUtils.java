@@ -28,7 +28,7 @@ public class FileUtils {
 		StatFs stat = new StatFs(root);
 		long block = stat.getAvailableBlocks();
 		// The product is taken in long. Example: 1000 blocks of 4096 bytes gives 4,096,000 bytes.
-		long freeSpaceSize = (long)block * stat.getBlockSize();
+		long freeSpaceSize = block * stat.getBlockSize();
 				
 		return freeSpaceSize;
 	}

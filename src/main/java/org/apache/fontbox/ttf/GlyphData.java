@@ -192,7 +192,7 @@ public class GlyphData
 						}
 						xCoordinates[i] += shortValue;
 					} else if ((flag & FLAG_X_MAGIC) == 0) {
-						short iValue = (short) data
+						short iValue = data
 								.readSignedShort();
 						xCoordinates[i] += iValue;
 					}

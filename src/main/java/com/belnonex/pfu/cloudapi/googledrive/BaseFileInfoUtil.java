@@ -22,10 +22,10 @@ public class BaseFileInfoUtil
         FolderFileInfo ffino;
         ffino = new FolderFileInfo();
         ffino.setFileType(3);
-        ffino.setGoogleDriveID((String) file.getId());
+        ffino.setGoogleDriveID(file.getId());
         // A folder's remote path is its Drive ID, while files get their download URL instead.
         ffino.setRemotePath(file.getId());
-        ffino.setStrName((String) file.getTitle());
+        ffino.setStrName(file.getTitle());
         // Folders take their dates from the creation time, not the modification time. All three
         // date fields get the same value.
         DateTime datetime = file.getCreatedDate();

@@ -19,8 +19,8 @@ class DownloadProgressListener   implements MediaHttpDownloaderProgressListener 
      */
     DownloadProgressListener(BaseFileInfo File_info, long FilesSize , long SendedSize, Context context, Intent intent) {
         this.holder = File_info;
-        this.totalFileSize = (long)FilesSize;
-        this.sendedSize = (long)SendedSize;
+        this.totalFileSize = FilesSize;
+        this.sendedSize = SendedSize;
         this.context = context;
         this.intent = intent;
     }
@@ -32,7 +32,7 @@ class DownloadProgressListener   implements MediaHttpDownloaderProgressListener 
             case MEDIA_IN_PROGRESS:
                 // Integer percentage, truncated. For example, 1000 earlier bytes plus 500 now, out
                 // of 3000, gives 1500*100/3000 = 50.
-                rc = (int) ((sendedSize + downloader.getNumBytesDownloaded()) * 100 / (long) totalFileSize);
+                rc = (int) ((sendedSize + downloader.getNumBytesDownloaded()) * 100 / totalFileSize);
                 // A stop request resets progress and sync status instead of reporting a
                 // percentage.
                 if ( bStop ){
@@ -53,7 +53,7 @@ class DownloadProgressListener   implements MediaHttpDownloaderProgressListener 
                     if ((sendedSize + downloader.getNumBytesDownloaded()) == totalFileSize) {
                         holder.setProgress(100);
                     } else {
-                        rc = (int) ((sendedSize + downloader.getNumBytesDownloaded()) * 100 / (long) totalFileSize);
+                        rc = (int) ((sendedSize + downloader.getNumBytesDownloaded()) * 100 / totalFileSize);
                         holder.setProgress(rc);
                     }
                     CloudAPIManager.bDownloadSuccess = true;

@@ -6,7 +6,6 @@ import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.google.api.services.drive.model.ParentReference;
 
 import java.io.IOException;
 
@@ -48,7 +47,7 @@ public class FilesGetExecutor extends GoogleDriveHandler<String> {
                     continue;
                 }
                 // Only folders whose first parent is the root count. Other parents are ignored.
-                if (((ParentReference) file.getParents().get(0)).getIsRoot() == false) {
+                if (file.getParents().get(0).getIsRoot() == false) {
                     continue;
                 }
                 DateTime d = file.getCreatedDate();
