@@ -1856,11 +1856,11 @@ public class EnvironmentActivity extends ServiceBindActivity {
 		
 		// Defaults restored on initialization. Both ports, 52217 and 55264, lie within the range
 		// checkPortNum accepts.
-		m_preInfo.setResponseWaitTime(10);
+		m_preInfo.setResponseWaitTime(PreferenceInfo.DEFAULT_RESPONSE_WAIT_TIME);
 	    m_preInfo.setAutoConnect(true);
 	    m_preInfo.setAutoUpdate(false);
-	    m_preInfo.setSendPort(52217);
-	    m_preInfo.setRecvPort(55264);
+	    m_preInfo.setSendPort(PreferenceInfo.DEFAULT_CONNECT_PORT_NUM);
+	    m_preInfo.setRecvPort(PreferenceInfo.DEFAULT_RECEIVE_PORT_NUM);
 	    m_preInfo.setAppStartFirstTime(1);
 	    m_preInfo.setWizardStartFirstTime(1);
 	    m_fileManager.reSetPowerOffTime();

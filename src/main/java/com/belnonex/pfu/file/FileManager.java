@@ -5375,7 +5375,7 @@ public class FileManager {
 		{
 			PreferenceInfo info = PreferenceManager.getInstance(m_context).getInfo();
 			
-			info.setPowerOffTime(2);
+			info.setPowerOffTime(PreferenceInfo.DEFAULT_IX100_POWER_OFF_TIME);
 			
 			SharedPreferences pref = m_context.getSharedPreferences("environment_setting", Context.MODE_PRIVATE);
 			if (pref != null)

@@ -102,10 +102,10 @@ public class PreferenceManager {
         try{
             // The defaults 10, 55264, 52217, 0, false and 2 must stay in step with the values
             // clearPreferenceInfo restores.
-            int responseWaitTime = mSettings.getInt("response_waiting_time", 10);
-            int recvPort = mSettings.getInt("receive_port", 55264);
-            int sendPort = mSettings.getInt("connect_port", 52217);
-            int initType = mSettings.getInt("initialize_mode", 0);
+            int responseWaitTime = mSettings.getInt("response_waiting_time", PreferenceInfo.DEFAULT_RESPONSE_WAIT_TIME);
+            int recvPort = mSettings.getInt("receive_port", PreferenceInfo.DEFAULT_RECEIVE_PORT_NUM);
+            int sendPort = mSettings.getInt("connect_port", PreferenceInfo.DEFAULT_CONNECT_PORT_NUM);
+            int initType = mSettings.getInt("initialize_mode", PreferenceInfo.DEFAULT_INIT_TYPE);
             Boolean autoUpdate = mSettings.getBoolean("auto_update", false);
             Boolean autoConnect = mSettings.getBoolean("auto_connect", true);
             String lastIp = mSettings.getString("last_ip", "");
@@ -133,7 +133,7 @@ public class PreferenceManager {
 				}
 			}
 
-            int powerOffTime = mSettings.getInt("ix100_power_off_time", 2);
+            int powerOffTime = mSettings.getInt("ix100_power_off_time", PreferenceInfo.DEFAULT_IX100_POWER_OFF_TIME);
 
             // 起動時の処理を実行したかどうかを保持するための値
             int appStartFirstTime = mSettings.getInt("app_start_first_time", 1);
@@ -311,17 +311,17 @@ public class PreferenceManager {
         // startup flags keep their current values.
         if (mPreferenceInfo!=null) {
             mPreferenceInfo.setIPAddress(null);
-            mPreferenceInfo.setInitType(0);
-            mPreferenceInfo.setResponseWaitTime(10);
+            mPreferenceInfo.setInitType(PreferenceInfo.DEFAULT_INIT_TYPE);
+            mPreferenceInfo.setResponseWaitTime(PreferenceInfo.DEFAULT_RESPONSE_WAIT_TIME);
             mPreferenceInfo.setAutoUpdate(false);
 
-            mPreferenceInfo.setRecvPort(55264);
-            mPreferenceInfo.setSendPort(52217);
+            mPreferenceInfo.setRecvPort(PreferenceInfo.DEFAULT_RECEIVE_PORT_NUM);
+            mPreferenceInfo.setSendPort(PreferenceInfo.DEFAULT_CONNECT_PORT_NUM);
             // This may be "" when storage is unavailable.
             String defaultPath = getDataPath(context);
             mPreferenceInfo.setDataPath(defaultPath);
             mPreferenceInfo.setScannerType(null);
-            mPreferenceInfo.setPowerOffTime(2);
+            mPreferenceInfo.setPowerOffTime(PreferenceInfo.DEFAULT_IX100_POWER_OFF_TIME);
         }
 
         return ret;
