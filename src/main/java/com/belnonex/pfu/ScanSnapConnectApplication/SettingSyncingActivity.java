@@ -38,7 +38,7 @@ public class SettingSyncingActivity extends ServiceBindActivity {
 	private CloudPreferenceInfo m_cloudPreferInfo = null;
 	private CloudAPIManager m_cloudApiMng = null;
 	private Button cloud_select = null;
-	private boolean clickFlag = true;
+	private volatile boolean clickFlag = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
