@@ -159,6 +159,7 @@ public class GoogleDriveSyncTest {
         st.rename(Cloud.cloudFile(st, "a.jpg").getId(), "a2.jpg");
         jobs.Wait.menu(h, "refresh");
         assertTrue(jobs.Wait.until(h, () -> local("a2.jpg").exists() && !local("a.jpg").exists()));
+        assertTrue(jobs.Wait.until(h, () -> h.dialog() == null && h.screenText().contains("| a2.jpg |")));
 
         // delete on this device only: the cloud copy stays
         h.exec("longitem ListView01 " + Cloud.row(h, "a2.jpg"));
