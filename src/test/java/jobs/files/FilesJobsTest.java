@@ -59,6 +59,15 @@ public class FilesJobsTest {
         }
     }
 
+    /** A first start, up to the terms screen. */
+    private void startToTerms() throws Exception {
+        Files.freePorts();
+        h = new AppHost();
+        h.out = new PrintStream(new ByteArrayOutputStream());
+        h.exec("start");
+        assertTrue(waitFor(h, () -> top(h).equals("UsePromiseActivity")));
+    }
+
     @Test
     public void firstStartGoesThroughTermsAndWizardSecondStartStraightToList() throws Exception {
         Files.freePorts();
@@ -92,11 +101,7 @@ public class FilesJobsTest {
 
     @Test
     public void disagreeingToTheTermsClosesTheApp() throws Exception {
-        Files.freePorts();
-        h = new AppHost();
-        h.out = new PrintStream(new ByteArrayOutputStream());
-        h.exec("start");
-        assertTrue(waitFor(h, () -> top(h).equals("UsePromiseActivity")));
+        startToTerms();
         h.exec("dialog positive");
         h.exec("click up_btn_disagree");
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -106,11 +111,7 @@ public class FilesJobsTest {
 
     @Test
     public void anInterruptedPermissionRequestLeavesTheTermsOpen() throws Exception {
-        Files.freePorts();
-        h = new AppHost();
-        h.out = new PrintStream(new ByteArrayOutputStream());
-        h.exec("start");
-        assertTrue(waitFor(h, () -> top(h).equals("UsePromiseActivity")));
+        startToTerms();
         // Android hands back empty arrays when the request is interrupted
         h.top().onRequestPermissionsResult(100, new String[0], new int[0]);
         h.exec("click up_btn_agree");

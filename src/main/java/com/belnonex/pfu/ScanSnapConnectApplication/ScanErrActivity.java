@@ -854,6 +854,26 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 	}
 
 	/**
+	 * Ends a worker thread that failed: the scan job stops waiting and the screen goes back
+	 * without saving.
+	 */
+	private void backAfterThreadError(){
+		try{
+			SSDevCtl.m_bWaitToEndJob = false;
+			if (cancelReadDialog != null) {
+				cancelReadDialog.cancel();
+				cancelReadDialog = null;
+			}
+			backToScanBefore(false);
+		}catch(Throwable t){
+			t.printStackTrace();
+		}
+		if(OSUtils.getAPILevel() >= 13){
+			allowScreenRotate();
+		}
+	}
+
+	/**
 	 * Ends the scan without the delete/save choice. For PDF it decides whether the PDF is kept,
 	 * tidies the JPEG file list and state, then returns to the scan progress screen.
 	 */
@@ -972,19 +992,7 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 				}catch(Throwable e){
 					e.printStackTrace();
 					MyLog.addLog(Tag, "An error occurred during the execution of the thread ： "+ e,false);
-					try{
-						SSDevCtl.m_bWaitToEndJob = false;
-						if (cancelReadDialog != null) {
-							cancelReadDialog.cancel();
-							cancelReadDialog = null;
-						}
-						backToScanBefore(false);
-					}catch(Throwable t){
-						t.printStackTrace();
-					}
-					if(OSUtils.getAPILevel() >= 13){
-						allowScreenRotate();
-					}
+					backAfterThreadError();
 				}
 
 			}
@@ -1515,19 +1523,7 @@ public class ScanErrActivity extends ServiceBindActivity implements View.OnClick
 				}catch(Throwable e){
 					e.printStackTrace();
 					MyLog.addLog(Tag, "An error occurred during the execution of the thread ： "+ e,false);
-					try{
-						SSDevCtl.m_bWaitToEndJob = false;
-						if (cancelReadDialog != null) {
-							cancelReadDialog.cancel();
-							cancelReadDialog = null;
-						}
-						backToScanBefore(false);
-					}catch(Throwable t){
-						t.printStackTrace();
-					}
-					if(OSUtils.getAPILevel() >= 13){
-						allowScreenRotate();
-					}
+					backAfterThreadError();
 				}
 
 			}
