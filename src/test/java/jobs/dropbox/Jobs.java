@@ -52,6 +52,14 @@ public final class Jobs {
                 .putBoolean("auto_connect", false).commit();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        // the earlier test's cloud threads end with its process; else they take this test's sync
+        // work with that test's context and database
+        CloudAPIManager.m_bSyncLoop = false;
+        ReflectionHelpers.setStaticField(CloudAPIManager.class, "m_bDelRenameLoop", false);
+        for (String loop : new String[] {"m_threadSync", "m_threadDelRename", "m_threadDownSync"}) {
+            Thread t = ReflectionHelpers.getStaticField(CloudAPIManager.class, loop);
+            if (t != null) t.join(jobs.Wait.BOUND);
+        }
         ReflectionHelpers.setStaticField(CloudPreferenceInfo.class, "mInstance", null);
         ReflectionHelpers.setStaticField(CloudPreferenceInfo.class, "m_strUserEmail", "");
         ReflectionHelpers.setStaticField(CloudAPIManager.class, "m_Instance", null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import com.belnonex.pfu.util.WaitProgressManager;
 import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,10 @@ public class ScanSettingsJobTest extends ScannerJob {
         assertEquals(5, p.getInt("scanner_file_compression", -1));
         assertEquals(false, p.getBoolean("scanner_blank_page_removal", true));
 
+        // the return from the settings starts connection work; ServiceBindActivity ignores a scan
+        // (MSG_SCAN_PAPERS) until it ends and WaitProgressManager's flags clear
+        WaitProgressManager wait = WaitProgressManager.getInstance();
+        jobs.Wait.until(host, () -> !wait.getShouldShowFlag() && !wait.getWaitProgressFlag());
         assertTrue(scanner.sendButtonTrigger());
         jobs.Wait.until(host, () -> scanner.lastParams() != null);
         byte[] params = scanner.lastParams();
