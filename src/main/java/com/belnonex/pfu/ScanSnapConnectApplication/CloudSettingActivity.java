@@ -550,7 +550,7 @@ public class CloudSettingActivity extends ServiceBindActivity implements View.On
 
 	/**
 	 * In this variant the worker thread only starts the login. The dialog is dismissed by the
-	 * callback's success or failure methods.
+	 * callback's success or failure methods, or when the login throws.
 	 */
 	private void doAuthorization(ICallback<Void> ICallback) {
 		MyLog.addLog(Tag,"doAuthorization begin", false);
@@ -572,14 +572,19 @@ public class CloudSettingActivity extends ServiceBindActivity implements View.On
 				} catch (CloudException cloudException) {
 					mAuthorizingException = cloudException;
 					MyLog.e(Tag, "doAuthorization CloudException ", cloudException);
-					if (m_progDailog != null) {
-						MyLog.addLog(Tag, "doAuthorization 「お待ちください」メッセージを閉じる前", false);
-						m_progDailog.dismiss();
-						m_progDailog = null;
-					}
-					m_isDispSwitchedAuthenticate = false;
+					// On the UI thread, as the callback's failure method, which may close it too.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (m_progDailog != null) {
+								MyLog.addLog(Tag, "doAuthorization 「お待ちください」メッセージを閉じる前", false);
+								m_progDailog.dismiss();
+								m_progDailog = null;
+							}
+							m_isDispSwitchedAuthenticate = false;
 
-					allowScreenRotate();
+							allowScreenRotate();
+						}
+					});
 				}
 			}
 		};
