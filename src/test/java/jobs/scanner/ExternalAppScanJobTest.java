@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import java.nio.ByteBuffer;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import scanner.ScannerStandIn;
 
 /** Job: driven by another app: a scanconnect:// URI to SplashActivity scans and calls back. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,17 +18,11 @@ public class ExternalAppScanJobTest extends ScannerJob {
 
     @Test
     public void anotherAppsUriScansWithItsSettingsAndIsCalledBack() throws Exception {
-        scanner = ScannerStandIn.start(standIn("ix500"));
-        // a second start: the app has been set up with this scanner (its type is needed to search)
-        secondStart("ix500");
         // scan, then call otherapp:// back; JPEG, gray, 150 dpi, front side only
-        run("start scanconnect://127.0.0.1/Scan&OutMode=2&CallBack=otherapp://done&Format=2&ColorMode=5"
-                + "&ScanMode=1&ScanningSide=1");
-        waitFor("Confirm on the scanner");
-        run("dialog positive");
-        jobs.Wait.until(host, () -> !host.outsideIntents.isEmpty());
-        assertEquals(1, host.outsideIntents.size());
-        Intent back = host.outsideIntents.get(0);
+        List<Intent> calls = startFromOtherApp("scanconnect://127.0.0.1/Scan&OutMode=2&CallBack=otherapp://done"
+                + "&Format=2&ColorMode=5&ScanMode=1&ScanningSide=1");
+        assertEquals(1, calls.size());
+        Intent back = calls.get(0);
         String uri = back.getData().toString();
         assertTrue(uri, uri.startsWith("otherapp://PFUFILELISTFORMAT&OutMode=2&Format=2&FileCount=1&File1="));
         String file = uri.substring(uri.indexOf("File1=") + 6);

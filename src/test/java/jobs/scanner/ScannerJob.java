@@ -56,6 +56,21 @@ public abstract class ScannerJob {
         jobs.Wait.connected(host, false);
     }
 
+    /**
+     * Another app starts this one with the scanconnect:// URI, the iX500 it was set up with joins,
+     * and the scan ends in the calls back to outside apps (returned).
+     */
+    protected java.util.List<android.content.Intent> startFromOtherApp(String uri) throws Exception {
+        scanner = ScannerStandIn.start(standIn("ix500"));
+        // a second start: the app has been set up with this scanner (its type is needed to search)
+        secondStart("ix500");
+        run("start " + uri);
+        waitFor("Confirm on the scanner");
+        run("dialog positive");
+        jobs.Wait.until(host, () -> !host.outsideIntents.isEmpty());
+        return host.outsideIntents;
+    }
+
     protected void run(String... lines) throws Exception {
         for (String l : lines) host.exec(l);
     }
