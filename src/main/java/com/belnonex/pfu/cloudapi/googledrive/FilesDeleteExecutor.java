@@ -23,6 +23,7 @@ public class FilesDeleteExecutor extends GoogleDriveHandler<Void> {
         try {
             executeDriveRequest(entity.drive.files().delete(entity.fileInfo.getGoogleDriveID()), false);
         } catch (IOException e) {
+            throw new CloudException(e, CloudException.CloudError.INTERNAL_ERROR);
         }
     }
 }
