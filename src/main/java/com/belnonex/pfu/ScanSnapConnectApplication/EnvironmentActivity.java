@@ -709,6 +709,7 @@ public class EnvironmentActivity extends ServiceBindActivity {
 	 * the UI thread.
 	 */
 	private void relogin() {
+		loginException = null;
 		m_progDailog = ProgressDialog.show(this, "", getResources().getString(R.string.environment_settings_db_update_progress), true);
 		Thread thread = new Thread() {
 			@Override
