@@ -14,8 +14,9 @@ public class PasswordEdit extends EditText {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-        // Touches only show the soft keyboard; returning true without calling super skips the
-        // default cursor and selection handling.
+        // Touches only take focus and show the soft keyboard (which types into the focused view only);
+        // returning true without calling super skips the default cursor and selection handling.
+        requestFocus();
         InputMethodManager manager=(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.showSoftInput(PasswordEdit.this, 0);
 		return true;
