@@ -129,6 +129,7 @@ public final class Files {
         ReflectionHelpers.setStaticField(CloudPreferenceInfo.class, "mInstance", null);
         ReflectionHelpers.setStaticField(CloudAPIManager.class, "m_Instance", null);
         ReflectionHelpers.setStaticField(CloudAPIManager.class, "m_currentCloudAPI", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear(); // roots in this test's storage
         SplashActivity.m_isInitial = false;
         MainActivity.m_bItemClicking = false;
         MainActivity.m_bFolderClick = false;

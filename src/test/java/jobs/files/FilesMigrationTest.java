@@ -101,4 +101,41 @@ public class FilesMigrationTest {
         }
         assertTrue(names.toString(), names.toString().contains("alpha.pdf"));
     }
+
+    /** Stop pressed, the worker ends a file while the question is open, the answer is "continue": the zip is handed over. */
+    @Test
+    public void handOverGoesOnWhenTheStopQuestionIsAnsweredWithContinue() throws Exception {
+        Files.afterFirstStart();
+        File slow = new File(saveFolder(), "slow.pdf"); // a pipe: the worker reads it until the test closes its other end
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        listed(slow);
+        listed(Files.pdf(saveFolder(), "alpha.pdf", 2));
+        h = new AppHost();
+        h.out = new PrintStream(new ByteArrayOutputStream());
+        h.exec("start scansnapconnect://datamigration/com.example.caller");
+        android.app.Activity splash = h.top();
+        assertTrue(waitFor(h, () -> top(h).equals("HomeDataMigrationActivity")));
+        android.app.Activity migration = h.top();
+        h.exec("click id_datamigration_button");
+        Thread closer = new Thread(() -> { // the worker then ends slow.pdf, with the question open
+            try { new java.io.FileOutputStream(slow).close(); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        });
+        closer.setDaemon(true); // the pipe's open waits for the worker's: not in the test's thread, so the waits below bound it
+        closer.start();
+        assertTrue(waitFor(h, () -> migration.isFinishing() || Thread.getAllStackTraces().values().stream().anyMatch(
+                FilesMigrationTest::waitsInCopyFileToZip)));
+        assertTrue("the hand-over ended before the answer", !migration.isFinishing());
+        h.exec("dialog negative"); // R.string.input_button_cancel: go on
+        assertTrue(waitFor(h, () -> splash.isFinishing()));
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(splash).getResultCode());
+        android.net.Uri zip = org.robolectric.Shadows.shadowOf(splash).getResultIntent().getData();
+        assertTrue(new File(saveFolder(), zip.getLastPathSegment()).exists());
+    }
+
+    /** A thread's stack that waits (Object.wait) right in copyFileToZip, not in a method it calls. */
+    private static boolean waitsInCopyFileToZip(StackTraceElement[] s) {
+        int k = 0;
+        while (k < s.length && s[k].getClassName().equals("java.lang.Object")) k++;
+        return k > 0 && k < s.length && s[k].getMethodName().equals("copyFileToZip");
+    }
 }

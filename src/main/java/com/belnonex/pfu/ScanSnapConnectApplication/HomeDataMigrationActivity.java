@@ -116,7 +116,7 @@ public class HomeDataMigrationActivity extends BaseActivity {
     private int m_maxCount = 0;
 
     // アプリを停止
-    private boolean m_bDataMigrationStop = false;
+    private volatile boolean m_bDataMigrationStop = false;
 
     private boolean isAppBackground = false;
 
@@ -277,11 +277,11 @@ public class HomeDataMigrationActivity extends BaseActivity {
         if (m_Dialog != null) {
             if (m_Dialog.isShowing()) {
                 m_Dialog.dismiss();
+                isAppBackground = true;
+                m_bDataMigrationStop = false;
                 synchronized (m_DataMigrationWaitObj) {
                     m_DataMigrationWaitObj.notifyAll();
                 }
-                isAppBackground = true;
-                m_bDataMigrationStop = false;
             }
         }
 
@@ -491,6 +491,16 @@ public class HomeDataMigrationActivity extends BaseActivity {
                             if (m_bDataMigrationStop) {
                                 // ユーザーによりキャンセルをクリックした。
                                 isAppBackground = false;
+                                // 停止確認ダイアログの応答を待つ（応答済みなら待たない）
+                                synchronized (m_DataMigrationWaitObj) {
+                                    while (m_bDataMigrationStop && m_Dialog != null) {
+                                        try {
+                                            m_DataMigrationWaitObj.wait();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
                                 if (m_bDataMigrationStop) {
                                     //if dta migration is cancelled,delete zip file
                                     File m_fileZipDataMigration = new File(m_strZipFile);
@@ -985,8 +995,6 @@ public class HomeDataMigrationActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void showDataMigrationStopMsg() {
-        m_bDataMigrationStop = true;
-
         // データ移行を停止しますか。
         m_Dialog = new AlertDialog.Builder(
                 HomeDataMigrationActivity.this)
@@ -1023,6 +1031,7 @@ public class HomeDataMigrationActivity extends BaseActivity {
         m_Dialog.setCanceledOnTouchOutside(false);
         m_Dialog.setCancelable(false);
         m_Dialog.show();
+        m_bDataMigrationStop = true;
 
         android.widget.Button btn = m_Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         btn.setTextColor(getColor(R.color.text_red));
