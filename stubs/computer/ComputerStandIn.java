@@ -50,6 +50,10 @@ public final class ComputerStandIn {
         public final List<File> files = new ArrayList<>();
         /** Bytes of file data in one data packet. */
         public volatile int chunk = 32 * 1024;
+        /** Zero bytes sent past a file's end in its last data packet (the phone must not save them). */
+        public volatile int lastExtra = 0;
+        /** Bytes at a file's end left unsent: its last data packet comes early (the phone says "not saved"). */
+        public volatile int shortBy = 0;
 
         /** Sets one setting by the name used on the command line, e.g. ("password", "abc"). */
         public void set(String key, String value) {
@@ -86,6 +90,7 @@ public final class ComputerStandIn {
     private DataInputStream phoneIn;
     private boolean pushedOnce;
     private int refused;
+    private int accepted;
     private final List<String> received = new ArrayList<>();
 
     private ComputerStandIn(Config config) throws IOException {
@@ -112,14 +117,28 @@ public final class ComputerStandIn {
         return refused;
     }
 
+    /** How many connect requests were accepted. */
+    public synchronized int accepted() {
+        return accepted;
+    }
+
     /** Whether a phone is connected (its request was accepted). */
     public synchronized boolean connected() {
         return phone != null && !phone.isClosed();
     }
 
-    /** The files the phone took so far ("name: status" of each data ACK, 0 saved). */
+    /**
+     * The files the phone answered so far: "name: status" of each data ACK (0 saved) or of a
+     * file-name ACK that refused the file.
+     */
     public synchronized List<String> received() {
         return new ArrayList<>(received);
+    }
+
+    /** Breaks the phone's connection off with a reset, as a computer that drops it does. */
+    public synchronized void drop() throws IOException {
+        phone.setSoLinger(true, 0);
+        phone.close();
     }
 
     public void stop() {
@@ -197,20 +216,21 @@ public final class ComputerStandIn {
     }
 
     /**
-     * [0]version 1 [4]name length N [8]screen type [10]version [12]MAC 8 [20]0 [24]password MD5 16
-     * [40]name N, then 4 zero bytes. Answer: [0]1 [4]"ACD" [8]status [12]0.
+     * [0]version 1 [4]reserved 0 [8]name length N [12]screen type [14]version [16]MAC 8 [24]0
+     * [28]password MD5 16 [44]name N. Answer: [0]1 [4]"ACD" [8]status [12]0.
      */
     private void connect(Socket s) {
         try {
             s.setSoTimeout(30000);
             DataInputStream in = new DataInputStream(s.getInputStream());
             int version = in.readInt();
+            int reserved = in.readInt();
             int n = in.readInt();
-            if (version != 1 || n < 0 || n > 4096) {
+            if (version != 1 || reserved != 0 || n < 0 || n > 4096) {
                 s.close();
                 return;
             }
-            byte[] rest = new byte[36 + n];
+            byte[] rest = new byte[32 + n];
             in.readFully(rest);
             byte[] hash = Arrays.copyOfRange(rest, 16, 32);
             String phoneName = new String(rest, 32, n, StandardCharsets.UTF_8);
@@ -238,6 +258,7 @@ public final class ComputerStandIn {
                 }
                 phone = s;
                 phoneIn = in;
+                accepted++;
                 first = pushedOnce ? List.of() : new ArrayList<>(config.files);
                 pushedOnce = true;
             }
@@ -299,16 +320,22 @@ public final class ComputerStandIn {
                 out.flush();
                 int nameStatus = ack(in);
                 if (nameStatus != OK && nameStatus != NAME_EXISTS) {
+                    synchronized (this) {
+                        received.add(f.getName() + ": " + nameStatus);
+                    }
                     System.out.println("computer stand-in: " + f.getName() + " refused: 0x"
                             + Integer.toHexString(nameStatus));
                     return true;
                 }
                 // [0]1 [4]"SFD" [8]cancel 0 [12]last [16]24 + length [20]0, then the bytes
-                for (int pos = 0; pos < data.length; pos += config.chunk) {
-                    int len = Math.min(config.chunk, data.length - pos);
-                    ByteBuffer d = ByteBuffer.allocate(24 + len);
+                int sent = data.length - config.shortBy;
+                for (int pos = 0; pos < sent; pos += config.chunk) {
+                    int len = Math.min(config.chunk, sent - pos);
+                    boolean last = pos + len == sent;
+                    int extra = last ? config.lastExtra : 0;
+                    ByteBuffer d = ByteBuffer.allocate(24 + len + extra);
                     d.putInt(1).put(new byte[] { 'S', 'F', 'D', 0 }).putInt(0)
-                            .putInt(pos + len == data.length ? 1 : 0).putInt(24 + len).putInt(0);
+                            .putInt(last ? 1 : 0).putInt(24 + len + extra).putInt(0);
                     d.put(data, pos, len);
                     out.write(d.array());
                 }
@@ -328,11 +355,15 @@ public final class ComputerStandIn {
         }
     }
 
-    /** An ACK: [0]1 [4]status [8]0 [12]0. */
+    /** An ACK: [0]1 [4]reserved 0 [8]status [12]0. */
     private static int ack(DataInputStream in) throws IOException {
         byte[] a = new byte[16];
         in.readFully(a);
-        return ByteBuffer.wrap(a).getInt(4);
+        ByteBuffer b = ByteBuffer.wrap(a);
+        if (b.getInt(0) != 1 || b.getInt(4) != 0) {
+            throw new IOException("not an ACK: " + Arrays.toString(a));
+        }
+        return b.getInt(8);
     }
 
     // ------------------------------------------------------------------------------------------

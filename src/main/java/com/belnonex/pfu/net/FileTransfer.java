@@ -221,7 +221,7 @@ public class FileTransfer {
     	bfrTemp.putInt(TEL_VERSION);
 
     	//nReserved
-    	byte[] byteReserved = new byte[0];
+    	byte[] byteReserved = new byte[4];
     	bfrTemp.put(byteReserved);
     	
     	//uSizeofPCName
@@ -336,7 +336,7 @@ public class FileTransfer {
     	bfrTemp.putInt(TEL_VERSION);
 
     	//nReserved
-    	byte[] byteReserved = new byte[0];
+    	byte[] byteReserved = new byte[4];
     	bfrTemp.put(byteReserved);
     	
     	//nStatus
@@ -360,7 +360,7 @@ public class FileTransfer {
     	bfrTemp.putInt(TEL_VERSION);
 
     	//nReserved
-    	byte[] byteReserved = new byte[0];
+    	byte[] byteReserved = new byte[4];
     	bfrTemp.put(byteReserved);
     	
     	//nStatus
