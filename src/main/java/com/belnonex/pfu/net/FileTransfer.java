@@ -32,6 +32,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -1280,7 +1281,7 @@ public class FileTransfer {
 			nReaded += byteFile.length;
 			if (nReaded > nFileSize)
 			{
-				byteFile = ByteBuffer.wrap(byteFile, 0, nFileSize - (nReaded - byteFile.length)).array();
+				byteFile = Arrays.copyOf(byteFile, nFileSize - (nReaded - byteFile.length));
 				nReaded = nFileSize;
 			}
 			
