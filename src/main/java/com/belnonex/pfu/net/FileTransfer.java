@@ -1738,7 +1738,7 @@ public class FileTransfer {
 			e.printStackTrace();
 		}
 
-        if (bReconnect && !m_bFileTransferLoop)
+        if (bReconnect && m_bFileTransferLoop)
         {
             MyLog.addLog(TAG, "reeceiveFilesLoop() : Reconnect", false);
             
