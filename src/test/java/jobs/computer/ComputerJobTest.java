@@ -2,6 +2,7 @@ package jobs.computer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 import jobs.Wait;
 import org.junit.After;
 import org.junit.Rule;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job: receiving files that a computer pushes. The app finds the stand-in computer, asks for its
@@ -71,8 +74,55 @@ public class ComputerJobTest {
         assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(new File(saved, jpg.getName()).toPath()));
     }
 
-    /** Terms accepted, wizard done, storage granted; the computer is found on the connection port. */
+    /**
+     * A computer whose last data packet runs past the file's end, one that ends a file early, one
+     * that drops the connection, and a phone without free space: the app saves only the announced
+     * bytes, answers "not saved" and "no space" where the computer reads them, and connects again.
+     */
+    @Test
+    public void appSavesTheAnnouncedBytesReportsFailuresAndConnectsAgainWhenDropped() throws Exception {
+        File pdf = jobs.files.Files.pdf(pc.getRoot(), "padded-from-pc.pdf", 1);
+        File jpg = write("cut-from-pc.jpg", jobs.files.Files.jpegBytes(300, 400, 0xff3366cc));
+        ComputerStandIn.Config c = new ComputerStandIn.Config();
+        c.udpPort = freePort();
+        c.lastExtra = 100;
+        c.files.add(pdf);
+        computer = ComputerStandIn.start(c);
+        secondStart(c.udpPort);
+
+        host.exec("start");
+        File saved = new File(Environment.getExternalStorageDirectory(), "Documents/ScanSnap");
+        assertTrue(Wait.until(host, () -> computer.received().size() == 1));
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(saved, pdf.getName()).toPath()));
+
+        c.lastExtra = 0;
+        c.shortBy = 1000;
+        pushLater(jpg);
+        assertTrue(Wait.until(host, () -> computer.received().size() == 2));
+        assertFalse(new File(saved, jpg.getName()).exists());
+
+        computer.drop();
+        assertTrue(Wait.until(host, () -> computer.accepted() == 2));
+
+        ShadowStatFs.registerStats(saved.getParentFile(), 100, 0, 0);
+        c.shortBy = 0;
+        pushLater(jpg);
+        waitFor("Not enough free space");
+        assertEquals(List.of(pdf.getName() + ": 0", jpg.getName() + ": " + 0x40001, jpg.getName() + ": " + 0x30002),
+                computer.received());
+    }
+
+    private void pushLater(File f) {
+        new Thread(() -> computer.push(List.of(f))).start();
+    }
+
+    /**
+     * A new process (jobs.files.Files.newProcess: the app's singletons, e.g. its cached settings,
+     * start over), terms accepted, wizard done, storage granted; the computer is found on the
+     * connection port.
+     */
     private void secondStart(int connectPort) throws Exception {
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(jobs.files.Files.class, "newProcess");
         org.robolectric.Shadows.shadowOf(host.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         int receivePort;
         try (ServerSocket s = new ServerSocket(0)) {
