@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job: receiving files that a computer pushes. The app finds the stand-in computer, asks for its
- * password (a wrong one is refused, the right one connects), and the two files the computer pushes
- * land in the save folder and in the main list with their sizes.
+ * password (a tap focuses its field; a wrong one is refused, the right one connects), and the two
+ * files the computer pushes land in the save folder and in the main list with their sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,10 @@ public class ComputerJobTest {
 
         host.exec("start");
         waitFor("activity: PasswordView");
+        android.view.View field = host.view("EditText01");
+        assertFalse("focused before a tap", field.isFocused());
+        host.exec("click EditText01"); // a tap (down, up): the keyboard types only into a focused field
+        assertTrue("a tap leaves the password field without focus", field.isFocused());
         host.exec("type EditText01 wrong");
         host.exec("dialog positive");
         waitFor("EditText01: [wrong]");
