@@ -126,7 +126,7 @@ public class ComputerJobTest {
      * connection port.
      */
     private void secondStart(int connectPort) throws Exception {
-        org.robolectric.util.ReflectionHelpers.callStaticMethod(jobs.files.Files.class, "newProcess");
+        jobs.files.Files.newProcess();
         org.robolectric.Shadows.shadowOf(host.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         int receivePort;
         try (ServerSocket s = new ServerSocket(0)) {

@@ -115,7 +115,7 @@ public final class Files {
      * A new process, as a start on a device begins with: the app's singletons and flags an earlier test in this
      * JVM set start over (Robolectric keeps the app's static fields from test to test).
      */
-    static void newProcess() {
+    public static void newProcess() {
         Object oldDb = ReflectionHelpers.getStaticField(DBManager.class, "mInstance");
         if (oldDb != null) KEPT.add(oldDb); // its finalize would close the database the static field then holds
         ReflectionHelpers.setStaticField(DBManager.class, "mInstance", null);
